@@ -1,0 +1,138 @@
+/*
+ * The server side of GIOP: the table of connected servants by object key and the dispatcher
+ * the connections hand received requests to. Connecting a servant starts the listener, gives
+ * the servant an object key and an IOR naming this host, the listening port and the key.
+ * A key may instead be set to forward its callers to another IOR.
+ */
+package com.ibm.rmi;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.rmi.iiop.IIOPReader;
+import com.ibm.rmi.iiop.ORB;
+import com.ibm.rmi.iiop.RequestMessage;
+import com.ibm.rmi.iiop.ServerRequestImpl;
+import com.ibm.rmi.iiop.ServerRequestReader;
+
+public class ServerGIOP implements RequestHandler {
+
+    private static final String CLASS = ServerGIOP.class.getName();
+
+    private final ORB orb;
+    private final Map<ObjectKey, ObjectImpl> servants = new ConcurrentHashMap<>();
+    private final Map<ObjectKey, IOR> forwards = new ConcurrentHashMap<>();
+    private final AtomicLong keys = new AtomicLong();
+
+    public ServerGIOP(ORB orb) {
+        this.orb = orb;
+    }
+
+    public RequestHandler getRequestHandler() {
+        return this;
+    }
+
+    /**
+     * Connects a servant (an ObjectImpl that is an InvokeHandler) under a new object key and
+     * returns its IOR; the servant's delegate then refers to that IOR. Connecting it again
+     * returns its IOR again.
+     */
+    public synchronized IOR connect(ObjectImpl servant) {
+        if (!(servant instanceof InvokeHandler)) {
+            throw new BAD_PARAM("servant is not an InvokeHandler: " + servant.getClass().getName(),
+                                1229124360, CompletionStatus.COMPLETED_NO);
+        }
+        for (Map.Entry<ObjectKey, ObjectImpl> e : servants.entrySet()) {
+            if (e.getValue() == servant) {
+                return ((ClientDelegate) servant._get_delegate()).getInitialIOR();
+            }
+        }
+        ObjectKey key = new ObjectKey(("ORB-" + keys.incrementAndGet()).getBytes());
+        IOR ior = makeIOR(servant._ids()[0], key);
+        servants.put(key, servant);
+        ClientDelegate d = new ClientDelegate();
+        d.unmarshal(ior);
+        d.setOrb((com.ibm.CORBA.iiop.ORB) orb);
+        servant._set_delegate(d);
+        return ior;
+    }
+
+    /** An IOR of this server for the type and key: this host and the listening port. */
+    public IOR makeIOR(String typeId, ObjectKey key) {
+        int port = orb.getTransport().startListener();
+        return new com.ibm.rmi.IOR(orb, typeId, new Profile(orb, orb.getTransport().getHost(), port, key));
+    }
+
+    /** Removes the servant; later requests for its key get OBJECT_NOT_EXIST. */
+    public void disconnect(ObjectImpl servant) {
+        servants.values().removeIf(s -> s == servant);
+    }
+
+    /** Makes requests for the key answer LOCATION_FORWARD to the given IOR. */
+    public void setForward(ObjectKey key, IOR target) {
+        forwards.put(key, target);
+    }
+
+    @Override
+    public OutputStream process(ServerRequestReader request) {
+        RequestMessage msg = (RequestMessage) ((IIOPReader) request).getMessage();
+        if (request instanceof ServerRequestImpl) {
+            ((ServerRequestImpl) request).consumeServiceContexts();
+        }
+        ObjectKey key = msg.getObjectKeyObject();
+        IOR forward = forwards.get(key);
+        if (forward != null) {
+            return new com.ibm.rmi.iiop.ServerResponseImpl(request,
+                new com.ibm.rmi.iiop.ReplyMessage(null, msg.getRequestId(), 3, msg.getGIOPMajor(), msg.getGIOPMinor()),
+                forward, true);
+        }
+        ObjectImpl servant = servants.get(key);
+        if (servant == null) {
+            throw new OBJECT_NOT_EXIST("no servant for " + key, 1229126657, CompletionStatus.COMPLETED_NO);
+        }
+        String op = msg.getOperation();
+        InputStream in = (InputStream) request;
+        ResponseHandler rh = (ResponseHandler) request;
+        if (op.equals("_is_a")) {
+            String id = in.read_string();
+            boolean isA = false;
+            for (String s : servant._ids()) {
+                isA |= s.equals(id);
+            }
+            OutputStream out = rh.createReply();
+            out.write_boolean(isA);
+            return out;
+        }
+        if (op.equals("_non_existent")) {
+            OutputStream out = rh.createReply();
+            out.write_boolean(false);
+            return out;
+        }
+        return ((InvokeHandler) servant)._invoke(op, in, rh);
+    }
+
+    @Override
+    public IOR locate(ObjectKey key) {
+        IOR forward = forwards.get(key);
+        if (forward != null) {
+            return forward;
+        }
+        if (!servants.containsKey(key)) {
+            throw new OBJECT_NOT_EXIST("no servant for " + key, 1229126657, CompletionStatus.COMPLETED_NO);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * The list of context property names a dynamic request sends. Items are added at the end,
+ * addressed by index and removed with the later ones moving up; an index out of range raises
+ * org.omg.CORBA.Bounds.
+ */
+package com.ibm.rmi.corba;
+
+import java.util.ArrayList;
+
+import org.omg.CORBA.Bounds;
+
+public class ContextListImpl extends org.omg.CORBA.ContextList
+{
+    private final org.omg.CORBA.ORB orb;
+    private final ArrayList<String> items = new ArrayList<String>();
+
+    public ContextListImpl(org.omg.CORBA.ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    public int count()
+    {
+        return items.size();
+    }
+
+    public void add(String ctx)
+    {
+        items.add(ctx);
+    }
+
+    public String item(int index) throws Bounds
+    {
+        check(index);
+        return items.get(index);
+    }
+
+    public void remove(int index) throws Bounds
+    {
+        check(index);
+        items.remove(index);
+    }
+
+    private void check(int index) throws Bounds
+    {
+        if (index < 0 || index >= items.size())
+            throw new Bounds("index " + index + " not in [0," + items.size() + ")");
+    }
+}

@@ -1,0 +1,196 @@
+/*
+ * The ORB's plain-socket transport. Outbound: opens a java.net.Socket to the endpoint, builds
+ * the client Connection over it and keeps it in the connection table for reuse. Inbound: a
+ * listener thread accepts sockets on this host (an ephemeral port unless the ORB names one,
+ * the host in IORs is this host's name unless the ORB names one)
+ * and builds server Connections. Each connection gets a reader thread that runs
+ * doReaderWorkOnce until the connection is closed.
+ */
+package com.ibm.rmi.iiop;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.channel.giop.GIOPChannelTransport;
+
+public class TransportService implements TransportInterface {
+
+    private static final String CLASS = TransportService.class.getName();
+
+    private final ORB orb;
+    private final ConnectionTable table = new ConnectionTable();
+    private ServerSocket listener;
+    private String host;
+    /** Used instead of sockets once a hosting server has told the ORB to use the channel framework. */
+    private GIOPChannelTransport channel;
+
+    public TransportService(ORB orb) {
+        this.orb = orb;
+    }
+
+    public ConnectionTable getConnectionTable() {
+        return table;
+    }
+
+    /** Whether GIOP messages are traced (the ORB's comm trace setting). */
+    public boolean isCommTraceEnabled() {
+        return orb.CommTraceIsEnabled();
+    }
+
+    @Override
+    public synchronized Connection getConnection(String host, int port) {
+        Connection conn = table.get(host, port);
+        if (conn != null && !conn.isClosed()) {
+            return conn;
+        }
+        if (orb.useChannelFramework()) {
+            conn = channel().connect(host, port);
+            table.putOutbound(host, port, conn);
+            return conn;
+        }
+        Socket s;
+        try {
+            s = new Socket(host, port);
+        } catch (IOException e) {
+            COMM_FAILURE cf = new COMM_FAILURE("cannot connect to " + host + ":" + port + ": " + e,
+                                               1229124368, CompletionStatus.COMPLETED_NO);
+            cf.initCause(e);
+            throw cf;
+        }
+        conn = open(s, false);
+        table.putOutbound(host, port, conn);
+        return conn;
+    }
+
+    private Connection open(Socket s, boolean isServer) {
+        try {
+            s.setTcpNoDelay(true);
+            SocketTransportConnection tc = new SocketTransportConnection(s, table);
+            Connection conn = new Connection(orb, orb.getServerGIOP(), isServer);
+            tc.setConnection(conn);
+            conn.setStreams(s.getInputStream(), new BufferedOutputStream(s.getOutputStream()), tc);
+            Thread reader = new Thread(() -> readLoop(conn), "ORB reader " + tc);
+            reader.setDaemon(true);
+            reader.start();
+            return conn;
+        } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException e2) {
+                // nothing more to close
+            }
+            COMM_FAILURE cf = new COMM_FAILURE("cannot use socket " + s + ": " + e, 1229124368,
+                                               CompletionStatus.COMPLETED_NO);
+            cf.initCause(e);
+            throw cf;
+        }
+    }
+
+    private static void readLoop(Connection conn) {
+        try {
+            while (!conn.isClosed()) {
+                conn.doReaderWorkOnce();
+            }
+        } catch (Exception e) {
+            Trc.warn(e, CLASS, "readLoop");
+        } finally {
+            conn.purge_calls();
+        }
+    }
+
+    @Override
+    public synchronized String getHost() {
+        if (host == null) {
+            host = orb.getORBServerHost();
+        }
+        if (host == null) {
+            try {
+                host = InetAddress.getLocalHost().getHostName();
+            } catch (IOException e) {
+                host = InetAddress.getLoopbackAddress().getHostName();
+            }
+        }
+        return host;
+    }
+
+    @Override
+    public synchronized int startListener() {
+        if (orb.useChannelFramework()) {
+            try {
+                return channel().listen(orb.getListenerPort());
+            } catch (IOException e) {
+                COMM_FAILURE cf = new COMM_FAILURE("cannot listen: " + e, 1229124368, CompletionStatus.COMPLETED_NO);
+                cf.initCause(e);
+                throw cf;
+            }
+        }
+        if (listener == null) {
+            try {
+                listener = new ServerSocket(orb.getListenerPort());
+            } catch (IOException e) {
+                COMM_FAILURE cf = new COMM_FAILURE("cannot listen: " + e, 1229124368, CompletionStatus.COMPLETED_NO);
+                cf.initCause(e);
+                throw cf;
+            }
+            ServerSocket ss = listener;
+            Thread t = new Thread(() -> acceptLoop(ss), "ORB listener " + ss.getLocalPort());
+            t.setDaemon(true);
+            t.start();
+        }
+        return listener.getLocalPort();
+    }
+
+    private void acceptLoop(ServerSocket ss) {
+        while (!ss.isClosed()) {
+            try {
+                Socket s = ss.accept();
+                table.putInbound(open(s, true));
+            } catch (IOException e) {
+                if (!ss.isClosed()) {
+                    Trc.warn(e, CLASS, "acceptLoop");
+                }
+            } catch (RuntimeException e) {
+                Trc.warn(e, CLASS, "acceptLoop");
+            }
+        }
+    }
+
+    /** The channel-framework transport, made when the ORB first uses it. */
+    private synchronized GIOPChannelTransport channel() {
+        if (channel == null) {
+            channel = new GIOPChannelTransport(orb, table);
+        }
+        return channel;
+    }
+
+    @Override
+    public void shutdown() {
+        synchronized (this) {
+            if (channel != null) {
+                channel.shutdown();
+            }
+            if (listener != null) {
+                try {
+                    listener.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+                listener = null;
+            }
+        }
+        for (Connection c : table.getConnections()) {
+            try {
+                c.cleanUp();
+            } catch (Exception e) {
+                c.purge_calls();
+            }
+        }
+    }
+}

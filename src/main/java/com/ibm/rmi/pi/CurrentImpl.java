@@ -1,0 +1,89 @@
+/*
+ * PICurrent: the slots portable interceptors allocate at ORB initialization, one set of values per
+ * thread (an unset slot reads as an empty Any). It also keeps, per thread, the current target IOR
+ * of each reference whose targets the workload-management plugin chooses.
+ */
+package com.ibm.rmi.pi;
+
+import com.ibm.CORBA.iiop.ClientSubcontract;
+import com.ibm.CORBA.iiop.IOR;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.LocalObject;
+import org.omg.PortableInterceptor.Current;
+import org.omg.PortableInterceptor.InvalidSlot;
+
+public class CurrentImpl extends LocalObject implements Current {
+
+    private static final long serialVersionUID = 1L;
+
+    private final org.omg.CORBA.ORB orb;
+    private int slotCount;
+
+    private final ThreadLocal<Any[]> slots = new ThreadLocal<Any[]>();
+    private final ThreadLocal<Map<ClientSubcontract, IOR>> targets =
+        new ThreadLocal<Map<ClientSubcontract, IOR>>() {
+            protected Map<ClientSubcontract, IOR> initialValue() {
+                return new WeakHashMap<ClientSubcontract, IOR>();
+            }
+        };
+
+    public CurrentImpl(org.omg.CORBA.ORB orb) {
+        this.orb = orb;
+    }
+
+    /** Allocates a new slot (ORBInitInfo.allocate_slot_id). */
+    synchronized int allocateSlot() {
+        return slotCount++;
+    }
+
+    synchronized int getSlotCount() {
+        return slotCount;
+    }
+
+    public Any get_slot(int id) throws InvalidSlot {
+        check(id);
+        Any[] s = slots.get();
+        Any v = s == null || id >= s.length ? null : s[id];
+        return v != null ? v : orb.create_any();
+    }
+
+    public void set_slot(int id, Any data) throws InvalidSlot {
+        check(id);
+        Any[] s = slots.get();
+        if (s == null || s.length <= id) {
+            Any[] n = new Any[getSlotCount()];
+            if (s != null)
+                System.arraycopy(s, 0, n, 0, s.length);
+            slots.set(s = n);
+        }
+        s[id] = data;
+    }
+
+    /** A copy of this thread's slot values (the request scope of a request being sent). */
+    Any[] copySlots() {
+        Any[] s = slots.get();
+        Any[] c = new Any[getSlotCount()];
+        if (s != null)
+            System.arraycopy(s, 0, c, 0, Math.min(s.length, c.length));
+        return c;
+    }
+
+    private void check(int id) throws InvalidSlot {
+        if (id < 0 || id >= getSlotCount())
+            throw new InvalidSlot("slot " + id + " was not allocated");
+    }
+
+    /** This thread's current target of the reference, or null. */
+    public IOR getIOR(ClientSubcontract delegate) {
+        return targets.get().get(delegate);
+    }
+
+    /** Sets this thread's current target of the reference. */
+    public void setIOR(ClientSubcontract delegate, IOR ior) {
+        targets.get().put(delegate, ior);
+    }
+}

@@ -1,0 +1,215 @@
+/*
+ * Client and server both this ORB, over loopback sockets: replies, exceptions, one-way,
+ * locate and forward, fragments and closing.
+ */
+package com.ibm.rmi.iiop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+import org.omg.CORBA.portable.ResponseHandler;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.rmi.corba.ClientDelegate;
+
+@Timeout(value = 20, unit = TimeUnit.SECONDS)
+class LoopbackTest {
+
+    static final String[] IDS = { "IDL:test/Echo:1.0" };
+
+    static class Servant extends ObjectImpl implements InvokeHandler {
+        final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
+        final String name;
+
+        Servant(String name) {
+            this.name = name;
+        }
+
+        public String[] _ids() {
+            return IDS.clone();
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            switch (op) {
+                case "echo": {
+                    String s = in.read_string();
+                    OutputStream out = rh.createReply();
+                    out.write_string(name + ":" + s);
+                    return out;
+                }
+                case "note":
+                    notes.add(in.read_string());
+                    return rh.createReply();
+                case "oops": {
+                    OutputStream out = rh.createExceptionReply();
+                    out.write_string("IDL:test/Oops:1.0");
+                    out.write_string(in.read_string());
+                    return out;
+                }
+                case "crash":
+                    throw new IllegalStateException("crash");
+                default:
+                    throw new BAD_OPERATION(op);
+            }
+        }
+    }
+
+    /** A hand-written stub: marshal, invoke, remarshal when asked. */
+    static class Stub extends ObjectImpl {
+        public String[] _ids() {
+            return IDS.clone();
+        }
+
+        InputStream call(String op, boolean twoWay, Consumer<OutputStream> args) throws ApplicationException {
+            while (true) {
+                try {
+                    OutputStream out = _request(op, twoWay);
+                    args.accept(out);
+                    return _invoke(out);
+                } catch (RemarshalException e) {
+                    // again
+                }
+            }
+        }
+
+        String echo(String s) throws ApplicationException {
+            return call("echo", true, o -> o.write_string(s)).read_string();
+        }
+    }
+
+    org.omg.CORBA.ORB server, client;
+
+    static org.omg.CORBA.ORB orb(String... settings) {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
+        for (int i = 0; i < settings.length; i += 2) {
+            p.setProperty("com.ibm.CORBA." + settings[i], settings[i + 1]);
+        }
+        return org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    Stub stub(org.omg.CORBA.Object target) {
+        Stub s = new Stub();
+        s._set_delegate(((ObjectImpl) client.string_to_object(server.object_to_string(target)))._get_delegate());
+        return s;
+    }
+
+    void start(String... settings) {
+        server = orb(settings);
+        client = orb(settings);
+    }
+
+    @AfterEach
+    void stop() {
+        client.shutdown(false);
+        server.shutdown(false);
+    }
+
+    @Test
+    void replyAndOneWay() throws Exception {
+        start();
+        Servant s = new Servant("a");
+        server.connect(s);
+        Stub stub = stub(s);
+        assertEquals("a:hello", stub.echo("hello"));
+        assertEquals(null, stub.call("note", false, o -> o.write_string("one-way")));
+        assertEquals("one-way", s.notes.poll(5, TimeUnit.SECONDS));
+        assertEquals("a:again", stub.echo("again"));
+    }
+
+    @Test
+    void exceptions() throws Exception {
+        start();
+        Servant s = new Servant("a");
+        server.connect(s);
+        Stub stub = stub(s);
+        ApplicationException ae = assertThrows(ApplicationException.class,
+            () -> stub.call("oops", true, o -> o.write_string("why")));
+        assertEquals("IDL:test/Oops:1.0", ae.getId());
+        assertEquals("IDL:test/Oops:1.0", ae.getInputStream().read_string());
+        assertEquals("why", ae.getInputStream().read_string());
+        assertThrows(BAD_OPERATION.class, () -> stub.call("nothing", true, o -> { }));
+        UNKNOWN u = assertThrows(UNKNOWN.class, () -> stub.call("crash", true, o -> { }));
+        assertEquals(1229127299, u.minor);
+        server.disconnect(s);
+        assertThrows(OBJECT_NOT_EXIST.class, () -> stub.echo("gone"));
+    }
+
+    @Test
+    void locateAndForward() throws Exception {
+        start();
+        Servant a = new Servant("a"), b = new Servant("b");
+        server.connect(a);
+        server.connect(b);
+        IOR iorA = ior(a), iorB = ior(b);
+        com.ibm.rmi.ClientGIOP giop = ((ORB) client).getClientGIOP();
+        IOR asked = new com.ibm.rmi.IOR(client, iorA.stringify());
+        assertTrue(giop.locate(asked, null).isEquivalent(iorA));
+        ((ORB) server).getServerGIOP().setForward(iorA.getProfile().getObjectKeyObject(), iorB);
+        assertTrue(giop.locate(asked, null).isEquivalent(iorB));
+        assertEquals("b:x", stub(a).echo("x"));
+    }
+
+    @Test
+    void fragments() throws Exception {
+        start("FragmentSize", "64");
+        Servant s = new Servant("a");
+        server.connect(s);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            sb.append((char) ('a' + i % 26));
+        }
+        assertEquals("a:" + sb, stub(s).echo(sb.toString()));
+    }
+
+    @Test
+    void close() throws Exception {
+        start();
+        Servant s = new Servant("a");
+        server.connect(s);
+        Stub stub = stub(s);
+        assertEquals("a:1", stub.echo("1"));
+        // the server closes its idle connections (GIOP CloseConnection); the client reconnects
+        for (Connection c : ((TransportService) ((ORB) server).getTransport()).getConnectionTable().getConnections()) {
+            while (c.isBusy() && !c.isClosed()) {
+                Thread.sleep(10); // the reply is out, the request may not have ended yet
+            }
+            c.cleanUp();
+        }
+        ConnectionTable clientTable = ((TransportService) ((ORB) client).getTransport()).getConnectionTable();
+        while (!clientTable.getConnections().isEmpty()) {
+            Thread.sleep(10);
+        }
+        assertEquals("a:2", stub.echo("2"));
+        server.shutdown(true);
+        SystemException e = assertThrows(SystemException.class, () -> stub.echo("3"));
+        assertTrue(e instanceof COMM_FAILURE || e instanceof TRANSIENT, e.toString());
+    }
+
+    static IOR ior(ObjectImpl servant) {
+        return ((ClientDelegate) servant._get_delegate()).getInitialIOR();
+    }
+}

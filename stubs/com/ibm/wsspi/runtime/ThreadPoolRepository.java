@@ -1,0 +1,23 @@
+/*
+ * A small stand-in for the hosting server's runtime: the named thread pools of the server. A
+ * plain JVM configures none until one is added.
+ */
+package com.ibm.wsspi.runtime;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ThreadPoolRepository {
+
+    private final ConcurrentHashMap<String, ThreadPool> pools = new ConcurrentHashMap<>();
+
+    /**
+     * @return the pool of that name, or null if none is configured
+     */
+    public ThreadPool getThreadPool(String name) {
+        return pools.get(name);
+    }
+
+    public void addThreadPool(String name, ThreadPool pool) {
+        pools.put(name, pool);
+    }
+}
