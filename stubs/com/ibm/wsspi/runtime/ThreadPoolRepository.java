@@ -1,6 +1,6 @@
 /*
  * A small stand-in for the hosting server's runtime: the named thread pools of the server. A
- * plain JVM configures none until one is added.
+ * plain JVM has none configured, so every lookup finds nothing.
  */
 package com.ibm.wsspi.runtime;
 
@@ -15,9 +15,5 @@ public class ThreadPoolRepository {
      */
     public ThreadPool getThreadPool(String name) {
         return pools.get(name);
-    }
-
-    public void addThreadPool(String name, ThreadPool pool) {
-        pools.put(name, pool);
     }
 }

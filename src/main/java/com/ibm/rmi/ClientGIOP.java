@@ -26,8 +26,6 @@ import com.ibm.rmi.pi.InterceptorManager;
 
 public class ClientGIOP {
 
-    private static final String CLASS = ClientGIOP.class.getName();
-
     private final ORB orb;
     private final AtomicInteger requestIds = new AtomicInteger();
 
@@ -47,7 +45,8 @@ public class ClientGIOP {
     private static Profile profileOf(IOR ior) {
         Profile p = ior == null ? null : ior.getProfile();
         if (p == null) {
-            throw new INV_OBJREF("IOR has no IIOP profile", 1229124358, CompletionStatus.COMPLETED_NO);
+            // OMG minor 1: no usable profile in IOR
+            throw new INV_OBJREF("IOR has no IIOP profile", 0x4F4D0001, CompletionStatus.COMPLETED_NO);
         }
         return p;
     }

@@ -111,8 +111,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         out.write_ulong(profiles.length);
         for (TaggedProfile p : profiles) {
             out.write_ulong(p.tag);
-            out.write_ulong(p.profile_data.length);
-            out.write_octet_array(p.profile_data, 0, p.profile_data.length);
+            GIOPHeader.writeOctets(out, p.profile_data);
         }
     }
 

@@ -16,6 +16,7 @@ import com.ibm.rmi.corba.ExceptionListImpl;
 import com.ibm.rmi.corba.GIOPVersionProvider;
 import com.ibm.rmi.corba.NVListImpl;
 import com.ibm.rmi.corba.NamedValueImpl;
+import com.ibm.rmi.corba.TypeCodeFactory;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.BufferPool;
 import com.ibm.rmi.iiop.EncoderInputStream;
@@ -31,7 +32,8 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
 import org.omg.CORBA.ValueMember;
 
-public abstract class ORB extends org.omg.CORBA_2_3.ORB implements GIOPVersionProvider {
+public abstract class ORB extends org.omg.CORBA_2_3.ORB
+    implements TypeCodeFactory, GIOPVersionProvider {
 
     /** Concrete base given to value TypeCodes created without one. */
     private static final TypeCodeImpl NULL_BASE = new TypeCodeImpl(0);

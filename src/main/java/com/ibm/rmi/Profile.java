@@ -92,15 +92,12 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
             out.write_octet(minor);
             out.write_string(host);
             out.write_ushort((short) port);
-            byte[] k = key.getBytes();
-            out.write_ulong(k.length);
-            out.write_octet_array(k, 0, k.length);
+            GIOPHeader.writeOctets(out, key.getBytes());
             if (minor >= 1) {
                 out.write_ulong(components.length);
                 for (TaggedComponent c : components) {
                     out.write_ulong(c.tag);
-                    out.write_ulong(c.component_data.length);
-                    out.write_octet_array(c.component_data, 0, c.component_data.length);
+                    GIOPHeader.writeOctets(out, c.component_data);
                 }
             }
             data = out.toByteArray();
@@ -109,8 +106,13 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         return data;
     }
 
+    /** The profile's tagged components, in order. */
+    public TaggedComponent[] getComponents() {
+        return components.clone();
+    }
+
     /** The data of the first component with the given tag, or null. */
-    public byte[] getComponent(int tag) {
+    private byte[] getComponent(int tag) {
         for (TaggedComponent c : components) {
             if (c.tag == tag)
                 return c.component_data;
@@ -127,7 +129,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         return in;
     }
 
-    @Override
+    /** The code sets the server supports (TAG_CODE_SETS), or null when the profile has none. */
     public CodeSetComponentInfo getCodeSetComponentInfo() {
         EncoderInputStream in = componentStream(TAG_CODE_SETS.value);
         if (in == null)

@@ -1,7 +1,8 @@
 /*
  * The server side of GIOP: the table of connected servants by object key and the dispatcher
  * the connections hand received requests to. Connecting a servant starts the listener, gives
- * the servant an object key and an IOR naming this host, the listening port and the key.
+ * the servant an object key and an IOR naming this host, the listening port, the key and the
+ * ORB's code sets.
  * A key may instead be set to forward its callers to another IOR.
  */
 package com.ibm.rmi;
@@ -18,19 +19,22 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TaggedComponent;
 
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.IIOPReader;
 import com.ibm.rmi.iiop.ORB;
+import com.ibm.rmi.iiop.ReplyMessage;
 import com.ibm.rmi.iiop.RequestMessage;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.iiop.ServerResponseImpl;
 
 public class ServerGIOP implements RequestHandler {
-
-    private static final String CLASS = ServerGIOP.class.getName();
 
     private final ORB orb;
     private final Map<ObjectKey, ObjectImpl> servants = new ConcurrentHashMap<>();
@@ -53,7 +57,7 @@ public class ServerGIOP implements RequestHandler {
     public synchronized IOR connect(ObjectImpl servant) {
         if (!(servant instanceof InvokeHandler)) {
             throw new BAD_PARAM("servant is not an InvokeHandler: " + servant.getClass().getName(),
-                                1229124360, CompletionStatus.COMPLETED_NO);
+                                0, CompletionStatus.COMPLETED_NO);
         }
         for (Map.Entry<ObjectKey, ObjectImpl> e : servants.entrySet()) {
             if (e.getValue() == servant) {
@@ -70,10 +74,20 @@ public class ServerGIOP implements RequestHandler {
         return ior;
     }
 
-    /** An IOR of this server for the type and key: this host and the listening port. */
-    public IOR makeIOR(String typeId, ObjectKey key) {
+    /**
+     * An IOR of this server for the type and key: an IIOP 1.2 profile naming this host, the
+     * listening port and the key, with the ORB's code sets (TAG_CODE_SETS) for the client to
+     * negotiate against.
+     */
+    private IOR makeIOR(String typeId, ObjectKey key) {
         int port = orb.getTransport().startListener();
-        return new com.ibm.rmi.IOR(orb, typeId, new Profile(orb, orb.getTransport().getHost(), port, key));
+        EncoderOutputStream codeSets = new EncoderOutputStream(orb);
+        codeSets.putEndian();
+        ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).write(codeSets);
+        TaggedComponent[] components = { new TaggedComponent(TAG_CODE_SETS.value, codeSets.toByteArray()) };
+        codeSets.releaseBuffer();
+        return new com.ibm.rmi.IOR(orb, typeId, new Profile(orb, (byte) 1, (byte) 2, orb.getTransport().getHost(),
+                                                            port, key, components));
     }
 
     /** Removes the servant; later requests for its key get OBJECT_NOT_EXIST. */
@@ -95,9 +109,9 @@ public class ServerGIOP implements RequestHandler {
         ObjectKey key = msg.getObjectKeyObject();
         IOR forward = forwards.get(key);
         if (forward != null) {
-            return new com.ibm.rmi.iiop.ServerResponseImpl(request,
-                new com.ibm.rmi.iiop.ReplyMessage(null, msg.getRequestId(), 3, msg.getGIOPMajor(), msg.getGIOPMinor()),
-                forward, true);
+            ReplyMessage reply = new ReplyMessage(null, msg.getRequestId(), ReplyMessage.LOCATION_FORWARD,
+                                                  msg.getGIOPMajor(), msg.getGIOPMinor());
+            return new ServerResponseImpl(request, reply, forward, true);
         }
         ObjectImpl servant = servants.get(key);
         if (servant == null) {

@@ -32,8 +32,7 @@ public class ServiceContext implements com.ibm.CORBA.iiop.ServiceContext {
 
     public void write(OutputStream out) {
         out.write_ulong(id);
-        out.write_ulong(data.length);
-        out.write_octet_array(data, 0, data.length);
+        GIOPHeader.writeOctets(out, data);
     }
 
     @Override

@@ -56,8 +56,4 @@ public class VirtualConnection {
         }
         return !writing;
     }
-
-    public synchronized boolean isClosing() {
-        return closing;
-    }
 }

@@ -52,10 +52,6 @@ public class TCPConnection implements TCPConnectionContext {
         return vc;
     }
 
-    public Socket getSocket() {
-        return socket;
-    }
-
     /** Closes the socket; a pending read then ends with an error callback. */
     public void close() {
         try {
@@ -63,10 +59,6 @@ public class TCPConnection implements TCPConnectionContext {
         } catch (IOException ignore) {
             // already closed
         }
-    }
-
-    public boolean isClosed() {
-        return socket.isClosed();
     }
 
     public TCPReadRequestContext getReadInterface() {

@@ -1,6 +1,6 @@
 /*
  * An IIOP profile of an object reference: the GIOP version, the host and port to connect to,
- * the object key, and the tagged components of the profile body.
+ * and the object key.
  */
 package com.ibm.CORBA.iiop;
 
@@ -15,7 +15,4 @@ public interface Profile {
     byte getGIOPMajor();
 
     byte getGIOPMinor();
-
-    /** The code sets the server supports (TAG_CODE_SETS), or null when the profile has none. */
-    CodeSetComponentInfo getCodeSetComponentInfo();
 }

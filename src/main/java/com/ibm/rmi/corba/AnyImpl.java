@@ -179,8 +179,14 @@ public class AnyImpl extends org.omg.CORBA.Any
         prim(TCKind._tk_wstring, notNull(s));
     }
 
+    /** The object of an objref Any, or of an abstract interface Any holding an object. */
     public org.omg.CORBA.Object extract_Object()
     {
+        if (realKind() == TCKind._tk_abstract_interface) {
+            Object v = tree();
+            if (v == null || v instanceof org.omg.CORBA.Object)
+                return (org.omg.CORBA.Object) v;
+        }
         return (org.omg.CORBA.Object) get(TCKind._tk_objref);
     }
 
@@ -200,9 +206,11 @@ public class AnyImpl extends org.omg.CORBA.Any
     public Serializable extract_Value()
     {
         int k = realKind();
-        if (k != TCKind._tk_value && k != TCKind._tk_value_box && k != TCKind._tk_abstract_interface)
+        Object v = tree();
+        if (k != TCKind._tk_value && k != TCKind._tk_value_box && k != TCKind._tk_abstract_interface
+            || v instanceof org.omg.CORBA.Object || v != null && !(v instanceof Serializable))
             throw badExtract(TCKind._tk_value);
-        return (Serializable) tree();
+        return (Serializable) v;
     }
 
     /** A value without a TypeCode is typed as CORBA::ValueBase. */

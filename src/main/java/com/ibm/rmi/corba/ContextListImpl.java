@@ -11,12 +11,11 @@ import org.omg.CORBA.Bounds;
 
 public class ContextListImpl extends org.omg.CORBA.ContextList
 {
-    private final org.omg.CORBA.ORB orb;
     private final ArrayList<String> items = new ArrayList<String>();
 
+    /** The list needs nothing of the ORB that makes it. */
     public ContextListImpl(org.omg.CORBA.ORB orb)
     {
-        this.orb = orb;
     }
 
     public int count()

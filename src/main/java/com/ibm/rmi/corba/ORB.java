@@ -21,7 +21,6 @@ import java.util.Properties;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ValueFactory;
@@ -49,6 +48,8 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     /** DII requests sent deferred and not yet returned by get_next_response. */
     private final LinkedList deferredRequests = new LinkedList();
 
+    private org.omg.CORBA.Context defaultContext;
+
     private final Object lifecycle = new Object();
     private boolean shutdownDone = false;
 
@@ -70,7 +71,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
             return Integer.parseInt(v.trim());
         } catch (NumberFormatException e) {
             throw new BAD_PARAM("ORB setting " + SETTING_PREFIX + name + " is not a number: " + v,
-                                0x4f4d0000 | 0, CompletionStatus.COMPLETED_NO);
+                                0, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -102,12 +103,12 @@ public abstract class ORB extends com.ibm.rmi.ORB {
 
     private String[] initializerClassNames() {
         ArrayList names = new ArrayList();
-        collectInitializers(settings.propertyNames(), settings, names);
-        collectInitializers(System.getProperties().propertyNames(), System.getProperties(), names);
+        collectInitializers(settings.propertyNames(), names);
+        collectInitializers(System.getProperties().propertyNames(), names);
         return (String[]) names.toArray(new String[names.size()]);
     }
 
-    private static void collectInitializers(Enumeration e, Properties p, ArrayList names) {
+    private static void collectInitializers(Enumeration e, ArrayList names) {
         while (e.hasMoreElements()) {
             Object k = e.nextElement();
             if (k instanceof String && ((String) k).startsWith(INITIALIZER_PREFIX)) {
@@ -288,9 +289,11 @@ public abstract class ORB extends com.ibm.rmi.ORB {
 
     // ---- DII ----
 
-    public org.omg.CORBA.Context get_default_context() {
-        throw new NO_IMPLEMENT("ORB: get_default_context: no property contexts", 1229125927,
-                               CompletionStatus.COMPLETED_NO);
+    /** The root property context of this ORB. */
+    public synchronized org.omg.CORBA.Context get_default_context() {
+        if (defaultContext == null)
+            defaultContext = new ContextImpl(this, "", null);
+        return defaultContext;
     }
 
     public void send_multiple_requests_oneway(org.omg.CORBA.Request[] reqs) {

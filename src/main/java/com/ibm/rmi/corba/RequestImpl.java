@@ -2,8 +2,8 @@
  * A Dynamic Invocation Interface request: the caller fills the argument list and return type,
  * then invokes it synchronously, one-way or deferred. The request is marshalled through the
  * target's stub methods (_request/_invoke), so it takes the same client path as a static stub:
- * in and inout arguments are written in order, the result and then the inout and out arguments
- * read back in order. A user exception listed in the exception list comes back in env() as an
+ * in and inout arguments are written in order (then the operation context, when contexts()
+ * names properties), the result and then the inout and out arguments read back in order. A user exception listed in the exception list comes back in env() as an
  * UnknownUserException holding it; a system exception goes into env() and is thrown.
  */
 package com.ibm.rmi.corba;
@@ -33,7 +33,6 @@ import org.omg.CORBA.portable.RemarshalException;
 
 public class RequestImpl extends org.omg.CORBA.Request {
 
-    private static final String CLASS = RequestImpl.class.getName();
 
     private final ORB orb;
     private final org.omg.CORBA.Object target;
@@ -198,6 +197,8 @@ public class RequestImpl extends org.omg.CORBA.Request {
                     if (nv.flags() == ARG_IN.value || nv.flags() == ARG_INOUT.value)
                         nv.value().write_value(out);
                 }
+                if (contexts.count() > 0)
+                    writeContext(out);
                 in = stub._invoke(out);
                 if (!oneway && in != null)
                     readResults(in);
@@ -216,6 +217,29 @@ public class RequestImpl extends org.omg.CORBA.Request {
                 stub._releaseReply(in);
             }
         }
+    }
+
+    /**
+     * The operation context (the ctx() values of the names in contexts()) after the arguments,
+     * as a sequence of name and value strings.
+     */
+    private void writeContext(OutputStream out) throws org.omg.CORBA.Bounds {
+        java.util.List<String> pairs = new java.util.ArrayList<String>();
+        for (int i = 0; ctx != null && i < contexts.count(); i++) {
+            NVList values;
+            try {
+                values = ctx.get_values("", 0, contexts.item(i));
+            } catch (org.omg.CORBA.BAD_CONTEXT e) {
+                continue;
+            }
+            for (int j = 0; j < values.count(); j++) {
+                pairs.add(values.item(j).name());
+                pairs.add(values.item(j).value().extract_string());
+            }
+        }
+        out.write_ulong(pairs.size());
+        for (String p : pairs)
+            out.write_string(p);
     }
 
     private void readResults(InputStream in) throws org.omg.CORBA.Bounds {

@@ -66,12 +66,15 @@ public class TypeCodeImpl extends TypeCode
 
     private static final TypeCodeImpl[] primitives = new TypeCodeImpl[TCKind._tk_wstring + 1];
     private static final TypeCodeImpl objectTC;
+    private static final TypeCodeImpl valueBaseTC;
 
     static {
         for (int k = 0; k < primitives.length; k++)
             if (isSimple(k))
                 primitives[k] = new TypeCodeImpl(k);
         objectTC = new TypeCodeImpl(null, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
+        valueBaseTC = new TypeCodeImpl(null, TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase",
+                                       org.omg.CORBA.VM_NONE.value, null, new ValueMember[0]);
     }
 
     // ------------------------------------------------------------------ constructors
@@ -105,7 +108,7 @@ public class TypeCodeImpl extends TypeCode
                         UnionMember[] members)
     {
         this(orb, kind, id, name, TCKind._tk_union, TCKind._tk_union);
-        int dk = kindOf(unalias(discriminatorType));
+        int dk = (discriminatorType == null) ? -1 : kindOf(unalias(discriminatorType));
         switch (dk) {
         case TCKind._tk_short: case TCKind._tk_long: case TCKind._tk_longlong: case TCKind._tk_ushort:
         case TCKind._tk_ulong: case TCKind._tk_ulonglong: case TCKind._tk_char: case TCKind._tk_wchar:
@@ -285,13 +288,16 @@ public class TypeCodeImpl extends TypeCode
 
     /**
      * Returns the shared TypeCode of a kind without parameters; tk_objref gives the TypeCode of
-     * CORBA::Object. Other kinds raise BAD_PARAM.
+     * CORBA::Object (TC_Object) and tk_value that of CORBA::ValueBase (TC_ValueBase), the
+     * predefined TypeCode constants of those kinds. Other kinds raise BAD_PARAM.
      */
     public static TypeCode get_primitive_tc(TCKind tcKind)
     {
         int k = tcKind.value();
         if (k == TCKind._tk_objref)
             return objectTC;
+        if (k == TCKind._tk_value)
+            return valueBaseTC;
         if (k < primitives.length && primitives[k] != null)
             return primitives[k];
         throw badParam("kind " + k + " is not primitive");

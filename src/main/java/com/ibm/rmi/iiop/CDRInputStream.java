@@ -873,10 +873,10 @@ public class CDRInputStream extends DataValueReader {
         return tc;
     }
 
+    /** The kinds without parameters. */
     private static boolean isPrimitive(int kind) {
-        return kind != TCKind._tk_objref && kind < TCKind._tk_wstring + 1
-                && kind != TCKind._tk_string && (kind <= TCKind._tk_Principal
-                || (kind >= TCKind._tk_longlong && kind <= TCKind._tk_wchar));
+        return (kind >= TCKind._tk_null && kind <= TCKind._tk_Principal && kind != TCKind._tk_objref)
+                || (kind >= TCKind._tk_longlong && kind <= TCKind._tk_wchar);
     }
 
     private TypeCode readTypeCodeBody(int kind, int pos) {
@@ -902,7 +902,7 @@ public class CDRInputStream extends DataValueReader {
         case TCKind._tk_abstract_interface:
             return readComplexTypeCode(kind, pos);
         default:
-            if (kind >= 0 && isPrimitive(kind)) {
+            if (isPrimitive(kind)) {
                 return TypeCodeImpl.get_primitive_tc(TCKind.from_int(kind));
             }
             throw new MARSHAL("unknown TypeCode kind " + kind, BAD_DATA,
@@ -1320,9 +1320,12 @@ public class CDRInputStream extends DataValueReader {
         return classLoader;
     }
 
-    /** The repository ids sent with the value being read (its truncatable ids, most derived first). */
+    /**
+     * The ids of the abstract value type DataInputStream, which the facade stream is (the
+     * stream CustomMarshal values unmarshal from).
+     */
     public String[] _truncatable_ids() {
-        return (valueIds == null) ? new String[0] : valueIds.clone();
+        return new String[] {"IDL:omg.org/CORBA/DataInputStream:1.0"};
     }
 
     /**
@@ -1366,7 +1369,7 @@ public class CDRInputStream extends DataValueReader {
         boolean chunking;
         int blockEnd;
         int indirection;
-        String[] ids;
+        String repId;
         Class clz;
         boolean prevIsChunked;
         boolean chunked;
@@ -1374,9 +1377,6 @@ public class CDRInputStream extends DataValueReader {
 
     /** True when the last value tag was read from inside a chunk. */
     private boolean tagInChunk;
-
-    /** The repository ids of the value being read. */
-    private String[] valueIds;
 
     private MARSHAL badTag(int tag) {
         return new MARSHAL("bad value tag 0x" + Integer.toHexString(tag), BAD_DATA,
@@ -1515,13 +1515,12 @@ public class CDRInputStream extends DataValueReader {
         s.chunking = chunking;
         s.blockEnd = blockEnd;
         s.indirection = valueIndirection;
-        s.ids = valueIds;
+        s.repId = repIdString;
         s.clz = valueClass;
         s.prevIsChunked = prevIsChunked;
         s.chunked = chunked;
         prevIsChunked = chunking;
         valueIndirection = tagPos;
-        valueIds = ids;
         repIdString = (ids.length > 0) ? ids[0] : null;
         valueClass = null;
         if (chunked) {
@@ -1540,8 +1539,7 @@ public class CDRInputStream extends DataValueReader {
         chunking = s.chunking;
         blockEnd = (s.blockEnd > index) ? s.blockEnd : -1;
         valueIndirection = s.indirection;
-        valueIds = s.ids;
-        repIdString = (s.ids != null && s.ids.length > 0) ? s.ids[0] : null;
+        repIdString = s.repId;
         valueClass = s.clz;
         prevIsChunked = s.prevIsChunked;
     }
@@ -1635,7 +1633,7 @@ public class CDRInputStream extends DataValueReader {
             }
         }
         String id = (candidates.length > 0) ? candidates[0] : null;
-        if (WSTRING_VALUE_ID.equals(id)) {
+        if (WSTRING_VALUE_ID.equals(id) || (id == null && clz == String.class)) {
             return read_wstring();
         }
         if (STRING_VALUE_ID.equals(id)) {

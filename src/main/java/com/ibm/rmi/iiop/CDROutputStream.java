@@ -31,6 +31,7 @@ import org.omg.CORBA.CustomMarshal;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.Principal;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -45,19 +46,7 @@ import org.omg.CORBA.portable.ValueBase;
 
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
-    private static final String CLASS = CDROutputStream.class.getName();
-
-    /** Code sets (OSF registry) this writer can encode. */
-    public static final int ISO_8859_1 = 0x00010001;
-    public static final int ISO_646 = 0x00010020;
-    public static final int UTF_8 = 0x05010001;
-    public static final int UCS_2 = 0x00010100;
-    public static final int UTF_16 = 0x00010109;
-
-    /** OMG vendor minor code id. */
-    private static final int OMGVMCID = 0x4f4d0000;
-
-    /** Value tag bits (CORBA 2.3 CDR): base, codebase URL, one repository id, id list, chunked. */
+    /** Value tag bits (CORBA 2.3 CDR): base, one repository id, a list of ids, chunked. */
     private static final int VALUE_TAG = 0x7fffff00;
     private static final int SINGLE_ID = 0x02;
     private static final int ID_LIST = 0x06;
@@ -75,8 +64,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     private boolean littleEndian = false;
     private final byte giopMajor;
     private final byte giopMinor;
-    private int tcsC = ISO_8859_1;
-    private int tcsW = UTF_16;
+    private int tcsC = TcsToCharConverter.ISO_8859_1;
+    private int tcsW = TcsToCharConverter.UTF_16;
     private byte mode;
 
     /** Alignment owed before the next write (the GIOP 1.2 body padding), 0 for none. */
@@ -142,8 +131,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     /** Sets the transmission code sets; 0 keeps the default (ISO 8859-1, UTF-16). */
     public void setCodeSets(int tcsChar, int tcsWChar) {
-        tcsC = tcsChar != 0 ? tcsChar : ISO_8859_1;
-        tcsW = tcsWChar != 0 ? tcsWChar : UTF_16;
+        tcsC = tcsChar != 0 ? tcsChar : TcsToCharConverter.ISO_8859_1;
+        tcsW = tcsWChar != 0 ? tcsWChar : TcsToCharConverter.UTF_16;
     }
 
     public byte getMode() {
@@ -366,27 +355,22 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         write_longlong(Double.doubleToLongBits(value));
     }
 
-    @Override
-    public void write(int b) {
-        write_octet((byte) b);
-    }
-
     // ------------------------------------------------------------------ chars and strings
 
     private static DATA_CONVERSION noMapping(char c) {
         return new DATA_CONVERSION("Character 0x" + Integer.toHexString(c)
-                + " does not map to the transmission code set", OMGVMCID | 1, CompletionStatus.COMPLETED_NO);
+                + " does not map to the transmission code set", OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
     }
 
     /** The octet of c in the char transmission code set (IDL char is one octet). */
     private byte charOctet(char c) {
         int limit;
         switch (tcsC) {
-        case ISO_8859_1:
+        case TcsToCharConverter.ISO_8859_1:
             limit = 0xff;
             break;
-        case ISO_646:
-        case UTF_8:
+        case TcsToCharConverter.ISO_646:
+        case TcsToCharConverter.UTF_8:
             limit = 0x7f;
             break;
         default:
@@ -400,7 +384,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     private static CODESET_INCOMPATIBLE incompatible(int cs) {
         return new CODESET_INCOMPATIBLE("Unsupported transmission code set 0x" + Integer.toHexString(cs),
-                OMGVMCID | 1, CompletionStatus.COMPLETED_NO);
+                OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
     }
 
     @Override
@@ -414,13 +398,13 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             throw new BAD_PARAM("Cannot marshal a null string", 0, CompletionStatus.COMPLETED_NO);
         }
         byte[] b;
-        if (tcsC == UTF_8) {
+        if (tcsC == TcsToCharConverter.UTF_8) {
             try {
                 ByteBuffer bb = StandardCharsets.UTF_8.newEncoder().encode(CharBuffer.wrap(value));
                 b = new byte[bb.remaining()];
                 bb.get(b);
             } catch (CharacterCodingException e) {
-                throw new DATA_CONVERSION("String does not map to UTF-8", OMGVMCID | 1,
+                throw new DATA_CONVERSION("String does not map to UTF-8", OMGVMCID.value | 1,
                         CompletionStatus.COMPLETED_NO);
             }
         } else {
@@ -439,10 +423,10 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     /** wchar and wstring exist only from GIOP 1.1, and only in UTF-16 (or UCS-2) here. */
     private void checkWide() {
         if (giopMajor == 1 && giopMinor == 0) {
-            throw new MARSHAL("wchar/wstring cannot be sent over GIOP 1.0", OMGVMCID | 5,
+            throw new MARSHAL("wchar/wstring cannot be sent over GIOP 1.0", OMGVMCID.value | 5,
                     CompletionStatus.COMPLETED_NO);
         }
-        if (tcsW != UTF_16 && tcsW != UCS_2) {
+        if (tcsW != TcsToCharConverter.UTF_16 && tcsW != TcsToCharConverter.UCS_2) {
             throw incompatible(tcsW);
         }
     }
@@ -639,7 +623,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             return;
         }
         if (value instanceof LocalObject) {
-            throw new MARSHAL("Cannot marshal a local object", OMGVMCID | 4, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("Cannot marshal a local object", OMGVMCID.value | 4, CompletionStatus.COMPLETED_NO);
         }
         // the IOR comes from this stream's ORB, or else from the ORB the reference belongs to
         org.omg.CORBA.ORB owner = orb;
@@ -675,7 +659,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         try {
             writeTypeCode(tc);
         } catch (BadKind | Bounds e) {
-            throw new BAD_TYPECODE("Inconsistent TypeCode: " + e, OMGVMCID | 2, CompletionStatus.COMPLETED_NO);
+            throw new BAD_TYPECODE("Inconsistent TypeCode: " + e, OMGVMCID.value | 2, CompletionStatus.COMPLETED_NO);
         } finally {
             typeCodeDepth--;
         }
@@ -724,7 +708,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         }
         if (kind == -1) {
             throw new BAD_TYPECODE("Recursive TypeCode " + tc.id() + " outside its enclosing TypeCode",
-                    OMGVMCID | 1, CompletionStatus.COMPLETED_NO);
+                    OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
         }
         write_long(kind);
         int start = index - 4;

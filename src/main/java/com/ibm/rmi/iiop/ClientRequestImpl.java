@@ -17,14 +17,11 @@ import com.ibm.rmi.pi.ClientRequestInfoImpl;
 
 public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest {
 
-    private static final String CLASS = ClientRequestImpl.class.getName();
-
     private final ClientGIOP giop;
-    private final ClientRequestInfoImpl info;
+    private ClientRequestInfoImpl info;
     private final String operation;
     private final boolean oneWay;
     private final int bodyStart;
-    private IOR target;
     private IIOPOutputStream resend;
     private boolean marshalComplete;
     private int retryCount;
@@ -36,7 +33,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         super(conn.getORB(), conn, major, minor);
         this.giop = giop;
         this.info = info;
-        this.target = target;
         this.operation = operation;
         this.oneWay = oneWay;
         RequestMessage msg = giop.createRequestMessage(conn, target, operation, oneWay, requestId, major, minor, info);
@@ -45,23 +41,8 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             setCodeSets(conn.getCharCodeSet(), conn.getWCharCodeSet());
         }
         setMessage(msg);
-        writeHeader(this, msg);
+        msg.write(this);
         bodyStart = get_offset();
-    }
-
-    private static void writeHeader(IIOPOutputStream os, RequestMessage msg) {
-        byte mode = os.getMode();
-        os.setMode((byte) 1);
-        msg.write(os);
-        os.setMode(mode);
-    }
-
-    public String getOperation() {
-        return operation;
-    }
-
-    public IOR getTarget() {
-        return target;
     }
 
     @Override
@@ -78,16 +59,21 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
      */
     @Override
     public void reInvoke(IOR ior) {
+        int id = giop.nextRequestId();
+        if (info != null) {
+            info = ((com.ibm.rmi.corba.ORB) getConnection().getORB()).getInterceptorManager().reissue(info, id, ior);
+            ior = info.getEffectiveTarget();
+        }
         byte[] all = toByteArray();
         // a GIOP 1.2 body starts on the next 8-octet boundary; the new header pads to it again
         int from = getMessage().preGIOP12() ? bodyStart : Math.min((bodyStart + 7) & ~7, all.length);
         Connection c = giop.getConnection(ior);
         IIOPOutputStream os = new IIOPOutputStream(c.getORB(), c, getMessage().getGIOPMajor(),
                                                    getMessage().getGIOPMinor());
-        RequestMessage msg = giop.createRequestMessage(c, ior, operation, oneWay, giop.nextRequestId(),
+        RequestMessage msg = giop.createRequestMessage(c, ior, operation, oneWay, id,
                                                        getMessage().getGIOPMajor(), getMessage().getGIOPMinor(), info);
         os.setMessage(msg);
-        writeHeader(os, msg);
+        msg.write(os);
         if (getMessage().preGIOP12() && (os.get_offset() & 7) != (bodyStart & 7)) {
             throw new MARSHAL("reInvoke: arguments cannot be moved to a header of other alignment",
                               1229125837, CompletionStatus.COMPLETED_NO);
@@ -99,7 +85,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             resend.releaseBuffer();
         }
         resend = os;
-        target = ior;
     }
 
     @Override

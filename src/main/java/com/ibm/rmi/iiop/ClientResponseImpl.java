@@ -6,7 +6,6 @@
  */
 package com.ibm.rmi.iiop;
 
-
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ApplicationException;
 
@@ -15,8 +14,6 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
 
 public class ClientResponseImpl extends IIOPInputStream implements ClientResponse, ClientResponseReader {
-
-    private static final String CLASS = ClientResponseImpl.class.getName();
 
     private final ReplyMessage reply;
 
@@ -28,10 +25,6 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
     @Override
     protected void readMessageHeader() {
         readRequestOrReplyHeader();
-    }
-
-    public ReplyMessage getReplyMessage() {
-        return reply;
     }
 
     @Override
@@ -80,10 +73,9 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
 
     @Override
     public ServiceContext getServiceContext(int id) {
-        ServiceContext[] list = getServiceContextList();
-        for (int i = 0; i < list.length; i++) {
-            if (list[i].getId() == id) {
-                return list[i];
+        for (ServiceContext sc : getServiceContextList()) {
+            if (sc.getId() == id) {
+                return sc;
             }
         }
         return null;
@@ -91,8 +83,6 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
 
     @Override
     public ServiceContext[] getServiceContextList() {
-        ServiceContextList l = reply.getServiceContexts();
-        ServiceContext[] a = l == null ? null : l.get();
-        return a == null ? new ServiceContext[0] : a;
+        return reply.getServiceContexts().get();
     }
 }

@@ -37,7 +37,7 @@ public class EncoderOutputStream extends com.ibm.CORBA.iiop.CDROutputStream impl
 
     /** A GIOP 1.2 stream of the standard buffer size. */
     public EncoderOutputStream(org.omg.CORBA.ORB orb) {
-        this(orb, BufferPool.BUFFER_SIZE, CDROutputStream.ISO_8859_1);
+        this(orb, BufferPool.BUFFER_SIZE, TcsToCharConverter.ISO_8859_1);
     }
 
     /**
@@ -46,7 +46,7 @@ public class EncoderOutputStream extends com.ibm.CORBA.iiop.CDROutputStream impl
      */
     public EncoderOutputStream(org.omg.CORBA.ORB orb, int size, int encoding) {
         writer = new CDROutputStream(orb, size, (byte) 1, (byte) 2, this);
-        writer.setCodeSets(encoding, CDROutputStream.UTF_16);
+        writer.setCodeSets(encoding, TcsToCharConverter.UTF_16);
     }
 
     /** A stream of the standard buffer size at the given GIOP version. */
@@ -128,12 +128,6 @@ public class EncoderOutputStream extends com.ibm.CORBA.iiop.CDROutputStream impl
         writer.releaseBuffer();
     }
 
-    /** Closing gives the buffer back; it throws nothing. */
-    @Override
-    public void close() {
-        releaseBuffer();
-    }
-
     public Object writePlaceHolderOctet(byte value) {
         return writer.writePlaceHolderOctet(value);
     }
@@ -159,11 +153,6 @@ public class EncoderOutputStream extends com.ibm.CORBA.iiop.CDROutputStream impl
     }
 
     // ------------------------------------------------------------------ OutputStream
-
-    @Override
-    public void write(int b) {
-        writer.write(b);
-    }
 
     @Override
     public void write_boolean(boolean value) {

@@ -46,7 +46,7 @@ public final class GIOPHeader {
         return b;
     }
 
-    static void writeOctets(OutputStream out, byte[] b) {
+    public static void writeOctets(OutputStream out, byte[] b) {
         out.write_ulong(b.length);
         out.write_octet_array(b, 0, b.length);
     }

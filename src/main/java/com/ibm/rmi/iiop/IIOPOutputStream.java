@@ -1,8 +1,9 @@
 /*
  * The output stream of one outgoing GIOP message on a connection. The GIOP header is written
- * at the start of the stream (Message.write, mode 1), the body follows; writeTo patches the
- * message size into the header and writes all bytes to the transport. A stream carrying a
- * fragmented request keeps the OutCallDesc of its call.
+ * at the start of the stream (Message.write, mode 1), the body follows. writeTo completes the
+ * header (the message size) and sends the message: to a socket stream, cut into GIOP 1.2
+ * fragments when longer than the ORB's fragment size, or through the channel framework's GIOP
+ * connection. A stream carrying a fragmented request keeps the OutCallDesc of its call.
  */
 package com.ibm.rmi.iiop;
 
@@ -20,26 +21,19 @@ import com.ibm.rmi.channel.giop.GIOPConnection;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 
-
 public class IIOPOutputStream extends EncoderOutputStream {
 
-    private static final String CLASS = IIOPOutputStream.class.getName();
-
     /**
-     * A write that did not complete within the transport's write timeout.
+     * A write that did not complete within a transport's write timeout. The socket transport
+     * sets no write timeout, so only a transport that does raises it.
      */
     public static class SocketWriteTimeOutException extends IOException {
         private static final long serialVersionUID = 1L;
-
-        public SocketWriteTimeOutException(String message, Throwable cause) {
-            super(message, cause);
-        }
     }
 
     protected Connection conn;
     private Message message;
     private OutCallDesc call;
-    private boolean lastFragSent;
 
     public IIOPOutputStream(ORB orb, Connection conn) {
         this(orb, conn, Message.HighestGIOPMajor,
@@ -74,13 +68,11 @@ public class IIOPOutputStream extends EncoderOutputStream {
         this.call = call;
     }
 
-    /** Called once the whole message (or its last fragment) has gone out. */
+    /**
+     * Called once the message has gone out. writeTo sends every fragment of a message at once,
+     * so no fragment state is left to close.
+     */
     public void lastFragSent() {
-        lastFragSent = true;
-    }
-
-    public boolean isLastFragSent() {
-        return lastFragSent;
     }
 
     /**
@@ -90,14 +82,7 @@ public class IIOPOutputStream extends EncoderOutputStream {
      * multiple of 8 octets, so the data keeps its alignment.
      */
     public void writeTo(OutputStream out) throws IOException {
-        if (get_offset() == 0 && message != null) {
-            // nothing written yet (e.g. a MessageError): the header is the whole message
-            message.write(this);
-        }
-        if (message != null) {
-            message.setSize(get_offset());
-        }
-        byte[] all = toByteArray();
+        byte[] all = completeMessage();
         int piece = fragmentSize();
         if (piece <= 0 || all.length <= piece || message == null || message.preGIOP12()
             || (message.getType() != 0 && message.getType() != 1)) {
@@ -107,20 +92,51 @@ public class IIOPOutputStream extends EncoderOutputStream {
         boolean little = (all[6] & 1) != 0;
         all[6] |= 2;
         putLong(all, 8, piece - 12, little);
-        out.write(all, 0, piece);
         byte[] head = new byte[16];
         System.arraycopy(all, 0, head, 0, 6);
         head[7] = 7; // Fragment
         putLong(head, 12, message.getRequestId(), little);
-        for (int at = piece; at < all.length; ) {
-            int n = Math.min(piece - 16, all.length - at);
-            boolean more = at + n < all.length;
-            head[6] = (byte) ((little ? 1 : 0) | (more ? 2 : 0));
-            putLong(head, 8, n + 4, little);
-            out.write(head);
-            out.write(all, at, n);
-            at += n;
+        synchronized (out) { // no other message may come between a fragment's header and body
+            out.write(all, 0, piece);
+            for (int at = piece; at < all.length; ) {
+                int n = Math.min(piece - 16, all.length - at);
+                boolean more = at + n < all.length;
+                head[6] = (byte) ((little ? 1 : 0) | (more ? 2 : 0));
+                putLong(head, 8, n + 4, little);
+                out.write(head);
+                out.write(all, at, n);
+                at += n;
+            }
         }
+    }
+
+    /**
+     * The bytes of the whole message with its size in the header. On the channel path the ORB
+     * leaves the header out of some streams (locate replies carrying a body, messages with no
+     * body); it is then written first and what was written follows it.
+     */
+    private byte[] completeMessage() {
+        byte[] body = toByteArray();
+        if (message == null || startsWithHeader(body, message)) {
+            if (message != null) {
+                message.setSize(body.length);
+            }
+            return toByteArray();
+        }
+        IIOPOutputStream os = new IIOPOutputStream((ORB) orb(), conn, message.getGIOPMajor(), message.getGIOPMinor());
+        os.setMode((byte) 1);
+        message.write(os);
+        os.write_octet_array(body, 0, body.length);
+        message.setSize(os.get_offset());
+        byte[] all = os.toByteArray();
+        os.releaseBuffer();
+        return all;
+    }
+
+    /** Whether b begins with the GIOP header of m (magic, version and type). */
+    private static boolean startsWithHeader(byte[] b, Message m) {
+        return b.length >= 12 && b[0] == 'G' && b[1] == 'I' && b[2] == 'O' && b[3] == 'P'
+            && b[4] == m.getGIOPMajor() && b[5] == m.getGIOPMinor() && b[7] == m.getType();
     }
 
     /** The ORB's fragment size rounded down to a multiple of 8, or 0 for no fragmenting. */
@@ -158,7 +174,7 @@ public class IIOPOutputStream extends EncoderOutputStream {
         }
     }
 
-    /** The channel's message context over the bytes of this message. */
+    /** The channel's message context over the bytes writeTo(OutputStream) would send. */
     private GIOPMessageContext toMessageContext() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         writeTo(bytes);

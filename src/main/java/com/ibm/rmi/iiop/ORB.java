@@ -100,6 +100,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         synchronized (plugins) {
             plugins.add(plugin);
         }
+        Trc.info("plugin " + plugin.getClass().getName(), CLASS, "addPlugin");
     }
 
     /** The first plugin that is an instance of the named class or interface, else null. */
@@ -225,8 +226,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return Math.max(256, intSetting("BufferSize", 2048));
     }
 
-    /** Milliseconds to wait for a reply; 0 = wait without limit (Connection then uses 3 minutes
-     *  only for codebase waits). */
+    /** Milliseconds to wait for a reply; 0 = wait without limit. */
     public int getRequestTimeout() {
         return intSetting("RequestTimeout", 0);
     }

@@ -16,8 +16,6 @@ import com.ibm.rmi.util.Utility;
 
 public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader, ResponseHandler {
 
-    private static final String CLASS = ServerRequestImpl.class.getName();
-
     private final RequestMessage request;
 
     public ServerRequestImpl(Connection conn, byte[] buf, RequestMessage msg, int offset) {
@@ -28,10 +26,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     @Override
     protected void readMessageHeader() {
         readRequestOrReplyHeader();
-    }
-
-    public RequestMessage getRequestMessage() {
-        return request;
     }
 
     /**
@@ -104,7 +98,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     }
 
     /** A reply of the given status for this request, its header already written. */
-    public ServerResponseImpl createResponse(int status) {
+    private ServerResponseImpl createResponse(int status) {
         return new ServerResponseImpl(this, new ReplyMessage(conn.getServiceContextReplyList(), request.getRequestId(),
                                       status, request.getGIOPMajor(), request.getGIOPMinor()), null, false);
     }

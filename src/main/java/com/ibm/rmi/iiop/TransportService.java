@@ -1,10 +1,11 @@
 /*
  * The ORB's plain-socket transport. Outbound: opens a java.net.Socket to the endpoint, builds
  * the client Connection over it and keeps it in the connection table for reuse. Inbound: a
- * listener thread accepts sockets on this host (an ephemeral port unless the ORB names one,
- * the host in IORs is this host's name unless the ORB names one)
- * and builds server Connections. Each connection gets a reader thread that runs
- * doReaderWorkOnce until the connection is closed.
+ * listener thread accepts sockets (on an ephemeral port unless the ORB names one; IORs name
+ * this host unless the ORB names another) and builds server Connections. Each connection gets
+ * a reader thread that runs doReaderWorkOnce until the connection is closed. Once a hosting
+ * server has told the ORB to use the channel framework, connections are opened and accepted
+ * through the GIOP channel (GIOPChannelTransport) instead, which reads their messages.
  */
 package com.ibm.rmi.iiop;
 
@@ -46,14 +47,15 @@ public class TransportService implements TransportInterface {
 
     @Override
     public synchronized Connection getConnection(String host, int port) {
-        Connection conn = table.get(host, port);
+        int multiplicity = orb.getConnectionMultiplicity();
+        Connection conn = table.get(host, port, multiplicity);
         if (conn != null && !conn.isClosed()) {
             return conn;
         }
         if (orb.useChannelFramework()) {
             conn = channel().connect(host, port);
             table.putOutbound(host, port, conn);
-            return conn;
+            return grab(conn, multiplicity);
         }
         Socket s;
         try {
@@ -66,6 +68,14 @@ public class TransportService implements TransportInterface {
         }
         conn = open(s, false);
         table.putOutbound(host, port, conn);
+        return grab(conn, multiplicity);
+    }
+
+    /** With more than one connection per endpoint, a new connection is taken by its request. */
+    private static Connection grab(Connection conn, int multiplicity) {
+        if (multiplicity > 1 && conn.checkAndGrab()) {
+            conn.incrementUseCount();
+        }
         return conn;
     }
 
@@ -93,6 +103,7 @@ public class TransportService implements TransportInterface {
         }
     }
 
+    /** Reads until the connection is closed; a read failure has closed it already. */
     private static void readLoop(Connection conn) {
         try {
             while (!conn.isClosed()) {
@@ -100,8 +111,6 @@ public class TransportService implements TransportInterface {
             }
         } catch (Exception e) {
             Trc.warn(e, CLASS, "readLoop");
-        } finally {
-            conn.purge_calls();
         }
     }
 

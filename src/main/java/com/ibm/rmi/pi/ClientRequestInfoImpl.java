@@ -91,6 +91,11 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         this.replied = true;
     }
 
+    /** The IOR the request is sent to. */
+    public IOR getEffectiveTarget() {
+        return effectiveTarget;
+    }
+
     /** The service contexts interceptors added at send_request, to be sent with the request. */
     public ServiceContext[] getAddedRequestContexts() {
         synchronized (added) {
@@ -207,11 +212,10 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     }
 
     public TaggedProfile effective_profile() {
-        IOR ior = effectiveTarget;
-        if (ior instanceof com.ibm.rmi.IOR) {
-            TaggedProfile[] p = ((com.ibm.rmi.IOR) ior).getTaggedProfiles();
-            if (p.length > 0)
-                return p[0];
+        if (effectiveTarget instanceof com.ibm.rmi.IOR) {
+            for (TaggedProfile p : ((com.ibm.rmi.IOR) effectiveTarget).getTaggedProfiles())
+                if (p.tag == org.omg.IOP.TAG_INTERNET_IOP.value)
+                    return p;
         }
         throw notAvailable("effective_profile");
     }
@@ -294,14 +298,23 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         return null;
     }
 
+    /** The first component with this tag in the effective profile. */
     public TaggedComponent get_effective_component(int id) {
-        TaggedComponent[] c = get_effective_components(id);
-        return c[0];
+        return get_effective_components(id)[0];
     }
 
+    /** The components with this tag in the effective profile; BAD_PARAM when there are none. */
     public TaggedComponent[] get_effective_components(int id) {
-        throw new BAD_PARAM("no tagged component " + id, 0x4f4d0000 | 28,
-                            CompletionStatus.COMPLETED_NO);
+        List<TaggedComponent> found = new ArrayList<TaggedComponent>();
+        com.ibm.CORBA.iiop.Profile p = effectiveTarget == null ? null : effectiveTarget.getProfile();
+        if (p instanceof com.ibm.rmi.Profile)
+            for (TaggedComponent c : ((com.ibm.rmi.Profile) p).getComponents())
+                if (c.tag == id)
+                    found.add(c);
+        if (found.isEmpty())
+            throw new BAD_PARAM("no tagged component " + id, 0x4f4d0000 | 28,
+                                CompletionStatus.COMPLETED_NO);
+        return found.toArray(new TaggedComponent[found.size()]);
     }
 
     public org.omg.CORBA.Policy get_request_policy(int type) {

@@ -1,7 +1,8 @@
 /*
- * The ORB's portable interceptors: runs the ORBInitializers named at ORB.init, keeps the request
- * and IOR interceptors they register and PICurrent's slots, and runs the client interception
- * points. Interception points run as CORBA's flow rules say: send_request in registration order;
+ * The ORB's portable interceptors: runs the ORBInitializers named at ORB.init, keeps the client
+ * request interceptors they register and PICurrent's slots, and runs the client interception
+ * points (server request and IOR interceptors are refused with NO_IMPLEMENT: this ORB's server
+ * side runs none). Interception points run as CORBA's flow rules say: send_request in registration order;
  * the receive points, in reverse order, only for the interceptors whose send_request completed.
  * An interceptor that throws at a receive point ends that call with its exception; the request
  * code then runs the point its exception selects, which carries on with the interceptors not yet
@@ -9,6 +10,7 @@
  */
 package com.ibm.rmi.pi;
 
+import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.ras.Trc;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_POLICY;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
 
@@ -41,8 +44,6 @@ public class InterceptorManager {
     private final CurrentImpl current;
 
     private final List<ClientRequestInterceptor> client = new ArrayList<ClientRequestInterceptor>();
-    private final List<ServerRequestInterceptor> server = new ArrayList<ServerRequestInterceptor>();
-    private final List<IORInterceptor> ior = new ArrayList<IORInterceptor>();
     private final Map<Integer, PolicyFactory> policyFactories = new HashMap<Integer, PolicyFactory>();
     private volatile ClientRequestInterceptor[] clientArray = new ClientRequestInterceptor[0];
 
@@ -101,18 +102,16 @@ public class InterceptorManager {
         }
     }
 
-    void addServer(ServerRequestInterceptor i) throws DuplicateName {
-        synchronized (server) {
-            checkName(server, i);
-            server.add(i);
-        }
+    /** Server request interceptors are not run by this ORB's server side. */
+    void addServer(ServerRequestInterceptor i) {
+        throw new NO_IMPLEMENT("portable interceptors: server request interceptors are not run",
+                               0, CompletionStatus.COMPLETED_NO);
     }
 
-    void addIOR(IORInterceptor i) throws DuplicateName {
-        synchronized (ior) {
-            checkName(ior, i);
-            ior.add(i);
-        }
+    /** IOR interceptors are not run when this ORB makes IORs. */
+    void addIOR(IORInterceptor i) {
+        throw new NO_IMPLEMENT("portable interceptors: IOR interceptors are not run",
+                               0, CompletionStatus.COMPLETED_NO);
     }
 
     /** Named interceptors must be unique per kind; anonymous ones (name "") may repeat. */
@@ -125,19 +124,9 @@ public class InterceptorManager {
                 throw new DuplicateName(n);
     }
 
-    /** All registered interceptors, client, server then IOR ones. */
+    /** All registered interceptors, in registration order. */
     public Interceptor[] getInterceptors() {
-        List<Interceptor> all = new ArrayList<Interceptor>();
-        synchronized (client) {
-            all.addAll(client);
-        }
-        synchronized (server) {
-            all.addAll(server);
-        }
-        synchronized (ior) {
-            all.addAll(ior);
-        }
-        return all.toArray(new Interceptor[all.size()]);
+        return clientArray.clone();
     }
 
     void registerPolicyFactory(int type, PolicyFactory factory) {
@@ -186,6 +175,26 @@ public class InterceptorManager {
                 info.setLocationForward(e.forward);
                 finishAfterSendFailure(info, e);
                 throw e;
+            }
+        }
+    }
+
+    /**
+     * A request resent as a new request (new request id) to target, after a location forward:
+     * CORBA has send_request run again, on new request info. A ForwardRequest raised there sends
+     * it on to that forward target instead; the returned info's getEffectiveTarget() is where the
+     * request must go. A system exception raised there is thrown.
+     */
+    public ClientRequestInfoImpl reissue(ClientRequestInfoImpl old, int requestId, IOR target) {
+        while (true) {
+            ClientRequestInfoImpl info = new ClientRequestInfoImpl(orb, requestId, old.operation(),
+                                                                   old.response_expected(),
+                                                                   old.target(), target);
+            try {
+                iterateSendRequest(info);
+                return info;
+            } catch (ForwardRequest e) {
+                target = orb.objectToIOR(e.forward);
             }
         }
     }

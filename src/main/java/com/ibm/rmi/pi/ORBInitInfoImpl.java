@@ -39,7 +39,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
 
     private void check() {
         if (complete)
-            throw new OBJECT_NOT_EXIST("ORB initialization is over", 0x4f4d0000 | 0,
+            throw new OBJECT_NOT_EXIST("ORB initialization is over", 0,
                                        CompletionStatus.COMPLETED_NO);
     }
 
@@ -81,11 +81,13 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
         manager.addClient(i);
     }
 
+    /** Refused with NO_IMPLEMENT: this ORB's server side runs no interceptors. */
     public void add_server_request_interceptor(ServerRequestInterceptor i) throws DuplicateName {
         check();
         manager.addServer(i);
     }
 
+    /** Refused with NO_IMPLEMENT: this ORB runs no IOR interceptors. */
     public void add_ior_interceptor(IORInterceptor i) throws DuplicateName {
         check();
         manager.addIOR(i);

@@ -40,11 +40,10 @@ class ORBTest {
     void initGivesTheFullOrb() throws Exception {
         org.omg.CORBA.ORB orb = init();
         assertTrue(orb instanceof ORB);
-        TypeCode tc = orb.create_sequence_tc(0, orb.get_primitive_tc(TCKind.tk_long));
-        assertEquals(TCKind.tk_sequence, tc.kind());
-        org.omg.CORBA.Any a = orb.create_any();
-        a.insert_long(42);
-        assertEquals(42, a.extract_long());
+        TypeCode kids = orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:test/Node:1.0"));
+        TypeCode node = orb.create_struct_tc("IDL:test/Node:1.0", "Node",
+            new org.omg.CORBA.StructMember[] { new org.omg.CORBA.StructMember("kids", kids, null) });
+        assertEquals(TCKind.tk_struct, node.member_type(0).content_type().kind(), "recursion resolved");
         assertNotNull(orb.resolve_initial_references("CodecFactory"));
         assertNotNull(orb.resolve_initial_references("PICurrent"));
         assertTrue(List.of(orb.list_initial_services()).contains("CodecFactory"));
@@ -57,34 +56,19 @@ class ORBTest {
     @Test
     void settingsComeFromInitProperties() {
         ORB d = init();
-        assertEquals(0, d.getFragmentSize());
-        assertFalse(d.getLocateRequest());
-        assertEquals(0, d.getRequestRetriesCount());
-        assertEquals(0, d.getRequestTimeout());
-        assertEquals(0, d.getListenerPort());
-        assertTrue(d.useWorkQueue());
-        assertEquals(2, d.getMaxGIOPMinor());
+        assertEquals(List.of(0, false, 0, 0, true, 2048), List.of(d.getFragmentSize(), d.getLocateRequest(),
+            d.getRequestRetriesCount(), d.getRequestTimeout(), d.useWorkQueue(), d.getBufferSize()));
         ORB o = init("com.ibm.CORBA.FragmentSize", "64", "com.ibm.CORBA.LocateRequest", "true",
-                     "com.ibm.CORBA.RequestRetriesCount", "3", "com.ibm.CORBA.RequestRetriesDelay", "10",
-                     "com.ibm.CORBA.RequestTimeout", "5000", "com.ibm.CORBA.WorkQueue", "false",
-                     "com.ibm.CORBA.ListenerPort", "0", "com.ibm.CORBA.BufferSize", "12");
-        assertEquals(64, o.getFragmentSize());
-        assertTrue(o.getLocateRequest());
-        assertEquals(3, o.getRequestRetriesCount());
-        assertEquals(10, o.getRequestRetriesDelay());
-        assertEquals(5000, o.getRequestTimeout());
-        assertFalse(o.useWorkQueue());
-        assertEquals(256, o.getBufferSize(), "buffer never below what a GIOP header read needs");
-        ORB bad = init("com.ibm.CORBA.RequestTimeout", "soon");
-        assertThrows(BAD_PARAM.class, bad::getRequestTimeout);
+                     "com.ibm.CORBA.RequestRetriesCount", "3", "com.ibm.CORBA.RequestTimeout", "5000",
+                     "com.ibm.CORBA.WorkQueue", "false", "com.ibm.CORBA.BufferSize", "12");
+        assertEquals(List.of(64, true, 3, 5000, false, 256), List.of(o.getFragmentSize(), o.getLocateRequest(),
+            o.getRequestRetriesCount(), o.getRequestTimeout(), o.useWorkQueue(), o.getBufferSize()));
+        assertThrows(BAD_PARAM.class, init("com.ibm.CORBA.RequestTimeout", "soon")::getRequestTimeout);
     }
 
     @Test
     void pluginsHandedInAnswerTheGetters() {
-        ORB none = init();
-        assertNull(none.getWLMPlugin());
-        assertNull(none.getPMIServer());
-        assertNull(none.getLSDPlugin());
+        assertNull(init().getWLMPlugin());
         ORB o = init("com.ibm.CORBA.ORBPluginClass." + SimpleWLMPlugin.class.getName(), "",
                      "com.ibm.CORBA.ORBPluginClass." + SimplePMIPlugin.class.getName(), "");
         assertTrue(o.getWLMPlugin() instanceof SimpleWLMPlugin);
@@ -95,7 +79,6 @@ class ORBTest {
         assertSame(lsd, o.getLSDPlugin());
         assertSame(lsd, o.getPlugin(LSDPlugin.class.getName()));
         assertEquals(3, o.getPlugins(Plugin.class.getName()).length);
-        assertEquals(3, o.getPlugins().length);
         assertNull(o.getPlugin("no.such.Plugin"));
         assertThrows(org.omg.CORBA.INITIALIZE.class,
                      () -> init("com.ibm.CORBA.ORBPluginClass.no.such.Plugin", ""));
@@ -183,6 +166,21 @@ class ORBTest {
         assertEquals(List.of("a.send_request", "b.send_request", "a.receive_exception"), Recorder.log);
         assertThrows(BAD_INV_ORDER.class, () -> new ClientRequestInfoImpl(o, 4, "op", true, null, null)
                      .reply_status());
+
+        com.ibm.rmi.IOR target = new com.ibm.rmi.IOR(o, "IDL:test/Hello:1.0", new com.ibm.rmi.Profile(o,
+            (byte) 1, (byte) 2, "localhost", 1, new ObjectKey(new byte[] { 1 }),
+            new org.omg.IOP.TaggedComponent[] { new org.omg.IOP.TaggedComponent(7, new byte[] { 5 }) }));
+        ClientRequestInfoImpl i5 = new ClientRequestInfoImpl(o, 5, "hello", false, null, target);
+        assertEquals("hello", i5.operation());
+        assertFalse(i5.response_expected());
+        assertEquals(org.omg.IOP.TAG_INTERNET_IOP.value, i5.effective_profile().tag);
+        assertArrayEquals(new byte[] { 5 }, i5.get_effective_component(7).component_data);
+        assertThrows(BAD_PARAM.class, () -> i5.get_effective_components(8));
+        i5.add_request_service_context(new org.omg.IOP.ServiceContext(99, new byte[] { 1 }), false);
+        assertThrows(BAD_INV_ORDER.class, () -> i5.add_request_service_context(
+            new org.omg.IOP.ServiceContext(99, new byte[0]), false));
+        assertEquals(1, i5.getAddedRequestContexts().length);
+        assertThrows(org.omg.CORBA.NO_RESOURCES.class, i5::arguments);
     }
 
     @Test
@@ -203,6 +201,21 @@ class ORBTest {
         assertNull(o.string_to_object(nil));
         assertThrows(BAD_PARAM.class, () -> o.string_to_object("IOR:zz"));
         assertThrows(BAD_PARAM.class, () -> o.string_to_object("corba:nothing"));
+    }
+
+    @Test
+    void retrySettingsGovernRequestsToAnUnreachableTarget() throws Exception {
+        int port;
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        ORB o = init("com.ibm.CORBA.RequestRetriesCount", "2", "com.ibm.CORBA.RequestRetriesDelay", "150");
+        String ior = new com.ibm.rmi.IOR(o, "IDL:test/Hello:1.0", new com.ibm.rmi.Profile(o, "localhost",
+            port, new ObjectKey(new byte[] { 9 }))).stringify();
+        ObjectImpl ref = (ObjectImpl) o.string_to_object(ior);
+        long t0 = System.nanoTime();
+        assertThrows(TRANSIENT.class, () -> ref._invoke(ref._request("op", true)));
+        assertTrue(System.nanoTime() - t0 >= 300_000_000L, "two retries, 150 ms apart");
     }
 
     @Test

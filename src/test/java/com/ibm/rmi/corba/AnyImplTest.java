@@ -17,6 +17,8 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.ValueMember;
+import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
@@ -125,7 +127,9 @@ class AnyImplTest {
             {orb.create_array_tc(2, tStr), new Object[] {"a", "b"}}, {orb.create_alias_tc("IDL:L:1.0", "L", tLong), 4},
             {ex, new Object[] {"IDL:X:1.0", 8}}, {p(TCKind.tk_any), longAny(3)}, {p(TCKind.tk_TypeCode), rec},
             {rec, new Object[] {1, new Object[] {new Object[] {2, new Object[0]}}}},
-            {orb.create_interface_tc("IDL:I:1.0", "I"), null}, {o.create_value_box_tc("IDL:B:1.0", "B", tStr), "boxed"}};
+            {orb.create_interface_tc("IDL:I:1.0", "I"), null}, {o.create_value_box_tc("IDL:B:1.0", "B", tStr), "boxed"},
+            {o.create_value_tc(Pt.ID, "Pt", (short) 0, null, new ValueMember[] {new ValueMember("x", "", "", "", tLong,
+                null, (short) 1)}), new Pt(42)}};
         CodecFactory f = (CodecFactory) orb.resolve_initial_references("CodecFactory");
         for (int minor = 0; minor <= 2; minor++) {
             Codec c = f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) minor));
@@ -144,4 +148,21 @@ class AnyImplTest {
             }
         }
     }
+}
+
+/** A value type read back through its default factory. */
+class Pt implements org.omg.CORBA.portable.StreamableValue {
+    static final String ID = "IDL:com/ibm/rmi/corba/Pt:1.0";
+    int x;
+    Pt(int x) { this.x = x; }
+    public String[] _truncatable_ids() { return new String[] {ID}; }
+    public void _read(InputStream in) { x = in.read_long(); }
+    public void _write(OutputStream out) { out.write_long(x); }
+    public TypeCode _type() { return null; }
+    public boolean equals(Object o) { return o instanceof Pt && ((Pt) o).x == x; }
+    public int hashCode() { return x; }
+}
+
+class PtDefaultFactory implements org.omg.CORBA.portable.ValueFactory {
+    public java.io.Serializable read_value(org.omg.CORBA_2_3.portable.InputStream in) { return in.read_value(new Pt(0)); }
 }

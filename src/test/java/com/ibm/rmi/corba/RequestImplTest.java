@@ -2,6 +2,10 @@ package com.ibm.rmi.corba;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.ws.orbplugin.SimpleLSDPlugin;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,7 +14,11 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ARG_INOUT;
 import org.omg.CORBA.ARG_OUT;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_CONTEXT;
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CTX_RESTRICT_SCOPE;
+import org.omg.CORBA.Context;
+import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.StructMember;
@@ -22,8 +30,13 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableInterceptor.ClientRequestInfo;
+import org.omg.PortableInterceptor.ClientRequestInterceptor;
+import org.omg.PortableInterceptor.ORBInitInfo;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+import org.omg.PortableInterceptor.ORBInitializer;
 
-/** DII requests between two full ORBs over loopback. */
+/** DII requests (and client interceptors) between two full ORBs over loopback. */
 class RequestImplTest {
 
     static final String OOPS = "IDL:test/Oops:1.0";
@@ -50,20 +63,65 @@ class RequestImplTest {
                 out.write_string(in.read_string());
                 return out;
             }
+            if (op.equals("ctx")) {
+                StringBuilder sb = new StringBuilder();
+                for (int n = in.read_ulong(); n > 0; n--)
+                    sb.append(in.read_string()).append(';');
+                OutputStream out = rh.createReply();
+                out.write_string(sb.toString());
+                return out;
+            }
             throw new BAD_OPERATION(op);
         }
     }
 
-    static org.omg.CORBA.ORB init() {
+    static org.omg.CORBA.ORB init(String key) {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty(key, "");
         return org.omg.CORBA.ORB.init(new String[0], p);
     }
 
     @BeforeAll
     static void start() {
-        server = init();
-        client = init();
+        server = init("com.ibm.CORBA.ORBPluginClass." + SimpleLSDPlugin.class.getName());
+        client = init("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName());
+    }
+
+    static final List<String> points = new ArrayList<>();
+
+    public static class Init extends LocalObject implements ORBInitializer, ClientRequestInterceptor {
+        public void pre_init(ORBInitInfo info) {
+            try {
+                info.add_client_request_interceptor(this);
+            } catch (DuplicateName e) {
+                throw new AssertionError(e);
+            }
+        }
+        public void post_init(ORBInitInfo info) {}
+        public String name() { return ""; }
+        public void destroy() {}
+        public void send_request(ClientRequestInfo ri) { points.add("send_request " + ri.operation()); }
+        public void send_poll(ClientRequestInfo ri) {}
+        public void receive_reply(ClientRequestInfo ri) { points.add("receive_reply"); }
+        public void receive_exception(ClientRequestInfo ri) { points.add("receive_exception"); }
+        public void receive_other(ClientRequestInfo ri) { points.add("receive_other " + ri.reply_status()); }
+    }
+
+    @Test
+    void interceptorsSeeAForwardedRequestSentAgain() {
+        Servant a = new Servant(), b = new Servant();
+        org.omg.CORBA.Object ref = connect(a);
+        com.ibm.CORBA.iiop.ORB s = (com.ibm.CORBA.iiop.ORB) server;
+        ((SimpleLSDPlugin) s.getLSDPlugin()).forward(((com.ibm.rmi.IOR) s.objectToIOR(a)).getProfile()
+            .getObjectKeyObject().getBytes(), s.objectToIOR(b));
+        points.clear();
+        Request r = ref._request("add");
+        r.add_in_arg().insert_long(1);
+        r.add_inout_arg().insert_long(2);
+        r.add_out_arg().type(client.get_primitive_tc(TCKind.tk_string));
+        r.invoke();
+        assertEquals(List.of("send_request add", "receive_other 3", "send_request add", "receive_reply"), points);
     }
 
     @AfterAll
@@ -110,6 +168,35 @@ class RequestImplTest {
         InputStream in = e.except.create_input_stream();
         assertEquals(OOPS, in.read_string());
         assertEquals("bad input", in.read_string());
+    }
+
+    static Any str(String v) {
+        Any a = client.create_any();
+        a.insert_string(v);
+        return a;
+    }
+
+    @Test
+    void operationContextFollowsTheArguments() throws Exception {
+        Context root = client.get_default_context();
+        root.set_one_value("user", str("ann"));
+        root.set_one_value("lang", str("en"));
+        Context child = root.create_child("app");
+        child.set_one_value("lang", str("fr"));
+        child.set_one_value("level", str("3"));
+        assertEquals(2, child.get_values("", 0, "l*").count(), "lang found once, in the child");
+        assertEquals("fr", child.get_values("", 0, "lang").item(0).value().extract_string());
+        assertThrows(BAD_CONTEXT.class, () -> child.get_values("app", CTX_RESTRICT_SCOPE.value, "user"));
+        child.delete_values("lev*");
+        assertThrows(BAD_CONTEXT.class, () -> child.delete_values("level"));
+
+        Request r = connect(new Servant())._request("ctx");
+        r.ctx(child);
+        r.contexts().add("user");
+        r.contexts().add("lang");
+        r.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+        r.invoke();
+        assertEquals("user;ann;lang;fr;", r.return_value().extract_string());
     }
 
     @Test

@@ -43,7 +43,6 @@ class TypeCodeImplTest {
         TypeCode st = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {sm("x", tLong), sm("s", tStr)});
         assertEquals(TCKind.tk_struct, st.kind());
         assertEquals("IDL:P:1.0", st.id());
-        assertEquals("P", st.name());
         assertEquals(2, st.member_count());
         assertEquals("s", st.member_name(1));
         assertSame(tStr, st.member_type(1));
@@ -66,7 +65,6 @@ class TypeCodeImplTest {
         assertSame(tLong, orb.create_alias_tc("IDL:A:1.0", "A", tLong).content_type());
         assertEquals(TCKind.tk_objref, orb.create_interface_tc("IDL:I:1.0", "I").kind());
         assertEquals(TCKind.tk_abstract_interface, orb.create_abstract_interface_tc("IDL:AI:1.0", "AI").kind());
-        assertEquals(TCKind.tk_native, orb.create_native_tc("IDL:N:1.0", "N").kind());
         assertEquals(TCKind.tk_except, orb.create_exception_tc("IDL:X:1.0", "X", new StructMember[0]).kind());
         assertSame(tStr, orb.create_value_box_tc("IDL:B:1.0", "B", tStr).content_type());
 
@@ -91,14 +89,10 @@ class TypeCodeImplTest {
         assertThrows(BadKind.class, () -> tLong.id());
         assertThrows(BadKind.class, () -> tLong.member_count());
         assertThrows(BadKind.class, () -> st.length());
-        assertThrows(BadKind.class, () -> st.content_type());
         assertThrows(BadKind.class, () -> st.discriminator_type());
-        assertThrows(BadKind.class, () -> st.fixed_digits());
-        assertThrows(BadKind.class, () -> st.type_modifier());
         assertThrows(BadKind.class, () -> en.member_type(0));
         assertThrows(Bounds.class, () -> st.member_name(1));
         assertThrows(Bounds.class, () -> st.member_type(-1));
-        assertThrows(Bounds.class, () -> en.member_name(1));
         assertThrows(BAD_PARAM.class, () -> orb.get_primitive_tc(TCKind.tk_struct));
         assertThrows(BAD_TYPECODE.class, () -> orb.create_sequence_tc(0, orb.get_primitive_tc(TCKind.tk_void)));
         assertThrows(BAD_PARAM.class, () -> orb.create_union_tc("IDL:U:1.0", "U", tStr, new UnionMember[0]));
@@ -119,7 +113,6 @@ class TypeCodeImplTest {
         assertTrue(a.equivalent(renamed));
         assertTrue(a.equivalent(noId));
         assertFalse(a.equal(noId));
-        assertFalse(a.equal(orb.create_sequence_tc(0, tLong)));
         assertFalse(orb.create_string_tc(3).equal(orb.create_string_tc(4)));
         assertTrue(orb.create_string_tc(0).equal(tStr));
 

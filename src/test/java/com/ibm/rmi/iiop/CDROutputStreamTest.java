@@ -56,9 +56,23 @@ class CDROutputStreamTest {
     }
 
     static final class Custom implements org.omg.CORBA.portable.CustomValue {
+        int y = 7;
+        Point p;
         public String[] _truncatable_ids() { return new String[] { "IDL:C:1.0" }; }
-        public void marshal(DataOutputStream os) { os.write_long(7); }
-        public void unmarshal(DataInputStream is) { }
+        public void marshal(DataOutputStream os) {
+            os.write_long(y);
+            if (p != null) {
+                os.write_Value(p);
+                os.write_Value(p);
+                os.write_octet((byte) 9);
+            }
+        }
+        public void unmarshal(DataInputStream is) {
+            y = is.read_long();
+            p = (Point) is.read_Value();
+            assertEquals(p, is.read_Value());
+            assertEquals(9, is.read_octet());
+        }
     }
 
     @Test
@@ -77,10 +91,12 @@ class CDROutputStreamTest {
         EncoderOutputStream out = stream(2);
         m.write(out);
         assertEquals(12, out.get_offset());
-        out.write_long(0x11223344);
+        out.setPaddingPending(); // a GIOP 1.2 body starts on an 8-octet boundary
+        assertEquals(12, out.get_offset());
+        out.write_octet((byte) 0x11);
         m.setType(1);
         m.setSize(out.get_offset());
-        assertBytes("47494f50 0102 00 01 00000004 11223344", out);
+        assertBytes("47494f50 0102 00 01 00000005 00000000 11", out);
     }
 
     @Test
@@ -113,7 +129,7 @@ class CDROutputStreamTest {
         assertThrows(DATA_CONVERSION.class, () -> stream(2).write_char('\u20ac'));
 
         EncoderOutputStream utf = stream(2);
-        utf.setCodeSets(CDROutputStream.UTF_8, CDROutputStream.UTF_16);
+        utf.setCodeSets(TcsToCharConverter.UTF_8, 0);
         utf.write_string("h\u00e9");
         assertBytes("00000004 68c3a900", utf);
         assertThrows(DATA_CONVERSION.class, () -> utf.write_char('\u00e9'));
@@ -193,5 +209,59 @@ class CDROutputStreamTest {
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(b, 5000, 5012));
         out.releaseBuffer();
         assertThrows(MARSHAL.class, () -> out.write_long(1));
+    }
+
+    @Test
+    void roundTripThroughEncoderInputStream() {
+        TypeCode kids = ORB.create_sequence_tc(0, ORB.create_recursive_tc("IDL:Node:1.0"));
+        TypeCode node = ORB.create_struct_tc("IDL:Node:1.0", "Node",
+                new StructMember[] { new StructMember("kids", kids, null), new StructMember("more", kids, null) });
+        for (int minor = 1; minor <= 2; minor++) {
+            EncoderOutputStream out = stream(minor);
+            out.setLittleEndian(minor == 1);
+            out.write_octet((byte) 7);
+            out.write_longlong(-2L);
+            out.write_string("h\u00e9");
+            out.write_wstring("w\u20ac");
+            out.write_wchar('\u03a9');
+            out.write_TypeCode(node);
+            Any any = ORB.create_any();
+            any.insert_wstring("in any");
+            out.write_any(any);
+            out.write_value("boxed");
+            out.write_abstract_interface("abstract");
+            InputStream in = out.create_input_stream();
+            assertEquals(7, in.read_octet());
+            assertEquals(-2L, in.read_longlong());
+            assertEquals("h\u00e9", in.read_string());
+            assertEquals("w\u20ac", in.read_wstring());
+            assertEquals('\u03a9', in.read_wchar());
+            assertEquals(true, in.read_TypeCode().equal(node));
+            assertEquals("in any", in.read_any().extract_wstring());
+            assertEquals("boxed", ((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
+            assertEquals("abstract", ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface());
+        }
+    }
+
+    @Test
+    void chunkedValuesRoundTripWithFactories() {
+        java.util.Properties props = new java.util.Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        org.omg.CORBA_2_3.ORB orb = (org.omg.CORBA_2_3.ORB) org.omg.CORBA.ORB.init(new String[0], props);
+        orb.register_value_factory("IDL:Point:1.0", in -> in.read_value(new Point()));
+        orb.register_value_factory("IDL:C:1.0", in -> in.read_value(new Custom()));
+        Custom c = new Custom();
+        c.p = new Point();
+        c.p.x = 3;
+        EncoderOutputStream out = new EncoderOutputStream((com.ibm.rmi.ORB) orb, (byte) 1, (byte) 2);
+        out.write_value(c);
+        out.write_value(c.p);
+        out.write_long(77);
+        org.omg.CORBA_2_3.portable.InputStream in = (org.omg.CORBA_2_3.portable.InputStream) out.create_input_stream();
+        Custom back = (Custom) in.read_value();
+        assertEquals(3, back.p.x);
+        assertEquals(back.p, in.read_value());
+        assertEquals(77, in.read_long());
+        orb.destroy();
     }
 }

@@ -54,10 +54,6 @@ public class CdrBuilder {
         return octet('G', 'I', 'O', 'P', 1, minor, flags | (little ? 1 : 0), type).ulong(0);
     }
 
-    public int size() {
-        return out.size();
-    }
-
     /** The octets, with a GIOP header's size field set to the body length. */
     public byte[] bytes() {
         byte[] b = out.toByteArray();

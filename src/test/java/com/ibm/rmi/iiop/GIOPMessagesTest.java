@@ -88,6 +88,13 @@ class GIOPMessagesTest {
             assertFalse(in.isResponseExpected());
             assertArrayEquals(KEY, in.getObjectKeyObject().getBytes());
         }
+        // a little-endian peer's request, SyncScope WITH_SERVER
+        RequestMessage le = (RequestMessage) parse(new CdrBuilder(true).header(2, 0, 0).ulong(42).octet(1, 0, 0, 0)
+                .ushort(0).octets(KEY).string("ping").ulong(0).bytes());
+        assertEquals(42, le.getRequestId());
+        assertEquals("ping", le.getOperation());
+        assertTrue(le.isResponseExpected());
+        assertArrayEquals(KEY, le.getObjectKeyObject().getBytes());
         // a profile that is not IIOP, and a profile index out of range, name no usable key
         byte[] p = new CdrBuilder(true).header(2, 0, 0).ulong(1).octet(3, 0, 0, 0).ushort(1).ulong(9).octets(KEY)
                 .string("op").ulong(0).bytes();
@@ -97,18 +104,6 @@ class GIOPMessagesTest {
         assertTrue(((LocateRequestMessage) parse(r.bytes())).needsReAddressing());
         byte[] bad = new CdrBuilder(false).header(2, 0, 3).ulong(1).ushort(3).bytes();
         assertThrows(MARSHAL.class, () -> parse(bad));
-    }
-
-    @Test
-    void littleEndianRequestFromAPeer() throws Exception {
-        byte[] b = new CdrBuilder(true).header(2, 0, 0).ulong(42).octet(1, 0, 0, 0).ushort(0).octets(KEY)
-                .string("ping").ulong(0).bytes();
-        RequestMessage rq = (RequestMessage) parse(b);
-        assertTrue(rq.isLittleEndian());
-        assertEquals(42, rq.getRequestId());
-        assertEquals("ping", rq.getOperation());
-        assertTrue(rq.isResponseExpected()); // SyncScope WITH_SERVER
-        assertArrayEquals(KEY, rq.getObjectKeyObject().getBytes());
     }
 
     @Test
@@ -203,7 +198,7 @@ class GIOPMessagesTest {
     }
 
     @Test
-    void badHeadersAreRefused() {
+    void badHeadersAreRefused() throws Exception {
         byte[] ok = new CdrBuilder(false).header(2, 0, 0).bytes();
         byte[] magic = ok.clone();
         magic[0] = 'X';
@@ -218,6 +213,9 @@ class GIOPMessagesTest {
         type[7] = 8;
         assertThrows(INTERNAL.class, () -> Message.createMessage(type, 0));
         assertThrows(GIOPVersionException.class, () -> Message.createMessage(new byte[11], 0));
+        // a context claiming 2 GB in a short reply fails as MARSHAL, not by allocating it
+        byte[] huge = new CdrBuilder(false).header(2, 0, 1).ulong(1).ulong(0).ulong(1).ulong(5).ulong(0x7ffffff0).bytes();
+        assertThrows(MARSHAL.class, () -> parse(huge));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Client and server both this ORB, over loopback sockets: replies, exceptions, one-way,
- * locate and forward, fragments and closing.
+ * retries, locate and forward, fragments, shared connections and closing.
  */
 package com.ibm.rmi.iiop;
 
@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -19,6 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
@@ -41,6 +48,7 @@ class LoopbackTest {
 
     static class Servant extends ObjectImpl implements InvokeHandler {
         final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
+        volatile int busy = 2;
         final String name;
 
         Servant(String name) {
@@ -70,6 +78,11 @@ class LoopbackTest {
                 }
                 case "crash":
                     throw new IllegalStateException("crash");
+                case "busy":
+                    if (busy-- > 0) {
+                        throw new TRANSIENT("busy", 0, CompletionStatus.COMPLETED_NO);
+                    }
+                    return rh.createReply();
                 default:
                     throw new BAD_OPERATION(op);
             }
@@ -105,6 +118,7 @@ class LoopbackTest {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
+        p.setProperty("com.ibm.CORBA.LocalHost", "localhost");
         for (int i = 0; i < settings.length; i += 2) {
             p.setProperty("com.ibm.CORBA." + settings[i], settings[i + 1]);
         }
@@ -138,6 +152,10 @@ class LoopbackTest {
         assertEquals(null, stub.call("note", false, o -> o.write_string("one-way")));
         assertEquals("one-way", s.notes.poll(5, TimeUnit.SECONDS));
         assertEquals("a:again", stub.echo("again"));
+        // the code sets the client chose from the IOR reached the server's connection
+        Connection conn = ((TransportService) ((ORB) server).getTransport()).getConnectionTable().getConnections().get(0);
+        assertEquals(0x00010001, conn.getCharCodeSet());
+        assertEquals(0x00010109, conn.getWCharCodeSet());
     }
 
     @Test
@@ -156,6 +174,19 @@ class LoopbackTest {
         assertEquals(1229127299, u.minor);
         server.disconnect(s);
         assertThrows(OBJECT_NOT_EXIST.class, () -> stub.echo("gone"));
+    }
+
+    @Test
+    void retriesResendTheRequest() throws Exception {
+        start("RequestRetriesCount", "1");
+        Servant s = new Servant("a");
+        server.connect(s);
+        assertThrows(TRANSIENT.class, () -> stub(s).call("busy", true, o -> { }));
+        s.busy = 2;
+        client.shutdown(false);
+        client = orb("RequestRetriesCount", "2");
+        stub(s).call("busy", true, o -> { });
+        assertEquals(-1, s.busy);
     }
 
     @Test
@@ -182,7 +213,29 @@ class LoopbackTest {
         for (int i = 0; i < 300; i++) {
             sb.append((char) ('a' + i % 26));
         }
-        assertEquals("a:" + sb, stub(s).echo(sb.toString()));
+        InputStream in = stub(s).call("echo", true, o -> o.write_string(sb.toString()));
+        assertEquals("a:" + sb, in.read_string());
+        assertThrows(MARSHAL.class, in::read_long); // nothing follows the last fragment
+    }
+
+    @Test
+    void connectionMultiplicity() throws Exception {
+        start("ConnectionMultiplicity", "2");
+        Servant s = new Servant("a");
+        server.connect(s);
+        Stub stub = stub(s);
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        List<Future<String>> replies = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            String arg = "" + i;
+            replies.add(pool.submit(() -> stub.echo(arg)));
+        }
+        for (int i = 0; i < 60; i++) {
+            assertEquals("a:" + i, replies.get(i).get());
+        }
+        pool.shutdown();
+        int open = ((TransportService) ((ORB) client).getTransport()).getConnectionTable().getConnections().size();
+        assertTrue(open >= 1 && open <= 2, "connections: " + open);
     }
 
     @Test

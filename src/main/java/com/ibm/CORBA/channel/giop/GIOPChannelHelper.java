@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class GIOPChannelHelper {
 
     private static volatile com.ibm.CORBA.iiop.ORB jvmOrb;
-    private static final ConcurrentHashMap<String, com.ibm.rmi.iiop.ORB> chainOrbs = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, com.ibm.CORBA.iiop.ORB> chainOrbs = new ConcurrentHashMap<>();
 
     private GIOPChannelHelper() {
     }
@@ -32,6 +32,21 @@ public final class GIOPChannelHelper {
         chainOrbs.put(chainName, orb);
         if (jvmOrb == null) {
             jvmOrb = orb;
+        }
+    }
+
+    /**
+     * Drops the chain's ORB; if it was the JVM's ORB, another registered ORB (or none) takes
+     * its place.
+     */
+    public static synchronized void removeOrb(String chainName) {
+        com.ibm.CORBA.iiop.ORB orb = chainOrbs.remove(chainName);
+        if (orb != null && orb == jvmOrb) {
+            jvmOrb = null;
+            for (com.ibm.CORBA.iiop.ORB other : chainOrbs.values()) {
+                jvmOrb = other;
+                break;
+            }
         }
     }
 }

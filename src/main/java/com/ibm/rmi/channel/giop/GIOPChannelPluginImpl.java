@@ -1,7 +1,10 @@
 /*
  * The ORB's plugin of the GIOP channel. Incoming messages are read and routed by the reading
  * thread in arrival order (LATE scheduling); a CloseConnection message is turned into a
- * CloseConnectionMessageException so the reader closes the connection. Requests, replies and
+ * CloseConnectionMessageException so the reader closes the connection. A message continued by
+ * Fragment messages is held until its last Fragment has come and is then passed on as one whole
+ * message, so its header can be parsed in one piece (GIOP 1.2 Fragments name their message by
+ * request id; GIOP 1.1 ones continue the one message being fragmented). Requests, replies and
  * every other message are handed to the ORB's Connection.processInput through the ORB channel
  * helper's input handlers. Because the ORB's Connection leaves the failing of outstanding calls
  * to the channel on this path, the plugin fails every call still waiting on a connection when
@@ -17,8 +20,11 @@ import com.ibm.CORBA.channel.giop.GIOPReadSchedulingPolicy;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.jtc.orb.nio.ByteBufferUtils;
 import com.ibm.rmi.channel.orb.ORBChannelHelper;
+import com.ibm.ws.buffermgmt.impl.WsByteBufferPoolManagerImpl;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
@@ -29,8 +35,16 @@ public class GIOPChannelPluginImpl extends ORBChannelHelper implements GIOPChann
 
     private static final String CLASS = GIOPChannelPluginImpl.class.getName();
 
+    private static final int GIOP_HDR_LEN = 12;
+    private static final int MINOR_OFFSET = 5;
+    private static final int FLAGS_OFFSET = 6;
     private static final int GIOP_TYPE_OFFSET = 7;
+    private static final int SIZE_OFFSET = 8;
+    private static final byte MORE_FRAGMENTS = 0x02;
     private static final byte CLOSE_CONNECTION = 5;
+    private static final byte FRAGMENT = 7;
+    /** GIOP 1.1 Fragments carry no request id. */
+    private static final int GIOP11_KEY = -1;
 
     /**
      * @param args must hold the ORB under ORBChannelHelper.ORB
@@ -41,10 +55,55 @@ public class GIOPChannelPluginImpl extends ORBChannelHelper implements GIOPChann
 
     public WsByteBuffer[] processIncomingMsg(GIOPConnectionContext conn, WsByteBuffer[] message)
         throws CloseConnectionMessageException {
-        if (ByteBufferUtils.get(message, GIOP_TYPE_OFFSET) == CLOSE_CONNECTION) {
+        byte type = ByteBufferUtils.get(message, GIOP_TYPE_OFFSET);
+        if (type == CLOSE_CONNECTION) {
             throw new CloseConnectionMessageException("GIOP CloseConnection received on " + conn);
         }
-        return message;
+        byte flags = ByteBufferUtils.get(message, FLAGS_OFFSET);
+        boolean more = (flags & MORE_FRAGMENTS) != 0;
+        if (type != FRAGMENT && !more) {
+            return message;
+        }
+        GIOPConnection gc = (GIOPConnection) conn;
+        byte[] bytes = WsByteBufferUtils.asByteArray(message);
+        boolean giop12 = bytes[MINOR_OFFSET] >= 2;
+        // GIOP 1.2 headers of fragmentable messages start with the request id; 1.1 fragments
+        // continue the one message being fragmented
+        int key = giop12 ? readLong(bytes, GIOP_HDR_LEN, (flags & 1) != 0) : GIOP11_KEY;
+        if (type != FRAGMENT) {
+            gc.beginFragmented(key, bytes);
+            return null;
+        }
+        ByteArrayOutputStream whole = gc.getFragmented(key);
+        if (whole == null) {
+            // no message waits for it: the ORB's Connection ignores it as orphaned
+            return message;
+        }
+        int from = GIOP_HDR_LEN + (giop12 ? 4 : 0);
+        whole.write(bytes, from, bytes.length - from);
+        if (more) {
+            return null;
+        }
+        gc.endFragmented(key);
+        byte[] joined = whole.toByteArray();
+        boolean little = (joined[FLAGS_OFFSET] & 1) != 0;
+        joined[FLAGS_OFFSET] &= ~MORE_FRAGMENTS;
+        writeLong(joined, SIZE_OFFSET, joined.length - GIOP_HDR_LEN, little);
+        return new WsByteBuffer[] {WsByteBufferPoolManagerImpl.getRef().wrap(joined)};
+    }
+
+    private static int readLong(byte[] b, int at, boolean little) {
+        int v = 0;
+        for (int i = 0; i < 4; i++) {
+            v = (v << 8) | (b[at + (little ? 3 - i : i)] & 0xFF);
+        }
+        return v;
+    }
+
+    private static void writeLong(byte[] b, int at, int v, boolean little) {
+        for (int i = 0; i < 4; i++) {
+            b[at + (little ? i : 3 - i)] = (byte) (v >>> (8 * i));
+        }
     }
 
     public GIOPReadSchedulingPolicy getGiopReadSchedulingPolicy() {
@@ -57,11 +116,14 @@ public class GIOPChannelPluginImpl extends ORBChannelHelper implements GIOPChann
 
     public void routeIncomingRequest(GIOPConnectionContext conn, GIOPMessageContext msg) {
         GIOPConnection gc = (GIOPConnection) conn;
-        gc.requestServiceBegins();
+        if (msg.isResponseExpected()) {
+            gc.addAwaitingAnswer(((com.ibm.rmi.iiop.Message) msg.getMessage()).getRequestId());
+        }
+        gc.requestRoutingBegins();
         try {
             route(gc, msg);
         } finally {
-            gc.requestServiceEnds();
+            gc.requestRoutingEnds();
         }
     }
 
@@ -109,9 +171,9 @@ public class GIOPChannelPluginImpl extends ORBChannelHelper implements GIOPChann
         }
     }
 
-    /** Fragments reach the ORB like any other message, through Connection.processInput. */
+    /** Fragments are joined to their message before it is parsed, so none is asked for later. */
     public WsByteBuffer[] getNextFragment(GIOPConnectionContext conn, int timeout) {
-        throw new UnsupportedOperationException("fragments are delivered to the ORB's Connection as they arrive");
+        throw new UnsupportedOperationException("fragments are joined to their message as they arrive");
     }
 
     public void finishRequest(GIOPConnectionContext conn, int requestId) {

@@ -81,11 +81,15 @@ public class GIOPChannelTransport {
         }
     }
 
-    /** Stops accepting; open connections are left to the connection table's owner. */
+    /**
+     * Stops accepting and withdraws the ORB's registration; open connections are left to the
+     * connection table's owner.
+     */
     public synchronized void shutdown() {
         if (inbound != null) {
             inbound.stop();
             inbound = null;
         }
+        GIOPChannelHelper.removeOrb(chainName);
     }
 }

@@ -3,9 +3,11 @@
  * write interface while holding the connection's write permission, so messages written by
  * different threads never interleave. Before a Request or LocateRequest that awaits an answer goes
  * out, its id is recorded on the connection, so the call can be failed if the connection closes
- * first; a Request sent before the peer's first reply is also recorded as one that carried the
- * initial service contexts. It is also the output stream the ORB's Connection keeps: bytes
- * written to it go out at once, each write as one unit.
+ * first; a Reply or LocateReply ends the record of the received request it answers. A Request sent
+ * before the peer's first reply is also recorded as one that carried the initial service
+ * contexts. No new request goes out once the peer has sent CloseConnection. It is also the
+ * output stream the ORB's Connection keeps: bytes written to it go out at once, each write as
+ * one unit.
  */
 package com.ibm.rmi.channel.giop;
 
@@ -58,9 +60,14 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
         throws CancelRequestException, CloseConnectionMessageException, IOException {
         Message m = (Message) message.getMessage();
         int type = m.getType();
+        if ((type == 0 || type == 3) && giopConn.isCloseConnectionReceived()) {
+            throw new CloseConnectionMessageException("the peer closed " + giopConn + " (GIOP CloseConnection)");
+        }
         boolean awaitsAnswer = (type == 0 && message.isResponseExpected()) || type == 3;
         if (awaitsAnswer) {
             giopConn.addAwaitingReply(m.getRequestId());
+        } else if (type == 1 || type == 4) {
+            giopConn.removeAwaitingAnswer(m.getRequestId());
         }
         if (type == 0 && !giopConn.isPostInitialRequestContexts()) {
             giopConn.storeNonBootstrapRequest(message.getRequestIdToken());

@@ -1,0 +1,345 @@
+/*
+ * The ORB on the channel framework path: the message reader's framing, checked with hand-built
+ * GIOP bytes on a raw socket, and invocations between two ORBs with either or both sides on the
+ * channel framework (the other on plain sockets).
+ */
+package com.ibm.rmi.channel.giop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.ConnectionTable;
+import com.ibm.rmi.iiop.ORB;
+import com.ibm.rmi.iiop.TransportService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.RemarshalException;
+import org.omg.CORBA.portable.ResponseHandler;
+
+@Timeout(value = 30, unit = TimeUnit.SECONDS)
+class GIOPChannelTest {
+
+    static final String[] IDS = {"IDL:test/Echo:1.0"};
+
+    static class Servant extends ObjectImpl implements InvokeHandler {
+        final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
+        final String name;
+
+        Servant(String name) {
+            this.name = name;
+        }
+
+        public String[] _ids() {
+            return IDS.clone();
+        }
+
+        public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream in,
+                                                           ResponseHandler rh) {
+            switch (op) {
+                case "echo": {
+                    org.omg.CORBA.portable.OutputStream out = rh.createReply();
+                    out.write_string(name + ":" + in.read_string());
+                    return out;
+                }
+                case "oops": {
+                    org.omg.CORBA.portable.OutputStream out = rh.createExceptionReply();
+                    out.write_string("IDL:test/Oops:1.0");
+                    return out;
+                }
+                case "note":
+                    notes.add(in.read_string());
+                    return rh.createReply();
+                default:
+                    throw new BAD_OPERATION(op);
+            }
+        }
+    }
+
+    static class Stub extends ObjectImpl {
+        public String[] _ids() {
+            return IDS.clone();
+        }
+
+        org.omg.CORBA.portable.InputStream call(String op, boolean twoWay,
+                                                Consumer<org.omg.CORBA.portable.OutputStream> args)
+            throws ApplicationException {
+            while (true) {
+                try {
+                    org.omg.CORBA.portable.OutputStream out = _request(op, twoWay);
+                    args.accept(out);
+                    return _invoke(out);
+                } catch (RemarshalException e) {
+                    // marshal again
+                }
+            }
+        }
+
+        String echo(String s) throws ApplicationException {
+            return call("echo", true, o -> o.write_string(s)).read_string();
+        }
+    }
+
+    org.omg.CORBA.ORB server;
+    org.omg.CORBA.ORB client;
+
+    static org.omg.CORBA.ORB orb(boolean channel) {
+        Properties p = new Properties();
+        p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
+        p.setProperty("com.ibm.CORBA.FragmentSize", "64");
+        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], p);
+        if (channel) {
+            ((com.ibm.rmi.ORB) orb).setToUseChannelFramework();
+        }
+        return orb;
+    }
+
+    @AfterEach
+    void stop() {
+        for (org.omg.CORBA.ORB orb : new org.omg.CORBA.ORB[] {client, server}) {
+            if (orb != null) {
+                orb.shutdown(false);
+            }
+        }
+    }
+
+    Stub stub(Servant s) {
+        Stub stub = new Stub();
+        org.omg.CORBA.Object o = client.string_to_object(server.object_to_string(s));
+        stub._set_delegate(((ObjectImpl) o)._get_delegate());
+        return stub;
+    }
+
+    static TransportService transport(org.omg.CORBA.ORB orb) {
+        return (TransportService) ((ORB) orb).getTransport();
+    }
+
+    // ---- read framing, with hand-built GIOP 1.2 messages on a raw socket
+
+    /** A GIOP 1.2 LocateRequest (big-endian) for the object key. */
+    static byte[] locateRequest(int requestId, byte[] key) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(body);
+        d.writeInt(requestId);
+        d.writeShort(0); // KeyAddr
+        d.writeShort(0); // padding to the ulong
+        d.writeInt(key.length);
+        d.write(key);
+        return message((byte) 3, body.toByteArray());
+    }
+
+    static byte[] message(byte type, byte[] body) throws Exception {
+        return message(type, (byte) 0, body);
+    }
+
+    static byte[] message(byte type, byte flags, byte[] body) throws Exception {
+        ByteArrayOutputStream m = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(m);
+        d.write(new byte[] {'G', 'I', 'O', 'P', 1, 2, flags, type});
+        d.writeInt(body.length);
+        d.write(body);
+        return m.toByteArray();
+    }
+
+    /** Reads one message; returns {type, body size, first body ulong or -1}. */
+    static int[] readMessage(DataInputStream in) throws Exception {
+        byte[] h = new byte[12];
+        in.readFully(h);
+        assertEquals("GIOP", new String(h, 0, 4, "US-ASCII"));
+        java.nio.ByteOrder order = (h[6] & 1) != 0 ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN;
+        int size = java.nio.ByteBuffer.wrap(h, 8, 4).order(order).getInt();
+        byte[] body = new byte[size];
+        in.readFully(body);
+        return new int[] {h[7], size, size >= 4 ? java.nio.ByteBuffer.wrap(body).order(order).getInt() : -1};
+    }
+
+    Socket rawClientOfChannelServer(Servant s) throws Exception {
+        server = orb(true);
+        server.connect(s);
+        server.object_to_string(s); // starts the listener
+        TransportService t = transport(server);
+        return new Socket(t.getHost(), t.startListener());
+    }
+
+    static byte[] key(Servant s) {
+        return ((ClientDelegate) s._get_delegate()).getInitialIOR().getProfile().getObjectKeyObject().getBytes();
+    }
+
+    @Test
+    void messageSplitAcrossReadsAndSeveralInOneRead() throws Exception {
+        Servant s = new Servant("a");
+        try (Socket sock = rawClientOfChannelServer(s)) {
+            OutputStream out = sock.getOutputStream();
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            byte[] m = locateRequest(1, key(s));
+            for (int[] piece : new int[][] {{0, 5}, {5, 14}, {14, m.length}}) {
+                out.write(m, piece[0], piece[1] - piece[0]);
+                out.flush();
+                Thread.sleep(50);
+            }
+            assertEquals(1, readMessage(in)[2]); // its LocateReply
+            ByteArrayOutputStream two = new ByteArrayOutputStream();
+            two.write(locateRequest(2, key(s)));
+            two.write(locateRequest(3, key(s)));
+            two.write(locateRequest(4, "no such key".getBytes()));
+            out.write(two.toByteArray());
+            out.flush();
+            java.util.Set<Integer> ids = new java.util.TreeSet<>();
+            for (int i = 0; i < 3; i++) {
+                int[] reply = readMessage(in); // requests may be served, and answered, in any order
+                assertEquals(4, reply[0]);
+                ids.add(reply[2]);
+            }
+            assertEquals("[2, 3, 4]", ids.toString());
+        }
+    }
+
+    @Test
+    void fragmentedMessageIsJoined() throws Exception {
+        Servant s = new Servant("a");
+        try (Socket sock = rawClientOfChannelServer(s)) {
+            byte[] whole = locateRequest(7, key(s));
+            byte[] body = java.util.Arrays.copyOfRange(whole, 12, whole.length);
+            ByteArrayOutputStream parts = new ByteArrayOutputStream();
+            parts.write(message((byte) 3, (byte) 2, java.util.Arrays.copyOfRange(body, 0, 4))); // 16 bytes
+            for (int[] f : new int[][] {{4, 12, 2}, {12, body.length, 0}}) { // 24 bytes, then the rest
+                ByteArrayOutputStream frag = new ByteArrayOutputStream();
+                new DataOutputStream(frag).writeInt(7);
+                frag.write(body, f[0], f[1] - f[0]);
+                parts.write(message((byte) 7, (byte) f[2], frag.toByteArray()));
+            }
+            sock.getOutputStream().write(parts.toByteArray());
+            int[] reply = readMessage(new DataInputStream(sock.getInputStream()));
+            assertEquals(4, reply[0]);
+            assertEquals(7, reply[2]);
+        }
+    }
+
+    @Test
+    void badHeaderGetsMessageErrorAndClose() throws Exception {
+        try (Socket sock = rawClientOfChannelServer(new Servant("a"))) {
+            byte[] bad = message((byte) 0, new byte[8]);
+            bad[3] = 'X';
+            sock.getOutputStream().write(bad);
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            assertEquals(6, readMessage(in)[0]); // MessageError
+            assertEquals(-1, in.read());
+        }
+    }
+
+    // ---- invocations
+
+    @ParameterizedTest
+    @CsvSource({"true, true", "true, false", "false, true"})
+    void invocations(boolean serverOnChannel, boolean clientOnChannel) throws Exception {
+        server = orb(serverOnChannel);
+        client = orb(clientOnChannel);
+        Servant s = new Servant("a");
+        server.connect(s);
+        Stub stub = stub(s);
+        assertEquals("a:hello", stub.echo("hello"));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            sb.append((char) ('a' + i % 26));
+        }
+        assertEquals("a:" + sb, stub.echo(sb.toString())); // request and reply in fragments
+        ApplicationException ae = assertThrows(ApplicationException.class, () -> stub.call("oops", true, o -> { }));
+        assertEquals("IDL:test/Oops:1.0", ae.getId());
+        assertThrows(BAD_OPERATION.class, () -> stub.call("nothing", true, o -> { }));
+        assertNull(stub.call("note", false, o -> o.write_string("one-way")));
+        assertEquals("one-way", s.notes.poll(5, TimeUnit.SECONDS));
+        assertEquals("a:again", stub.echo("again"));
+    }
+
+    @Test
+    void callFailsWhenPeerClosesConnection() throws Exception {
+        client = orb(true);
+        try (java.net.ServerSocket peer = new java.net.ServerSocket(0)) {
+            String ior = new com.ibm.rmi.IOR(client, IDS[0], new com.ibm.rmi.Profile(client, "localhost",
+                peer.getLocalPort(), new com.ibm.CORBA.iiop.ObjectKey(new byte[] {1}))).stringify();
+            Thread t = new Thread(() -> {
+                try (Socket sock = peer.accept()) {
+                    DataInputStream in = new DataInputStream(sock.getInputStream());
+                    readMessage(in); // the Request (or its first part); no Reply
+                    sock.getOutputStream().write(message((byte) 5, new byte[0])); // CloseConnection
+                    while (in.read() >= 0) {
+                        // until the client closes
+                    }
+                } catch (Exception e) {
+                    // the client's call fails in any case
+                }
+            });
+            t.start();
+            Stub stub = new Stub();
+            stub._set_delegate(((ObjectImpl) client.string_to_object(ior))._get_delegate());
+            SystemException e = assertThrows(SystemException.class, () -> stub.echo("x"));
+            assertTrue(e instanceof COMM_FAILURE || e instanceof TRANSIENT, e.toString());
+            t.join();
+        }
+    }
+
+    @Test
+    void locateForwardAndCloseConnection() throws Exception {
+        server = orb(true);
+        client = orb(true);
+        Servant a = new Servant("a");
+        Servant b = new Servant("b");
+        server.connect(a);
+        server.connect(b);
+        com.ibm.CORBA.iiop.IOR iorA = ((ClientDelegate) a._get_delegate()).getInitialIOR();
+        com.ibm.CORBA.iiop.IOR iorB = ((ClientDelegate) b._get_delegate()).getInitialIOR();
+        com.ibm.CORBA.iiop.IOR asked = new com.ibm.rmi.IOR(client, iorA.stringify());
+        com.ibm.rmi.ClientGIOP giop = ((ORB) client).getClientGIOP();
+        assertTrue(giop.locate(asked, null).isEquivalent(iorA));
+        ((ORB) server).getServerGIOP().setForward(iorA.getProfile().getObjectKeyObject(), iorB);
+        assertTrue(giop.locate(asked, null).isEquivalent(iorB));
+        Stub stub = stub(a);
+        assertEquals("b:1", stub.echo("1"));
+        // the server closes its connection (GIOP CloseConnection); the client drops it and reconnects
+        for (Connection c : transport(server).getConnectionTable().getConnections()) {
+            while (true) {
+                try {
+                    c.cleanUp();
+                    break;
+                } catch (Exception busy) {
+                    Thread.sleep(10); // the reply is out, the request may not have ended yet
+                }
+            }
+        }
+        ConnectionTable clientTable = transport(client).getConnectionTable();
+        while (!clientTable.getConnections().isEmpty()) {
+            Thread.sleep(10);
+        }
+        assertEquals("b:2", stub.echo("2"));
+        server.shutdown(true);
+        SystemException e = assertThrows(SystemException.class, () -> stub.echo("3"));
+        assertTrue(e instanceof COMM_FAILURE || e instanceof TRANSIENT, e.toString());
+    }
+}
