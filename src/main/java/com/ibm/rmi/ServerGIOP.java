@@ -4,6 +4,8 @@
  * the servant an object key and an IOR naming this host, the listening port, the key and the
  * ORB's code sets.
  * A key may instead be set to forward its callers to another IOR.
+ * The ORB's IOR interceptors add their components to each IOR made; a request that the server
+ * interceptors' start points refused or forwarded is answered so instead of reaching the servant.
  */
 package com.ibm.rmi;
 
@@ -24,15 +26,14 @@ import org.omg.IOP.TaggedComponent;
 
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.jtc.orb.iiop.ServerRequestHandler;
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.IIOPReader;
 import com.ibm.rmi.iiop.ORB;
-import com.ibm.rmi.iiop.ReplyMessage;
 import com.ibm.rmi.iiop.RequestMessage;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 import com.ibm.rmi.iiop.ServerRequestReader;
-import com.ibm.rmi.iiop.ServerResponseImpl;
 
 public class ServerGIOP implements RequestHandler {
 
@@ -86,6 +87,7 @@ public class ServerGIOP implements RequestHandler {
         ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).write(codeSets);
         TaggedComponent[] components = { new TaggedComponent(TAG_CODE_SETS.value, codeSets.toByteArray()) };
         codeSets.releaseBuffer();
+        components = orb.getInterceptorManager().establishComponents(components);
         return new com.ibm.rmi.IOR(orb, typeId, new Profile(orb, (byte) 1, (byte) 2, orb.getTransport().getHost(),
                                                             port, key, components));
     }
@@ -103,15 +105,28 @@ public class ServerGIOP implements RequestHandler {
     @Override
     public OutputStream process(ServerRequestReader request) {
         RequestMessage msg = (RequestMessage) ((IIOPReader) request).getMessage();
-        if (request instanceof ServerRequestImpl) {
-            ((ServerRequestImpl) request).consumeServiceContexts();
+        ServerRequestImpl sr = request instanceof ServerRequestHandler
+            ? ((ServerRequestHandler) request).getServerRequest() : (ServerRequestImpl) request;
+        if (request == sr) {
+            sr.consumeServiceContexts();
         }
+        try {
+            sr.checkInterceptors();
+            OutputStream reply = dispatch(request, msg);
+            if (request.isOneWay()) {
+                sr.endOneWay();
+            }
+            return reply;
+        } catch (ServerRequestImpl.Forwarded f) {
+            return sr.createLocationForward(f.target);
+        }
+    }
+
+    private OutputStream dispatch(ServerRequestReader request, RequestMessage msg) {
         ObjectKey key = msg.getObjectKeyObject();
         IOR forward = forwards.get(key);
         if (forward != null) {
-            ReplyMessage reply = new ReplyMessage(null, msg.getRequestId(), ReplyMessage.LOCATION_FORWARD,
-                                                  msg.getGIOPMajor(), msg.getGIOPMinor());
-            return new ServerResponseImpl(request, reply, forward, true);
+            throw new ServerRequestImpl.Forwarded(forward);
         }
         ObjectImpl servant = servants.get(key);
         if (servant == null) {

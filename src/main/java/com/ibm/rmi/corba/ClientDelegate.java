@@ -361,6 +361,7 @@ public class ClientDelegate extends ClientSubcontract
             // ***
 
             IOR retryIor = null;
+            splitException = null;
     
             // The outer try turns a ForwardRequest from intercept into a retry target and gives
             // SystemExceptions one more chance to be retried.

@@ -17,7 +17,6 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
-import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.jtc.orb.nio.Aligner;
 import com.ibm.jtc.orb.nio.BufferHandler;
 import com.ibm.org.omg.SendingContext.CodeBase;
@@ -39,6 +38,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.CustomMarshal;
+import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OMGVMCID;
@@ -62,7 +62,7 @@ public class CDRInputStream extends DataValueReader {
     /** Minor code of a read past the end of the data (as EncoderInputStream.grow uses). */
     static final int READ_PAST_END = 1229125858;
     /** Minor code of malformed data: a bad tag, length, indirection or TypeCode kind. */
-    static final int BAD_DATA = 1229125859;
+    static final int BAD_DATA = 1229125860;
 
     private static final int INDIRECTION = 0xffffffff;
     private static final int MIN_VALUE_TAG = 0x7fffff00;
@@ -118,8 +118,7 @@ public class CDRInputStream extends DataValueReader {
 
     private IOR codeBaseRef;
     private BufferHandler dataHandler;
-    private HashMap serializedFieldsInfo;
-    private IdentityHashMap deepCopyMap;
+    private com.ibm.rmi.io.IIOPInputStream ioInputStream;
 
     // ------------------------------------------------------------------ constructors
 
@@ -404,6 +403,7 @@ public class CDRInputStream extends DataValueReader {
         chunking = false;
         blockEnd = -1;
         chunkLevel = endedLevel = 0;
+        valueStack = null;
         typeCache = null;
         valueCache = null;
         idCache = null;
@@ -448,7 +448,7 @@ public class CDRInputStream extends DataValueReader {
      */
     private void prepare(int align, int n) {
         if (chunking && (blockEnd < 0 || index + padding(align) >= blockEnd)) {
-            if (blockEnd >= 0) {
+            if (index < blockEnd) {
                 index = blockEnd;
             }
             readChunkLength();
@@ -866,7 +866,14 @@ public class CDRInputStream extends DataValueReader {
             throw new MARSHAL("TypeCode indirection to offset " + (target - offPos)
                     + " reaches no TypeCode", BAD_DATA, CompletionStatus.COMPLETED_MAYBE);
         }
-        TypeCode tc = readTypeCodeBody(kind, pos);
+        TypeCode tc;
+        try {
+            tc = readTypeCodeBody(kind, pos);
+        } catch (BAD_PARAM | BAD_TYPECODE e) {
+            // What create_*_tc refuses is, on the wire, a malformed TypeCode.
+            throw new MARSHAL("malformed TypeCode: " + e.getMessage(), BAD_DATA,
+                    CompletionStatus.COMPLETED_MAYBE);
+        }
         if (tc instanceof TypeCodeImpl && !isPrimitive(kind)) {
             addTypeAtPosition((TypeCodeImpl) tc, pos);
         }
@@ -971,11 +978,12 @@ public class CDRInputStream extends DataValueReader {
             int defaultIndex = read_long();
             UnionMember[] members = new UnionMember[count()];
             for (int i = 0; i < members.length; i++) {
+                // On the wire every label is a value of the discriminator type; the default
+                // member's carries no meaning and stands in the TypeCode as the zero octet.
                 Any label = new AnyImpl(orb);
+                label.read_value(parent, disc);
                 if (i == defaultIndex) {
-                    label.insert_octet(read_octet());
-                } else {
-                    label.read_value(parent, disc);
+                    label.insert_octet((byte) 0);
                 }
                 String mname = read_string();
                 members[i] = new UnionMember(mname, label, read_TypeCode(), null);
@@ -1166,9 +1174,15 @@ public class CDRInputStream extends DataValueReader {
         conn.setCodeBaseRefBytes(data, false);
     }
 
-    /** The sending context's CodeBase, through the connection. */
+    /** The sending context's CodeBase: the connection's, else one for the codebase set here. */
     public CodeBase getFVDCodeBase() {
-        return (conn != null) ? conn.getFVDCodeBase() : null;
+        if (conn != null) {
+            return conn.getFVDCodeBase();
+        }
+        if (codeBaseRef != null && getOrb() != null) {
+            return FVDCodeBaseDelegate.createFVDCodeBaseDelegate(getOrb(), codeBaseRef);
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ values
@@ -1271,12 +1285,14 @@ public class CDRInputStream extends DataValueReader {
     public void post_fast_read_value2(boolean createdObject) {
     }
 
+    /**
+     * Field layouts and copies of Serializable objects belong to the ValueHandler that reads
+     * them; this reader keeps neither, so these two have nothing to record.
+     */
     public void setSerializedFieldsInfo(HashMap serializedFieldsInfo) {
-        this.serializedFieldsInfo = serializedFieldsInfo;
     }
 
     public void setDeepCopyMap(IdentityHashMap map) {
-        this.deepCopyMap = map;
     }
 
     /** The rest of the current chunk. */
@@ -1307,9 +1323,19 @@ public class CDRInputStream extends DataValueReader {
         return tag;
     }
 
+    /** The object input stream the custom data of RMI-IIOP values is read through. */
     public com.ibm.rmi.io.IIOPInputStream getIOInputStream() {
-        throw new NO_IMPLEMENT("CDR reader: RMI-IIOP object input stream",
-                0, CompletionStatus.COMPLETED_NO);
+        if (ioInputStream == null) {
+            try {
+                ioInputStream = new com.ibm.rmi.io.IIOPInputStream(parent);
+            } catch (IOException e) {
+                MARSHAL m = new MARSHAL("no object input stream: " + e, BAD_DATA,
+                        CompletionStatus.COMPLETED_NO);
+                m.initCause(e);
+                throw m;
+            }
+        }
+        return ioInputStream;
     }
 
     public void setClassLoader(ClassLoader classLoader) {
@@ -1672,7 +1698,18 @@ public class CDRInputStream extends DataValueReader {
             throw new MARSHAL("No ValueHandler to read " + c.getName(), 0,
                     CompletionStatus.COMPLETED_MAYBE);
         }
-        return handler.readValue(parent, tagPos, c, id, null);
+        return handler.readValue(parent, tagPos, c, id, sender());
+    }
+
+    /**
+     * The sender argument of ValueHandler.readValue: the partner's CodeBase when it sent one
+     * (SendingContextRunTime service context) on this connection or set on this stream, else
+     * null, as Java-to-IDL gives it. The handler asks it for the sender's form of a class that
+     * differs from the local one. Asking the connection for its bytes does not wait for them.
+     */
+    private org.omg.SendingContext.RunTime sender() {
+        boolean sent = (conn != null) ? conn.getCodeBaseRefBytes() != null : codeBaseRef != null;
+        return sent ? getFVDCodeBase() : null;
     }
 
     /**

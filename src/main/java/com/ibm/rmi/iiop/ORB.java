@@ -23,7 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
 
 public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
@@ -59,6 +61,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     private ORBThreadPool threadPool;
     private ServiceContext partnerCtx;
     private ServiceContext streamFormatCtx;
+    private ObjectImpl codeBase;
+    private boolean codeBaseLooked;
 
     protected void set_parameters(String[] args, java.util.Properties props) {
         super.set_parameters(args, props);
@@ -267,9 +271,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return boolSetting("WorkQueue", true);
     }
 
-    /** Whether the SendingContext CodeBase context is sent: never, this ORB serves no CodeBase. */
+    /**
+     * Whether the SendingContext run-time context (id 6) is sent: when this ORB can serve a
+     * CodeBase, that is when the RMI-IIOP ValueHandler offers a run-time CodeBase servant.
+     */
     public boolean getCbSupported() {
-        return false;
+        return codeBase() != null;
     }
 
     /** Whether the connection contexts go on every message, not only the first ones. */
@@ -336,11 +343,32 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     /**
-     * The SendingContext CodeBase servant, sent only when getCbSupported() is true, which it
-     * never is: this ORB has no such servant.
+     * This ORB's SendingContext CodeBase servant (one for this ORB, whatever the partner's
+     * version): it answers from the RMI-IIOP ValueHandler's run-time CodeBase and is connected
+     * through the ServerGIOP so that partners can call it.
      */
     public org.omg.CORBA.Object getCodeBaseServant(PartnerVersion version) {
-        throw new NO_IMPLEMENT("ORB: getCodeBaseServant: no SendingContext CodeBase servant",
+        ObjectImpl cb = codeBase();
+        if (cb == null) {
+            throw new INTERNAL("ORB: no SendingContext CodeBase servant (no RMI-IIOP ValueHandler)",
                                0, CompletionStatus.COMPLETED_NO);
+        }
+        getServerGIOP().connect(cb);
+        return cb;
+    }
+
+    /** The CodeBase servant, made when the ValueHandler's run-time CodeBase is a servant. */
+    private synchronized ObjectImpl codeBase() {
+        if (!codeBaseLooked) {
+            codeBaseLooked = true;
+            try {
+                Object rt = javax.rmi.CORBA.Util.createValueHandler().getRunTimeCodeBase();
+                if (rt instanceof ObjectImpl && rt instanceof InvokeHandler)
+                    codeBase = new CodeBaseServant((ObjectImpl) rt);
+            } catch (INITIALIZE | LinkageError e) {
+                Trc.info("no RMI-IIOP ValueHandler: " + e, CLASS, "codeBase");
+            }
+        }
+        return codeBase;
     }
 }

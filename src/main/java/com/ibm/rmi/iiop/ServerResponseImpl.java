@@ -12,9 +12,15 @@ public class ServerResponseImpl extends IIOPOutputStream {
     private final boolean initialContexts;
 
     public ServerResponseImpl(ServerRequestReader request, ReplyMessage reply, IOR forward, boolean isForward) {
+        this(request, reply, forward, isForward, reply.getServiceContexts().get().length > 0);
+    }
+
+    /** initialContexts: whether the reply's contexts include the connection's initial ones. */
+    ServerResponseImpl(ServerRequestReader request, ReplyMessage reply, IOR forward, boolean isForward,
+                       boolean initialContexts) {
         super(((IIOPReader) request).getConnection().getORB(), ((IIOPReader) request).getConnection(),
               reply.getGIOPMajor(), reply.getGIOPMinor());
-        initialContexts = reply.getServiceContexts().get().length > 0;
+        this.initialContexts = initialContexts;
         setMessage(reply);
         reply.write(this);
         if (isForward && forward != null) {

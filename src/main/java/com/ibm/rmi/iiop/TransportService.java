@@ -31,6 +31,12 @@ public class TransportService implements TransportInterface {
     private String host;
     /** Used instead of sockets once a hosting server has told the ORB to use the channel framework. */
     private GIOPChannelTransport channel;
+    /**
+     * Guards the listener, the host name and the channel transport. It is not this object's
+     * lock, which getConnection holds while it waits on a connection: a thread holding that
+     * connection may need the listener (to build an IOR) at the same time.
+     */
+    private final Object endpointLock = new Object();
 
     public TransportService(ORB orb) {
         this.orb = orb;
@@ -115,7 +121,13 @@ public class TransportService implements TransportInterface {
     }
 
     @Override
-    public synchronized String getHost() {
+    public String getHost() {
+        synchronized (endpointLock) {
+            return hostName();
+        }
+    }
+
+    private String hostName() {
         if (host == null) {
             host = orb.getORBServerHost();
         }
@@ -130,7 +142,13 @@ public class TransportService implements TransportInterface {
     }
 
     @Override
-    public synchronized int startListener() {
+    public int startListener() {
+        synchronized (endpointLock) {
+            return listen();
+        }
+    }
+
+    private int listen() {
         if (orb.useChannelFramework()) {
             try {
                 return channel().listen(orb.getListenerPort());
@@ -172,16 +190,18 @@ public class TransportService implements TransportInterface {
     }
 
     /** The channel-framework transport, made when the ORB first uses it. */
-    private synchronized GIOPChannelTransport channel() {
-        if (channel == null) {
-            channel = new GIOPChannelTransport(orb, table);
+    private GIOPChannelTransport channel() {
+        synchronized (endpointLock) {
+            if (channel == null) {
+                channel = new GIOPChannelTransport(orb, table);
+            }
+            return channel;
         }
-        return channel;
     }
 
     @Override
     public void shutdown() {
-        synchronized (this) {
+        synchronized (endpointLock) {
             if (channel != null) {
                 channel.shutdown();
             }

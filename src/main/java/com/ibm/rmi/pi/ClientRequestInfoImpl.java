@@ -133,7 +133,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         throw notAvailable("result");
     }
 
-    private static NO_RESOURCES notAvailable(String what) {
+    static NO_RESOURCES notAvailable(String what) {
         return new NO_RESOURCES(what + " is not available for stub requests",
                                 NO_RESOURCES_NOT_AVAILABLE, CompletionStatus.COMPLETED_NO);
     }
@@ -227,7 +227,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
             throw new BAD_INV_ORDER("no exception received", BAD_INV_ORDER_POINT,
                                     CompletionStatus.COMPLETED_NO);
         Any any = orb.create_any();
-        if (!insertException(any, e))
+        if (!insertException(orb, any, e))
             throw notAvailable("received_exception of " + e.getClass().getName());
         return any;
     }
@@ -262,7 +262,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     /** Puts the exception into the Any: a user exception through its Helper, a system
      *  exception as the struct of its minor code and completion status. A user exception still
      *  in its reply stream (ApplicationException) stays there for the stub to read. */
-    private boolean insertException(Any any, Throwable e) {
+    static boolean insertException(ORB orb, Any any, Throwable e) {
         if (e instanceof SystemException) {
             SystemException se = (SystemException) e;
             String id = exceptionId(e);

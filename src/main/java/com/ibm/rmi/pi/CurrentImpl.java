@@ -72,6 +72,13 @@ public class CurrentImpl extends LocalObject implements Current {
         return c;
     }
 
+    /** Makes s this thread's slot values (null: none set) and returns the ones it had. */
+    Any[] swapSlots(Any[] s) {
+        Any[] old = slots.get();
+        slots.set(s);
+        return old;
+    }
+
     private void check(int id) throws InvalidSlot {
         if (id < 0 || id >= getSlotCount())
             throw new InvalidSlot("slot " + id + " was not allocated");

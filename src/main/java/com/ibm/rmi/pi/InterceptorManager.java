@@ -1,17 +1,22 @@
 /*
  * The ORB's portable interceptors: runs the ORBInitializers named at ORB.init, keeps the client
- * request interceptors they register and PICurrent's slots, and runs the client interception
- * points (server request and IOR interceptors are refused with NO_IMPLEMENT: this ORB's server
- * side runs none). Interception points run as CORBA's flow rules say: send_request in registration order;
- * the receive points, in reverse order, only for the interceptors whose send_request completed.
+ * request, server request and IOR interceptors they register and PICurrent's slots, and runs
+ * the interception points. They run as CORBA's flow rules say: send_request in registration
+ * order; the receive points, in reverse order, only for the interceptors whose send_request
+ * completed. On the server, receive_request_service_contexts in order, then receive_request on
+ * those whose first point completed, and one ending point each (send_reply, send_exception or
+ * send_other), in reverse order, when the reply is made.
  * An interceptor that throws at a receive point ends that call with its exception; the request
  * code then runs the point its exception selects, which carries on with the interceptors not yet
- * run (the ClientRequestInfoImpl remembers where the flow is).
+ * run (the ClientRequestInfoImpl remembers where the flow is). On the server, an interceptor
+ * that raises at an ending point changes the reply for the ones after it.
+ * IOR interceptors add tagged components to the IIOP profile of each IOR the server side makes.
  */
 package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.iiop.ReplyMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,20 +25,23 @@ import java.util.Map;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_POLICY;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
-
 import org.omg.CORBA.SystemException;
+import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+import org.omg.PortableInterceptor.LOCATION_FORWARD;
 import org.omg.PortableInterceptor.PolicyFactory;
+import org.omg.PortableInterceptor.SUCCESSFUL;
+import org.omg.PortableInterceptor.TRANSPORT_RETRY;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 public class InterceptorManager {
@@ -46,6 +54,10 @@ public class InterceptorManager {
     private final List<ClientRequestInterceptor> client = new ArrayList<ClientRequestInterceptor>();
     private final Map<Integer, PolicyFactory> policyFactories = new HashMap<Integer, PolicyFactory>();
     private volatile ClientRequestInterceptor[] clientArray = new ClientRequestInterceptor[0];
+    private final List<ServerRequestInterceptor> server = new ArrayList<ServerRequestInterceptor>();
+    private volatile ServerRequestInterceptor[] serverArray = new ServerRequestInterceptor[0];
+    private final List<IORInterceptor> ior = new ArrayList<IORInterceptor>();
+    private volatile IORInterceptor[] iorArray = new IORInterceptor[0];
 
     public InterceptorManager(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
@@ -102,16 +114,20 @@ public class InterceptorManager {
         }
     }
 
-    /** Server request interceptors are not run by this ORB's server side. */
-    void addServer(ServerRequestInterceptor i) {
-        throw new NO_IMPLEMENT("portable interceptors: server request interceptors are not run",
-                               0, CompletionStatus.COMPLETED_NO);
+    void addServer(ServerRequestInterceptor i) throws DuplicateName {
+        synchronized (server) {
+            checkName(server, i);
+            server.add(i);
+            serverArray = server.toArray(new ServerRequestInterceptor[server.size()]);
+        }
     }
 
-    /** IOR interceptors are not run when this ORB makes IORs. */
-    void addIOR(IORInterceptor i) {
-        throw new NO_IMPLEMENT("portable interceptors: IOR interceptors are not run",
-                               0, CompletionStatus.COMPLETED_NO);
+    void addIOR(IORInterceptor i) throws DuplicateName {
+        synchronized (ior) {
+            checkName(ior, i);
+            ior.add(i);
+            iorArray = ior.toArray(new IORInterceptor[ior.size()]);
+        }
     }
 
     /** Named interceptors must be unique per kind; anonymous ones (name "") may repeat. */
@@ -124,9 +140,12 @@ public class InterceptorManager {
                 throw new DuplicateName(n);
     }
 
-    /** All registered interceptors, in registration order. */
+    /** All registered interceptors: client, server, then IOR ones, each in registration order. */
     public Interceptor[] getInterceptors() {
-        return clientArray.clone();
+        List<Interceptor> all = new ArrayList<Interceptor>(List.of(clientArray));
+        all.addAll(List.of(serverArray));
+        all.addAll(List.of(iorArray));
+        return all.toArray(new Interceptor[all.size()]);
     }
 
     void registerPolicyFactory(int type, PolicyFactory factory) {
@@ -238,5 +257,96 @@ public class InterceptorManager {
         ClientRequestInterceptor[] all = clientArray;
         while (info.flowIndex > 0)
             all[--info.flowIndex].receive_exception(info);
+    }
+
+    // ---- server interception points ----
+
+    public boolean haveServerInterceptors() {
+        return serverArray.length > 0;
+    }
+
+    /**
+     * The start points of a received request: receive_request_service_contexts on every server
+     * interceptor in order, then receive_request on each of them. An exception an interceptor
+     * raises is thrown on; the interceptors whose first point completed still get their ending
+     * point with the reply.
+     */
+    public void iterateReceiveRequest(ServerRequestInfoImpl info) throws ForwardRequest {
+        ServerRequestInterceptor[] all = serverArray;
+        info.flowIndex = 0;
+        for (int i = 0; i < all.length; i++) {
+            all[i].receive_request_service_contexts(info);
+            info.flowIndex = i + 1;
+        }
+        for (int i = 0; i < info.flowIndex; i++)
+            all[i].receive_request(info);
+    }
+
+    /** The request's slots become this thread's PICurrent while the servant runs. */
+    public void enterServant(ServerRequestInfoImpl info) {
+        info.enter(current);
+    }
+
+    /** The IOR a ForwardRequest names; BAD_PARAM when it names no object reference. */
+    public IOR forwardIOR(ForwardRequest e) {
+        IOR target = orb.objectToIOR(e.forward);
+        if (target == null)
+            throw new BAD_PARAM("ForwardRequest names no object", 0x4f4d0000 | 6, CompletionStatus.COMPLETED_NO);
+        return target;
+    }
+
+    /**
+     * The ending points, in reverse order, for the interceptors still to run: send_reply,
+     * send_exception or send_other as the info's outcome says. A system exception or
+     * ForwardRequest an interceptor raises becomes the outcome for the ones after it. The
+     * servant thread's PICurrent values go back into the request's slots first, and the thread
+     * gets its own back.
+     */
+    public void iterateSendPoints(ServerRequestInfoImpl info) {
+        ServerRequestInterceptor[] all = serverArray;
+        info.leave(current);
+        while (info.flowIndex > 0) {
+            ServerRequestInterceptor i = all[--info.flowIndex];
+            try {
+                short status = info.reply_status();
+                if (status == SUCCESSFUL.value)
+                    i.send_reply(info);
+                else if (status == LOCATION_FORWARD.value || status == TRANSPORT_RETRY.value)
+                    i.send_other(info);
+                else
+                    i.send_exception(info);
+            } catch (SystemException e) {
+                info.setOutcome(ReplyMessage.SYSTEM_EXCEPTION, e, null);
+            } catch (ForwardRequest e) {
+                try {
+                    info.setOutcome(ReplyMessage.LOCATION_FORWARD, null, forwardIOR(e));
+                } catch (SystemException x) {
+                    info.setOutcome(ReplyMessage.SYSTEM_EXCEPTION, x, null);
+                }
+            }
+        }
+    }
+
+    // ---- IOR interceptors ----
+
+    /**
+     * The components of a new IIOP profile: the given ones, then those each IOR interceptor's
+     * establish_components adds. An exception an interceptor raises is traced and ignored, as
+     * CORBA says.
+     */
+    public TaggedComponent[] establishComponents(TaggedComponent[] base) {
+        IORInterceptor[] all = iorArray;
+        if (all.length == 0)
+            return base;
+        List<TaggedComponent> list = new ArrayList<TaggedComponent>(List.of(base));
+        IORInfoImpl info = new IORInfoImpl(list);
+        for (IORInterceptor i : all) {
+            try {
+                i.establish_components(info);
+            } catch (RuntimeException e) {
+                Trc.warn(e, CLASS, "establishComponents");
+            }
+        }
+        return list.toArray(new TaggedComponent[list.size()]);
     }
 }

@@ -81,13 +81,13 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
         manager.addClient(i);
     }
 
-    /** Refused with NO_IMPLEMENT: this ORB's server side runs no interceptors. */
+    /** Run on the requests the server side receives. */
     public void add_server_request_interceptor(ServerRequestInterceptor i) throws DuplicateName {
         check();
         manager.addServer(i);
     }
 
-    /** Refused with NO_IMPLEMENT: this ORB runs no IOR interceptors. */
+    /** Run on each IOR the server side makes. */
     public void add_ior_interceptor(IORInterceptor i) throws DuplicateName {
         check();
         manager.addIOR(i);

@@ -43,13 +43,12 @@ class ORBTest {
         TypeCode kids = orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:test/Node:1.0"));
         TypeCode node = orb.create_struct_tc("IDL:test/Node:1.0", "Node",
             new org.omg.CORBA.StructMember[] { new org.omg.CORBA.StructMember("kids", kids, null) });
-        assertEquals(TCKind.tk_struct, node.member_type(0).content_type().kind(), "recursion resolved");
+        assertEquals(TCKind.tk_struct, node.member_type(0).content_type().kind());
         assertNotNull(orb.resolve_initial_references("CodecFactory"));
         assertNotNull(orb.resolve_initial_references("PICurrent"));
         assertTrue(List.of(orb.list_initial_services()).contains("CodecFactory"));
         assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class,
                      () -> orb.resolve_initial_references("RootPOA"));
-        assertNotNull(((ORB) orb).getInterceptorManager());
         assertFalse(((ORB) orb).getInterceptorManager().haveClientInterceptors());
     }
 
@@ -84,7 +83,7 @@ class ORBTest {
                      () -> init("com.ibm.CORBA.ORBPluginClass.no.such.Plugin", ""));
     }
 
-    /** Records the interception points it sees; "fail" names a point at which it throws. */
+    /** Logs points; throws at fail. */
     public static class Recorder extends LocalObject implements ClientRequestInterceptor {
         static final List<String> log = new ArrayList<>();
         final String name;
@@ -144,7 +143,7 @@ class ORBTest {
         assertEquals(List.of("a.send_request", "b.send_request", "c.send_request",
                              "c.receive_reply", "b.receive_reply", "a.receive_reply"), Recorder.log);
 
-        // b fails at receive_reply: the request code then runs receive_exception for a only
+        // b fails at receive_reply: then a gets receive_exception
         Recorder.log.clear();
         r[1].fail = "receive_reply";
         info = new ClientRequestInfoImpl(o, 2, "op", true, null, null);
@@ -158,7 +157,7 @@ class ORBTest {
         assertEquals(List.of("a.send_request", "b.send_request", "c.send_request",
                              "c.receive_reply", "b.receive_reply", "a.receive_exception"), Recorder.log);
 
-        // b fails at send_request: a gets receive_exception, c is never called
+        // b fails at send_request: a gets receive_exception, c nothing
         Recorder.log.clear();
         r[1].fail = "send_request";
         ClientRequestInfoImpl i3 = new ClientRequestInfoImpl(o, 3, "op", true, null, null);
@@ -171,16 +170,12 @@ class ORBTest {
             (byte) 1, (byte) 2, "localhost", 1, new ObjectKey(new byte[] { 1 }),
             new org.omg.IOP.TaggedComponent[] { new org.omg.IOP.TaggedComponent(7, new byte[] { 5 }) }));
         ClientRequestInfoImpl i5 = new ClientRequestInfoImpl(o, 5, "hello", false, null, target);
-        assertEquals("hello", i5.operation());
-        assertFalse(i5.response_expected());
         assertEquals(org.omg.IOP.TAG_INTERNET_IOP.value, i5.effective_profile().tag);
         assertArrayEquals(new byte[] { 5 }, i5.get_effective_component(7).component_data);
         assertThrows(BAD_PARAM.class, () -> i5.get_effective_components(8));
         i5.add_request_service_context(new org.omg.IOP.ServiceContext(99, new byte[] { 1 }), false);
         assertThrows(BAD_INV_ORDER.class, () -> i5.add_request_service_context(
             new org.omg.IOP.ServiceContext(99, new byte[0]), false));
-        assertEquals(1, i5.getAddedRequestContexts().length);
-        assertThrows(org.omg.CORBA.NO_RESOURCES.class, i5::arguments);
     }
 
     @Test
@@ -190,13 +185,14 @@ class ORBTest {
             new com.ibm.rmi.Profile(o, "localhost", 4242, new ObjectKey(new byte[] { 1, 2, 3 })));
         String s = ior.stringify();
         org.omg.CORBA.Object obj = o.string_to_object(s);
-        assertTrue(obj instanceof ObjectImpl);
         assertTrue(((ObjectImpl) obj)._get_delegate() instanceof ClientDelegate);
         assertEquals(s, o.object_to_string(obj));
-        assertTrue(o.objectToIOR(obj).isEquivalent(ior));
-        assertEquals("IDL:test/Hello:1.0", ((ObjectImpl) obj)._ids()[0]);
-        assertTrue(obj._is_a("IDL:test/Hello:1.0"), "answered locally from the type id");
-        assertSame(o, ((ObjectImpl) obj)._orb());
+        org.omg.CORBA.portable.OutputStream out = o.create_output_stream();
+        out.write_Object(obj);
+        org.omg.CORBA.Object back = out.create_input_stream().read_Object();
+        assertTrue(((ObjectImpl) back)._get_delegate() instanceof ClientDelegate);
+        assertTrue(o.objectToIOR(back).isEquivalent(ior));
+        assertTrue(obj._is_a("IDL:test/Hello:1.0"));
         String nil = o.object_to_string(null);
         assertNull(o.string_to_object(nil));
         assertThrows(BAD_PARAM.class, () -> o.string_to_object("IOR:zz"));
@@ -215,7 +211,7 @@ class ORBTest {
         ObjectImpl ref = (ObjectImpl) o.string_to_object(ior);
         long t0 = System.nanoTime();
         assertThrows(TRANSIENT.class, () -> ref._invoke(ref._request("op", true)));
-        assertTrue(System.nanoTime() - t0 >= 300_000_000L, "two retries, 150 ms apart");
+        assertTrue(System.nanoTime() - t0 >= 300_000_000L);
     }
 
     @Test

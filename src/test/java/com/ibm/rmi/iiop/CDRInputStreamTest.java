@@ -112,6 +112,26 @@ class CDRInputStreamTest {
     }
 
     @Test
+    void runningOutOfBytesAsksTheFacadeForTheNextFragment() {
+        byte[] first = new Cdr(false).ulong(1).octet(0, 0).bytes();
+        byte[] rest = new Cdr(false).ulong(0x7fffffff).bytes();
+        EncoderInputStream in = new EncoderInputStream(ORB, first, first.length) {
+            public void getNextBuffer() {
+                byte[] all = java.util.Arrays.copyOf(getByteBuffer(), 12);
+                System.arraycopy(rest, 0, all, 8, 4);
+                setByteBuffer(all);
+                setSize(12);
+            }
+        };
+        assertEquals(1, in.read_long());
+        assertEquals(0, in.read_short());
+        assertEquals(0x7fffffff, in.read_long());
+        EncoderInputStream plain = new EncoderInputStream(ORB, first, 4);
+        plain.read_long();
+        assertThrows(MARSHAL.class, plain::read_short);
+    }
+
+    @Test
     void encapsulationSetsByteOrderAndAlignmentOrigin() {
         // a union TypeCode at 4: its little-endian encapsulation starts at 12, so its longlong
         // label is 8-aligned from 12 (outer 44), not from the stream start
@@ -205,6 +225,27 @@ class CDRInputStreamTest {
         assertEquals("IDL:E:1.0", in.read_string());
     }
 
+    @Test
+    void objectReferencesThroughTheOrb() {
+        java.util.Properties props = new java.util.Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], props);
+        try {
+            // an IIOP 1.2 profile body (host, port, key "k", no components), then a nil reference
+            byte[] profile = new Cdr(false).octet(0, 1, 2).string("localhost").ushort(1234)
+                .octets(new byte[] {'k'}).ulong(0).bytes();
+            byte[] ior = new Cdr(false).string("IDL:Foo:1.0").ulong(1).ulong(0).octets(profile)
+                .string("").ulong(0).bytes();
+            EncoderInputStream in = new EncoderInputStream(orb, ior, ior.length);
+            org.omg.CORBA.portable.ObjectImpl obj = (org.omg.CORBA.portable.ObjectImpl) in.read_Object();
+            assertArrayEquals(new String[] {"IDL:Foo:1.0"}, obj._ids());
+            assertEquals(com.ibm.rmi.corba.ClientDelegate.class, obj._get_delegate().getClass());
+            assertNull(in.read_Object());
+        } finally {
+            orb.shutdown(true);
+        }
+    }
+
     static final String WSTRING = "IDL:omg.org/CORBA/WStringValue:1.0";
 
     @Test
@@ -245,6 +286,15 @@ class CDRInputStreamTest {
         TypeCode tc = ORB.create_struct_tc("IDL:S:1.0", "S", new org.omg.CORBA.StructMember[] {
             new org.omg.CORBA.StructMember("a", ORB.get_primitive_tc(TCKind.tk_short), null)});
         out.write_TypeCode(tc);
+        Any label = ORB.create_any();
+        label.insert_longlong(4L);
+        Any deflt = ORB.create_any();
+        deflt.insert_octet((byte) 0);
+        TypeCode union = ORB.create_union_tc("IDL:U:1.0", "U", ORB.get_primitive_tc(TCKind.tk_longlong),
+            new org.omg.CORBA.UnionMember[] {
+                new org.omg.CORBA.UnionMember("d", deflt, ORB.get_primitive_tc(TCKind.tk_long), null),
+                new org.omg.CORBA.UnionMember("f", label, ORB.get_primitive_tc(TCKind.tk_float), null)});
+        out.write_TypeCode(union);
         Any any = ORB.create_any();
         any.insert_string("in any");
         out.write_any(any);
@@ -253,6 +303,7 @@ class CDRInputStreamTest {
         out.write_value("v");
         out.write_value(p);
         out.write_value(p);
+        out.write_value(new RdCustom());
         out.write_long(99);
         EncoderInputStream in = new EncoderInputStream(out, out.toByteArray(), 0);
         assertEquals(3, in.read_octet());
@@ -261,11 +312,15 @@ class CDRInputStreamTest {
         assertEquals("plain", in.read_string());
         assertEquals(2.25, in.read_double());
         assertEquals(true, tc.equal(in.read_TypeCode()));
+        assertEquals(true, union.equal(in.read_TypeCode()));
         assertEquals("in any", in.read_any().extract_string());
         assertEquals("v", in.read_value());
         RdPoint q = (RdPoint) in.read_value();
         assertEquals(12, q.x);
         assertSame(q, in.read_value());
+        RdCustom c = (RdCustom) in.read_value();
+        assertEquals("s", c.s);
+        assertEquals(2, c.n);
         assertEquals(99, in.read_long());
     }
 }
@@ -294,5 +349,33 @@ class RdPoint implements StreamableValue {
 class RdPointDefaultFactory implements ValueFactory {
     public java.io.Serializable read_value(org.omg.CORBA_2_3.portable.InputStream is) {
         return is.read_value(new RdPoint());
+    }
+}
+
+/** A custom value of the test: chunked, with nested values inside its chunks. */
+class RdCustom implements org.omg.CORBA.portable.CustomValue {
+    String s = "s";
+    int n = 2;
+
+    public String[] _truncatable_ids() {
+        return new String[] {"IDL:com/ibm/rmi/iiop/RdCustom:1.0"};
+    }
+
+    public void marshal(org.omg.CORBA.DataOutputStream os) {
+        os.write_long(n);
+        os.write_Value(null);
+        os.write_Value(s);
+    }
+
+    public void unmarshal(org.omg.CORBA.DataInputStream is) {
+        n = is.read_long();
+        assertNull(is.read_Value());
+        s = (String) is.read_Value();
+    }
+}
+
+class RdCustomDefaultFactory implements ValueFactory {
+    public java.io.Serializable read_value(org.omg.CORBA_2_3.portable.InputStream is) {
+        return is.read_value(new RdCustom());
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Client and server both this ORB, over loopback sockets: replies, exceptions, one-way,
- * retries, locate and forward, fragments, shared connections and closing.
+ * retries, locate and forward, fragments (and how a message is cut into them), shared
+ * connections and closing.
  */
 package com.ibm.rmi.iiop;
 
@@ -216,6 +217,35 @@ class LoopbackTest {
         InputStream in = stub(s).call("echo", true, o -> o.write_string(sb.toString()));
         assertEquals("a:" + sb, in.read_string());
         assertThrows(MARSHAL.class, in::read_long); // nothing follows the last fragment
+    }
+
+    @Test
+    void fragmentPiecesKeepAlignment() throws Exception {
+        start("FragmentSize", "60");
+        IIOPOutputStream os = new IIOPOutputStream((ORB) client, null, (byte) 1, (byte) 2);
+        ReplyMessage reply = new ReplyMessage(null, 7, ReplyMessage.NO_EXCEPTION, (byte) 1, (byte) 2);
+        os.setMessage(reply);
+        reply.write(os);
+        for (int i = 0; i < 40; i++) {
+            os.write_longlong(i);
+        }
+        java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
+        os.writeTo(wire);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(wire.toByteArray());
+        int pieces = 0, data = 0;
+        while (b.hasRemaining()) {
+            int start = b.position(), type = b.get(start + 7), flags = b.get(start + 6), size = b.getInt(start + 8);
+            assertEquals(pieces == 0 ? 1 : 7, type);
+            assertEquals(7, b.getInt(start + 12)); // the request id follows each header
+            if ((flags & 2) != 0) {
+                assertEquals(0, (pieces == 0 ? size + 12 : size - 4) % 8, "piece " + pieces);
+            }
+            data += pieces == 0 ? size + 12 : size - 4;
+            b.position(start + 12 + size);
+            pieces++;
+        }
+        assertTrue(pieces > 5, "pieces: " + pieces);
+        assertEquals(os.toByteArray().length, data);
     }
 
     @Test

@@ -24,6 +24,11 @@ public class ServerRequestHandler extends IIOPInputHandler implements ServerRequ
         request = new ServerRequestImpl(getConnection(), handler.getBytes(), (RequestMessage) handler.getMessage(), 0);
     }
 
+    /** The server request over the same message, which runs the server interceptors. */
+    public ServerRequestImpl getServerRequest() {
+        return request;
+    }
+
     public boolean isOneWay() {
         return request.isOneWay();
     }

@@ -629,7 +629,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
                                                                                                             IOException,
                                                                                                             UnsupportedOperationException {
 
-        if (!(isServerMode(message, CLIENT))) {
+        if (!(isServerMode(message, SERVER))) {
             throw new UnsupportedOperationException("sendExceptionResponse is not allowed for Client");
         }
 

@@ -1,0 +1,58 @@
+/*
+ * A server on the channel path answers a request it cannot take (here: a CodeSets context naming
+ * an unknown char code set) with an exception reply, and keeps the connection.
+ */
+package com.ibm.rmi.channel.giop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(value = 20, unit = TimeUnit.SECONDS)
+class GIOPConnectionExceptionReplyTest {
+
+    @Test
+    void erroneousRequestGetsExceptionReply() throws Exception {
+        GIOPChannelTest t = new GIOPChannelTest();
+        GIOPChannelTest.Servant s = new GIOPChannelTest.Servant("a");
+        try (Socket sock = t.rawClientOfChannelServer(s)) {
+            byte[] key = GIOPChannelTest.key(s);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(body);
+            d.writeInt(9); // request id
+            d.writeInt(0x03000000); // response expected
+            d.writeInt(0); // KeyAddr
+            d.writeInt(key.length);
+            d.write(key);
+            d.write(new byte[-key.length & 3]);
+            d.writeInt(5);
+            d.write("echo\0\0\0\0".getBytes("US-ASCII"));
+            d.writeInt(1); // one service context: CodeSets
+            d.writeInt(1);
+            d.writeInt(12);
+            d.writeInt(0);
+            d.writeInt(0x7fff0001);
+            d.writeInt(0x00010109);
+            sock.getOutputStream().write(GIOPChannelTest.message((byte) 0, body.toByteArray()));
+            sock.getOutputStream().write(GIOPChannelTest.locateRequest(10, key));
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            int[] reply = GIOPChannelTest.readMessage(in);
+            assertEquals(1, reply[0]);
+            assertEquals(9, reply[2]);
+            do { // past the Fragments of the exception reply
+                reply = GIOPChannelTest.readMessage(in);
+            } while (reply[0] == 7);
+            assertEquals(4, reply[0]);
+            assertEquals(10, reply[2]);
+        } finally {
+            t.stop();
+        }
+    }
+}
