@@ -9,21 +9,11 @@ public interface WsByteBuffer {
 
     int remaining();
 
-    boolean hasRemaining();
-
     int position();
 
     WsByteBuffer position(int newPosition);
 
-    int limit();
-
-    WsByteBuffer limit(int newLimit);
-
-    int capacity();
-
     WsByteBuffer flip();
-
-    WsByteBuffer clear();
 
     WsByteBuffer duplicate();
 
@@ -34,11 +24,6 @@ public interface WsByteBuffer {
     byte get(int index);
 
     WsByteBuffer get(byte[] dst, int offset, int length);
-
-    WsByteBuffer put(byte[] src, int offset, int length);
-
-    /** The java.nio buffer behind this one. */
-    java.nio.ByteBuffer getWrappedByteBuffer();
 
     /** Gives the buffer back to its pool; the buffer must not be used afterwards. */
     void release();

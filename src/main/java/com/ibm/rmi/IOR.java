@@ -11,6 +11,7 @@ import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.GIOPHeader;
+import com.ibm.rmi.util.Utility;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -122,10 +123,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
             write(out);
             byte[] b = out.toByteArray();
             out.releaseBuffer();
-            StringBuilder sb = new StringBuilder(PREFIX.length() + 2 * b.length).append(PREFIX);
-            for (byte x : b)
-                sb.append(Character.forDigit((x >> 4) & 0xF, 16)).append(Character.forDigit(x & 0xF, 16));
-            stringified = sb.toString();
+            stringified = PREFIX + Utility.bytesToHexString(b);
         }
         return stringified;
     }

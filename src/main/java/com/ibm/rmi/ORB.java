@@ -54,8 +54,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 
     public abstract BufferPool getBufferPool();
 
-    public abstract BufferPool getLargeDataBufferPool();
-
     public abstract CodeSetComponentInfo getCodeSetComponentInfo();
 
     public abstract int getFragmentSize();

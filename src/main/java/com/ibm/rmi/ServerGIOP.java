@@ -41,6 +41,8 @@ public class ServerGIOP implements RequestHandler {
     private final Map<ObjectKey, ObjectImpl> servants = new ConcurrentHashMap<>();
     private final Map<ObjectKey, IOR> forwards = new ConcurrentHashMap<>();
     private final AtomicLong keys = new AtomicLong();
+    /** Set on a thread while it runs a servant (isServing). */
+    private final ThreadLocal<Boolean> serving = new ThreadLocal<>();
 
     public ServerGIOP(ORB orb) {
         this.orb = orb;
@@ -150,7 +152,17 @@ public class ServerGIOP implements RequestHandler {
             out.write_boolean(false);
             return out;
         }
-        return ((InvokeHandler) servant)._invoke(op, in, rh);
+        serving.set(Boolean.TRUE);
+        try {
+            return ((InvokeHandler) servant)._invoke(op, in, rh);
+        } finally {
+            serving.remove();
+        }
+    }
+
+    /** Whether the calling thread is running a servant of this ORB. */
+    public boolean isServing() {
+        return serving.get() != null;
     }
 
     @Override

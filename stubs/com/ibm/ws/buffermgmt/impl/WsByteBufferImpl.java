@@ -19,10 +19,6 @@ final class WsByteBufferImpl implements WsByteBuffer {
         return buf.remaining();
     }
 
-    public boolean hasRemaining() {
-        return buf.hasRemaining();
-    }
-
     public int position() {
         return buf.position();
     }
@@ -32,26 +28,8 @@ final class WsByteBufferImpl implements WsByteBuffer {
         return this;
     }
 
-    public int limit() {
-        return buf.limit();
-    }
-
-    public WsByteBuffer limit(int newLimit) {
-        buf.limit(newLimit);
-        return this;
-    }
-
-    public int capacity() {
-        return buf.capacity();
-    }
-
     public WsByteBuffer flip() {
         buf.flip();
-        return this;
-    }
-
-    public WsByteBuffer clear() {
-        buf.clear();
         return this;
     }
 
@@ -74,15 +52,6 @@ final class WsByteBufferImpl implements WsByteBuffer {
     public WsByteBuffer get(byte[] dst, int offset, int length) {
         buf.get(dst, offset, length);
         return this;
-    }
-
-    public WsByteBuffer put(byte[] src, int offset, int length) {
-        buf.put(src, offset, length);
-        return this;
-    }
-
-    public ByteBuffer getWrappedByteBuffer() {
-        return buf;
     }
 
     public void release() {

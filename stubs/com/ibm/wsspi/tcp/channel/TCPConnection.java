@@ -154,10 +154,6 @@ public class TCPConnection implements TCPConnectionContext {
         public void setJITAllocateSize(int size) {
             allocateSize = size;
         }
-
-        public TCPConnectionContext getInterface() {
-            return TCPConnection.this;
-        }
     }
 
     private class WriteContext implements TCPWriteRequestContext {

@@ -19,6 +19,4 @@ public interface TCPReadRequestContext {
     void setBuffers(WsByteBuffer[] buffers);
 
     void setJITAllocateSize(int size);
-
-    TCPConnectionContext getInterface();
 }

@@ -5,6 +5,8 @@
  */
 package com.ibm.CORBA.iiop;
 
+import com.ibm.rmi.util.Utility;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -35,9 +37,6 @@ public class ObjectKey implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("ObjectKey[");
-        for (byte b : key)
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        return sb.append(']').toString();
+        return "ObjectKey[" + Utility.bytesToHexString(key) + "]";
     }
 }

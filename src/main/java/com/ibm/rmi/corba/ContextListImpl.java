@@ -30,19 +30,13 @@ public class ContextListImpl extends org.omg.CORBA.ContextList
 
     public String item(int index) throws Bounds
     {
-        check(index);
+        NVListImpl.check(items, index);
         return items.get(index);
     }
 
     public void remove(int index) throws Bounds
     {
-        check(index);
+        NVListImpl.check(items, index);
         items.remove(index);
-    }
-
-    private void check(int index) throws Bounds
-    {
-        if (index < 0 || index >= items.size())
-            throw new Bounds("index " + index + " not in [0," + items.size() + ")");
     }
 }

@@ -6,6 +6,7 @@
 package com.ibm.rmi.corba;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.Bounds;
@@ -46,17 +47,18 @@ public class NVListImpl extends org.omg.CORBA.NVList
 
     public NamedValue item(int index) throws Bounds
     {
-        check(index);
+        check(items, index);
         return items.get(index);
     }
 
     public void remove(int index) throws Bounds
     {
-        check(index);
+        check(items, index);
         items.remove(index);
     }
 
-    private void check(int index) throws Bounds
+    /** Raises Bounds unless index addresses an item of the list; the other lists use it too. */
+    static void check(List<?> items, int index) throws Bounds
     {
         if (index < 0 || index >= items.size())
             throw new Bounds("index " + index + " not in [0," + items.size() + ")");

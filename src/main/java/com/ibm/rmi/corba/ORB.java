@@ -144,11 +144,6 @@ public abstract class ORB extends com.ibm.rmi.ORB {
         return interceptorManager.createPolicy(type, value);
     }
 
-    /** Every portable interceptor registered at ORB.init. */
-    public org.omg.PortableInterceptor.Interceptor[] getInterceptors() {
-        return interceptorManager.getInterceptors();
-    }
-
     /** Never null: an ORB without interceptors has a manager with none registered. */
     public InterceptorManager getInterceptorManager() {
         return interceptorManager;
@@ -368,14 +363,17 @@ public abstract class ORB extends com.ibm.rmi.ORB {
                 return;
             shutdownDone = true;
         }
-        closeTransport();
+        closeTransport(waitForCompletion);
         synchronized (lifecycle) {
             lifecycle.notifyAll();
         }
     }
 
-    /** Closes listeners and connections (called once by shutdown). */
-    protected abstract void closeTransport();
+    /**
+     * Closes listeners and connections (called once by shutdown), with waitForCompletion once
+     * the requests in progress have completed.
+     */
+    protected abstract void closeTransport(boolean waitForCompletion);
 
     public boolean isShutdown() {
         synchronized (lifecycle) {

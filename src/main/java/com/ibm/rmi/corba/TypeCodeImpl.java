@@ -653,7 +653,8 @@ public class TypeCodeImpl extends TypeCode
         return hasId(kind);
     }
 
-    private static boolean hasId(int k)
+    /** True for the kinds whose TypeCode has a repository id and a name. */
+    public static boolean hasId(int k)
     {
         switch (k) {
         case TCKind._tk_objref: case TCKind._tk_struct: case TCKind._tk_union: case TCKind._tk_enum:

@@ -64,8 +64,9 @@ public class CDRInputStream extends DataValueReader {
     /** Minor code of malformed data: a bad tag, length, indirection or TypeCode kind. */
     static final int BAD_DATA = 1229125860;
 
-    private static final int INDIRECTION = 0xffffffff;
-    private static final int MIN_VALUE_TAG = 0x7fffff00;
+    /** Value tags (CORBA 2.3 CDR), which the writer uses too: an indirection, and the base tag. */
+    static final int INDIRECTION = 0xffffffff;
+    static final int MIN_VALUE_TAG = 0x7fffff00;
 
     protected EncoderInputStream parent;
     protected org.omg.CORBA.ORB orb;
@@ -82,9 +83,8 @@ public class CDRInputStream extends DataValueReader {
 
     protected byte giopMajor = 1;
     protected byte giopMinor = 2;
-    protected short partnerMajor = PartnerVersionUtil.NOT_SET;
-    protected short partnerMinor = PartnerVersionUtil.NOT_SET;
-    protected short partnerExtended;
+    /** The partner ORB's version, as its connection or the caller tells it. */
+    protected Interop partner = Interop.NO_IBM_ORB;
     protected byte connType;
     protected byte mode;
     /** Transmission code sets; 0 means "the connection's, or the default". */
@@ -131,9 +131,7 @@ public class CDRInputStream extends DataValueReader {
         this(orb, body, size, false, parent);
         this.conn = conn;
         if (conn != null) {
-            partnerMajor = conn.getPartnerMajor();
-            partnerMinor = conn.getPartnerMinor();
-            partnerExtended = conn.getPartnerExtended();
+            partner = new Interop(conn.getPartnerMajor(), conn.getPartnerMinor(), conn.getPartnerExtended());
         }
     }
 
@@ -182,9 +180,7 @@ public class CDRInputStream extends DataValueReader {
         this.littleEndian = from.littleEndian;
         this.giopMajor = from.giopMajor;
         this.giopMinor = from.giopMinor;
-        this.partnerMajor = from.partnerMajor;
-        this.partnerMinor = from.partnerMinor;
-        this.partnerExtended = from.partnerExtended;
+        this.partner = from.partner;
         this.connType = from.connType;
         this.mode = from.mode;
         this.tcsC = from.tcsC;
@@ -509,10 +505,8 @@ public class CDRInputStream extends DataValueReader {
     // ------------------------------------------------------------------ versions and state
 
     public Interop getInterop() {
-        if (partnerMajor == PartnerVersionUtil.NOT_SET || partnerMajor == 0) {
-            return Interop.NO_IBM_ORB;
-        }
-        return new Interop(partnerMajor, partnerMinor, partnerExtended);
+        short major = partner.getPartnerMajor();
+        return (major == PartnerVersionUtil.NOT_SET || major == 0) ? Interop.NO_IBM_ORB : partner;
     }
 
     public Connection getConnection() {
@@ -523,9 +517,7 @@ public class CDRInputStream extends DataValueReader {
             short extended) {
         this.giopMajor = major;
         this.giopMinor = minor;
-        this.partnerMajor = partnerMajor;
-        this.partnerMinor = partnerMinor;
-        this.partnerExtended = extended;
+        this.partner = new Interop(partnerMajor, partnerMinor, extended);
     }
 
     /**
@@ -550,15 +542,15 @@ public class CDRInputStream extends DataValueReader {
     }
 
     public short getPartnerMajor() {
-        return partnerMajor;
+        return partner.getPartnerMajor();
     }
 
     public short getPartnerMinor() {
-        return partnerMinor;
+        return partner.getPartnerMinor();
     }
 
     public short getPartnerExtended() {
-        return partnerExtended;
+        return partner.getPartnerExtended();
     }
 
     /** The partner's highest RMI-IIOP stream format version; 1 when no connection tells. */
@@ -895,20 +887,13 @@ public class CDRInputStream extends DataValueReader {
             short digits = read_short();
             return new TypeCodeImpl(orb, kind, digits, read_short());
         }
-        case TCKind._tk_objref:
-        case TCKind._tk_struct:
-        case TCKind._tk_union:
-        case TCKind._tk_enum:
         case TCKind._tk_sequence:
         case TCKind._tk_array:
-        case TCKind._tk_alias:
-        case TCKind._tk_except:
-        case TCKind._tk_value:
-        case TCKind._tk_value_box:
-        case TCKind._tk_native:
-        case TCKind._tk_abstract_interface:
             return readComplexTypeCode(kind, pos);
         default:
+            if (TypeCodeImpl.hasId(kind)) {
+                return readComplexTypeCode(kind, pos);
+            }
             if (isPrimitive(kind)) {
                 return TypeCodeImpl.get_primitive_tc(TCKind.from_int(kind));
             }
@@ -1255,7 +1240,7 @@ public class CDRInputStream extends DataValueReader {
 
     /** Whether the partner computes serialVersionUIDs the old way. */
     public boolean getOldSUID() {
-        return PartnerVersionUtil.useOldSUID(partnerMajor, partnerMinor);
+        return PartnerVersionUtil.useOldSUID(getPartnerMajor(), getPartnerMinor());
     }
 
     public boolean getPrevIsChunked() {
@@ -1383,9 +1368,9 @@ public class CDRInputStream extends DataValueReader {
 
     private static final int CODEBASE = 0x1;
     private static final int ID_BITS = 0x6;
-    private static final int SINGLE_ID = 0x2;
-    private static final int ID_LIST = 0x6;
-    private static final int CHUNKED = 0x8;
+    static final int SINGLE_ID = 0x2;
+    static final int ID_LIST = 0x6;
+    static final int CHUNKED = 0x8;
 
     static final String WSTRING_VALUE_ID = "IDL:omg.org/CORBA/WStringValue:1.0";
     static final String STRING_VALUE_ID = "IDL:omg.org/CORBA/StringValue:1.0";
@@ -1716,7 +1701,7 @@ public class CDRInputStream extends DataValueReader {
      * The ValueHandler of the RMI-IIOP implementation named by javax.rmi.CORBA.UtilClass, or null
      * when none is installed.
      */
-    private static javax.rmi.CORBA.ValueHandler valueHandler() {
+    static javax.rmi.CORBA.ValueHandler valueHandler() {
         try {
             return javax.rmi.CORBA.Util.createValueHandler();
         } catch (org.omg.CORBA.INITIALIZE | LinkageError e) {

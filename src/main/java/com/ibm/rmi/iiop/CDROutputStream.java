@@ -11,6 +11,8 @@
  */
 package com.ibm.rmi.iiop;
 
+import com.ibm.rmi.corba.TypeCodeImpl;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -45,15 +47,6 @@ import org.omg.CORBA.portable.StreamableValue;
 import org.omg.CORBA.portable.ValueBase;
 
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
-
-    /** Value tag bits (CORBA 2.3 CDR): base, one repository id, a list of ids, chunked. */
-    private static final int VALUE_TAG = 0x7fffff00;
-    private static final int SINGLE_ID = 0x02;
-    private static final int ID_LIST = 0x06;
-    private static final int CHUNKED = 0x08;
-    private static final int INDIRECTION = 0xffffffff;
-
-    private static final String WSTRING_VALUE_ID = "IDL:omg.org/CORBA/WStringValue:1.0";
 
     private final EncoderOutputStream parent;
     private final org.omg.CORBA.ORB orb;
@@ -665,27 +658,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         }
     }
 
-    private static boolean hasId(int kind) {
-        switch (kind) {
-        case TCKind._tk_objref:
-        case TCKind._tk_struct:
-        case TCKind._tk_union:
-        case TCKind._tk_enum:
-        case TCKind._tk_alias:
-        case TCKind._tk_except:
-        case TCKind._tk_value:
-        case TCKind._tk_value_box:
-        case TCKind._tk_native:
-        case TCKind._tk_abstract_interface:
-            return true;
-        default:
-            return false;
-        }
-    }
-
     /** Writes the indirection marker and the offset from the offset's own position to target. */
     private void writeIndirection(int target) {
-        write_long(INDIRECTION);
+        write_long(CDRInputStream.INDIRECTION);
         prepare(4, 4);
         put4(target - index);
     }
@@ -699,7 +674,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             kind = -1;
         }
         Integer target = typeCodePositions.get(tc);
-        if (target == null && (kind == -1 || hasId(kind))) {
+        if (target == null && (kind == -1 || TypeCodeImpl.hasId(kind))) {
             target = openTypeCodes.get(tc.id());
         }
         if (target != null) {
@@ -721,26 +696,18 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             write_ushort(tc.fixed_digits());
             write_short(tc.fixed_scale());
             return;
-        case TCKind._tk_objref:
-        case TCKind._tk_struct:
-        case TCKind._tk_union:
-        case TCKind._tk_enum:
         case TCKind._tk_sequence:
         case TCKind._tk_array:
-        case TCKind._tk_alias:
-        case TCKind._tk_except:
-        case TCKind._tk_value:
-        case TCKind._tk_value_box:
-        case TCKind._tk_native:
-        case TCKind._tk_abstract_interface:
             break;
         default:
             if (kind > TCKind._tk_abstract_interface) {
                 throw new BAD_TYPECODE("Unknown TypeCode kind " + kind, 0, CompletionStatus.COMPLETED_NO);
             }
-            return; // the kind alone
+            if (!TypeCodeImpl.hasId(kind)) {
+                return; // the kind alone
+            }
         }
-        String id = hasId(kind) ? tc.id() : null;
+        String id = TypeCodeImpl.hasId(kind) ? tc.id() : null;
         if (id != null && id.length() > 0) {
             openTypeCodes.put(id, start);
         }
@@ -910,18 +877,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         return null;
     }
 
-    /**
-     * The ValueHandler of the RMI-IIOP implementation named by javax.rmi.CORBA.UtilClass, or null
-     * when none is installed.
-     */
-    private static ValueHandler valueHandler() {
-        try {
-            return javax.rmi.CORBA.Util.createValueHandler();
-        } catch (org.omg.CORBA.INITIALIZE | LinkageError e) {
-            return null;
-        }
-    }
-
     private void writeValue(Serializable value, BoxedValueHelper helper) {
         if (value == null) {
             write_long(0);
@@ -945,13 +900,13 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             ids = new String[] { helper.get_id() };
             chunk = false;
         } else if (value instanceof String) {
-            ids = new String[] { WSTRING_VALUE_ID };
+            ids = new String[] { CDRInputStream.WSTRING_VALUE_ID };
             chunk = false;
         } else if (value instanceof ValueBase) {
             ids = ((ValueBase) value)._truncatable_ids();
             chunk = ids.length > 1 || value instanceof CustomMarshal;
         } else {
-            handler = valueHandler();
+            handler = CDRInputStream.valueHandler();
             if (handler == null) {
                 throw new MARSHAL("No ValueHandler for " + value.getClass().getName(), 0,
                         CompletionStatus.COMPLETED_NO);
@@ -967,7 +922,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         try {
             prepare(4, 4);
             valueCache.put(value, index);
-            write_long(VALUE_TAG | (ids.length > 1 ? ID_LIST : SINGLE_ID) | (chunk ? CHUNKED : 0));
+            write_long(CDRInputStream.MIN_VALUE_TAG
+                    | (ids.length > 1 ? CDRInputStream.ID_LIST : CDRInputStream.SINGLE_ID)
+                    | (chunk ? CDRInputStream.CHUNKED : 0));
             if (ids.length > 1) {
                 write_long(ids.length);
             }
@@ -1026,7 +983,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         endChunk();
         inValueHeader = true;
         try {
-            write_long(VALUE_TAG | SINGLE_ID | CHUNKED);
+            write_long(CDRInputStream.MIN_VALUE_TAG | CDRInputStream.SINGLE_ID | CDRInputStream.CHUNKED);
             write_string(repositoryId);
         } finally {
             inValueHeader = false;

@@ -1,8 +1,9 @@
 /*
  * Pieces the typed GIOP message headers share: the GIOP 1.2 TargetAddress union (object key,
  * IIOP tagged profile, or IOR with a selected profile index), the 8-octet alignment of the
- * Request and Reply bodies in GIOP 1.2, and sequence lengths and octet sequences, which the
- * service contexts, IORs and profiles read the same way.
+ * Request and Reply bodies in GIOP 1.2, sequence lengths and octet sequences, which the
+ * service contexts, IORs and profiles read the same way, and the ulongs (message size, request
+ * id) read and patched in raw message bytes.
  */
 package com.ibm.rmi.iiop;
 
@@ -108,6 +109,22 @@ public final class GIOPHeader {
         }
         default:
             throw new BAD_PARAM("bad addressing disposition " + kind, 0, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /** The ulong at b[at] in the given byte order, as a message header holds its size. */
+    public static int readLong(byte[] b, int at, boolean little) {
+        int v = 0;
+        for (int i = 0; i < 4; i++) {
+            v = (v << 8) | (b[at + (little ? 3 - i : i)] & 0xFF);
+        }
+        return v;
+    }
+
+    /** Puts v at b[at] as a ulong in the given byte order. */
+    public static void writeLong(byte[] b, int at, int v, boolean little) {
+        for (int i = 0; i < 4; i++) {
+            b[at + (little ? i : 3 - i)] = (byte) (v >>> (8 * i));
         }
     }
 

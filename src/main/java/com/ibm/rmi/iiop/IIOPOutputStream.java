@@ -91,18 +91,18 @@ public class IIOPOutputStream extends EncoderOutputStream {
         }
         boolean little = (all[6] & 1) != 0;
         all[6] |= 2;
-        putLong(all, 8, piece - 12, little);
+        GIOPHeader.writeLong(all, 8, piece - 12, little);
         byte[] head = new byte[16];
         System.arraycopy(all, 0, head, 0, 6);
         head[7] = 7; // Fragment
-        putLong(head, 12, message.getRequestId(), little);
+        GIOPHeader.writeLong(head, 12, message.getRequestId(), little);
         synchronized (out) { // no other message may come between a fragment's header and body
             out.write(all, 0, piece);
             for (int at = piece; at < all.length; ) {
                 int n = Math.min(piece - 16, all.length - at);
                 boolean more = at + n < all.length;
                 head[6] = (byte) ((little ? 1 : 0) | (more ? 2 : 0));
-                putLong(head, 8, n + 4, little);
+                GIOPHeader.writeLong(head, 8, n + 4, little);
                 out.write(head);
                 out.write(all, at, n);
                 at += n;
@@ -144,12 +144,6 @@ public class IIOPOutputStream extends EncoderOutputStream {
         org.omg.CORBA.ORB orb = orb();
         int size = orb instanceof com.ibm.rmi.ORB ? ((com.ibm.rmi.ORB) orb).getFragmentSize() : 0;
         return size <= 0 ? 0 : Math.max(size & ~7, 32);
-    }
-
-    private static void putLong(byte[] b, int at, int v, boolean little) {
-        for (int i = 0; i < 4; i++) {
-            b[at + (little ? i : 3 - i)] = (byte) (v >>> (8 * i));
-        }
     }
 
     /**

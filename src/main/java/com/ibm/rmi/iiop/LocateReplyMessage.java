@@ -13,8 +13,8 @@ import org.omg.CORBA.portable.InputStream;
 
 public class LocateReplyMessage extends Message {
 
-    public static final int UNKNOWN_OBJECT = 0, OBJECT_HERE = 1, OBJECT_FORWARD = 2, OBJECT_FORWARD_PERM = 3,
-            LOC_SYSTEM_EXCEPTION = 4, LOC_NEEDS_ADDRESSING_MODE = 5;
+    /** The locate statuses that carry more than the status (0 to 3 carry nothing or a reference). */
+    public static final int LOC_SYSTEM_EXCEPTION = 4, LOC_NEEDS_ADDRESSING_MODE = 5;
 
     private int locateStatus;
 

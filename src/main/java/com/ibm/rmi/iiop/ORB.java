@@ -21,6 +21,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.INTERNAL;
@@ -181,13 +182,26 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return transport;
     }
 
-    protected void closeTransport() {
+    /** From within a request this ORB serves, shutdown(true) would wait for itself. */
+    public void shutdown(boolean waitForCompletion) {
+        ServerGIOP s;
+        synchronized (this) {
+            s = serverGIOP;
+        }
+        if (waitForCompletion && s != null && s.isServing()) {
+            throw new BAD_INV_ORDER("shutdown(true) from within a request", 0x4f4d0000 | 3,
+                                    CompletionStatus.COMPLETED_NO);
+        }
+        super.shutdown(waitForCompletion);
+    }
+
+    protected void closeTransport(boolean waitForCompletion) {
         TransportService t;
         synchronized (this) {
             t = transport;
         }
         if (t != null)
-            t.shutdown();
+            t.shutdown(waitForCompletion);
         ORBThreadPool p;
         synchronized (this) {
             p = threadPool;
@@ -204,10 +218,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     public BufferPool getBufferPool() {
-        return bufferPool;
-    }
-
-    public BufferPool getLargeDataBufferPool() {
         return bufferPool;
     }
 

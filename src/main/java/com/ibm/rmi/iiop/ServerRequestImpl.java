@@ -10,6 +10,7 @@
 package com.ibm.rmi.iiop;
 
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
@@ -69,6 +70,13 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
                 case 1: { // CodeSets
                     CodeSetComponentInfo.CodeSetContext ctx = new CodeSetComponentInfo.CodeSetContext();
                     ctx.read(encapsulation(data));
+                    // Code sets this ORB cannot convert are refused before the connection
+                    // takes them, so the exception reply is still written in the defaults.
+                    if (!((CodeSetComponentInfo) conn.getCodeSetComponentInfo()).validate(ctx)) {
+                        throw new DATA_CONVERSION("CodeSetComponent 0x" + Utility.bytesToHexString(data)
+                                                  + " appears to be invalid.", 0x4942F388,
+                                                  CompletionStatus.COMPLETED_NO);
+                    }
                     conn.setCodeSets(ctx.getCharCodeSet(), ctx.getWCharCodeSet());
                     break;
                 }

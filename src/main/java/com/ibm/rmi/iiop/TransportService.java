@@ -200,7 +200,7 @@ public class TransportService implements TransportInterface {
     }
 
     @Override
-    public void shutdown() {
+    public void shutdown(boolean wait) {
         synchronized (endpointLock) {
             if (channel != null) {
                 channel.shutdown();
@@ -215,10 +215,23 @@ public class TransportService implements TransportInterface {
             }
         }
         for (Connection c : table.getConnections()) {
-            try {
-                c.cleanUp();
-            } catch (Exception e) {
-                c.purge_calls();
+            // cleanUp refuses a connection that is busy with a request.
+            while (true) {
+                try {
+                    c.cleanUp();
+                    break;
+                } catch (Exception busy) {
+                    if (!wait || c.isClosed()) {
+                        c.purge_calls();
+                        break;
+                    }
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    wait = false;
+                }
             }
         }
     }

@@ -183,12 +183,17 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     }
 
     public ServiceContext get_request_service_context(int id) {
-        synchronized (added) {
-            for (ServiceContext sc : added)
+        return findContext(added, id, "request");
+    }
+
+    /** The context of the given id in list, else BAD_PARAM; the server side uses it too. */
+    static ServiceContext findContext(List<ServiceContext> list, int id, String which) {
+        synchronized (list) {
+            for (ServiceContext sc : list)
                 if (sc.context_id == id)
                     return sc;
         }
-        throw new BAD_PARAM("no request service context " + id, BAD_PARAM_NO_CONTEXT,
+        throw new BAD_PARAM("no " + which + " service context " + id, BAD_PARAM_NO_CONTEXT,
                             CompletionStatus.COMPLETED_NO);
     }
 
@@ -326,17 +331,25 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         if (replied)
             throw new BAD_INV_ORDER("request already sent", BAD_INV_ORDER_POINT,
                                     CompletionStatus.COMPLETED_NO);
-        synchronized (added) {
-            for (int i = 0; i < added.size(); i++) {
-                if (added.get(i).context_id == sc.context_id) {
+        addContext(added, sc, replace);
+    }
+
+    /**
+     * Adds sc to list, or puts it in place of the one of its id when replace is true (else
+     * BAD_INV_ORDER); the server side uses it too.
+     */
+    static void addContext(List<ServiceContext> list, ServiceContext sc, boolean replace) {
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).context_id == sc.context_id) {
                     if (!replace)
                         throw new BAD_INV_ORDER("service context " + sc.context_id + " already added",
                                                 BAD_INV_ORDER_DUP_CONTEXT, CompletionStatus.COMPLETED_NO);
-                    added.set(i, sc);
+                    list.set(i, sc);
                     return;
                 }
             }
-            added.add(sc);
+            list.add(sc);
         }
     }
 

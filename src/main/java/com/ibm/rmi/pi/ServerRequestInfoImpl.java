@@ -43,7 +43,6 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
 
     /** OMG minor codes (CORBA 3.0 table 21-1). */
     private static final int BAD_INV_ORDER_POINT = 0x4f4d0000 | 14;
-    private static final int BAD_INV_ORDER_DUP_CONTEXT = 0x4f4d0000 | 15;
     private static final int BAD_PARAM_NO_CONTEXT = 0x4f4d0000 | 26;
     private static final int UNKNOWN_USER_EXCEPTION = 0x4f4d0000 | 1;
 
@@ -206,13 +205,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     public ServiceContext get_reply_service_context(int id) {
         if (status == -1)
             throw notYet("get_reply_service_context");
-        synchronized (replyContexts) {
-            for (ServiceContext sc : replyContexts)
-                if (sc.context_id == id)
-                    return sc;
-        }
-        throw new BAD_PARAM("no reply service context " + id, BAD_PARAM_NO_CONTEXT,
-                            CompletionStatus.COMPLETED_NO);
+        return ClientRequestInfoImpl.findContext(replyContexts, id, "reply");
     }
 
     // ---- ServerRequestInfo ----
@@ -274,18 +267,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     }
 
     public void add_reply_service_context(ServiceContext sc, boolean replace) {
-        synchronized (replyContexts) {
-            for (int i = 0; i < replyContexts.size(); i++) {
-                if (replyContexts.get(i).context_id == sc.context_id) {
-                    if (!replace)
-                        throw new BAD_INV_ORDER("service context " + sc.context_id + " already added",
-                                                BAD_INV_ORDER_DUP_CONTEXT, CompletionStatus.COMPLETED_NO);
-                    replyContexts.set(i, sc);
-                    return;
-                }
-            }
-            replyContexts.add(sc);
-        }
+        ClientRequestInfoImpl.addContext(replyContexts, sc, replace);
     }
 
     private static NO_RESOURCES noAdapter(String what) {

@@ -8,6 +8,7 @@
 package com.ibm.rmi.ras;
 
 import com.ibm.CORBA.transport.TransportConnection;
+import com.ibm.rmi.iiop.GIOPHeader;
 import com.ibm.rmi.util.Utility;
 
 import java.util.logging.Level;
@@ -49,11 +50,7 @@ public final class Trace {
                 && data[offset + 2] == 'O' && data[offset + 3] == 'P') {
             boolean little = (data[offset + 6] & 1) != 0;
             int type = data[offset + 7] & 0xff;
-            int size = 0;
-            for (int i = 0; i < 4; i++) {
-                int b = data[offset + 8 + (little ? 3 - i : i)] & 0xff;
-                size = (size << 8) | b;
-            }
+            int size = GIOPHeader.readLong(data, offset + 8, little);
             sb.append("GIOP ").append(data[offset + 4]).append('.').append(data[offset + 5])
               .append(little ? " little" : " big").append(" endian, ")
               .append(type < TYPES.length ? TYPES[type] : "type " + type)

@@ -50,6 +50,7 @@ class LoopbackTest {
     static class Servant extends ObjectImpl implements InvokeHandler {
         final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
         volatile int busy = 2;
+        final java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
         final String name;
 
         Servant(String name) {
@@ -77,6 +78,14 @@ class LoopbackTest {
                     out.write_string(in.read_string());
                     return out;
                 }
+                case "slow":
+                    slow.countDown();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return rh.createReply();
                 case "crash":
                     throw new IllegalStateException("crash");
                 case "busy":
@@ -266,6 +275,29 @@ class LoopbackTest {
         pool.shutdown();
         int open = ((TransportService) ((ORB) client).getTransport()).getConnectionTable().getConnections().size();
         assertTrue(open >= 1 && open <= 2, "connections: " + open);
+    }
+
+    @Test
+    void concurrentFirstCallsThenShutdownWaits() throws Exception {
+        start();
+        Servant s = new Servant("a");
+        server.connect(s);
+        Stub stub = stub(s);
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<String>> replies = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            String arg = "" + i;
+            replies.add(pool.submit(() -> stub.echo(arg)));
+        }
+        for (int i = 0; i < 16; i++) {
+            assertEquals("a:" + i, replies.get(i).get());
+        }
+        // shutdown(true) waits for the request in progress, whose reply still goes out
+        Future<InputStream> slow = pool.submit(() -> stub.call("slow", true, o -> { }));
+        s.slow.await();
+        server.shutdown(true);
+        slow.get();
+        pool.shutdown();
     }
 
     @Test

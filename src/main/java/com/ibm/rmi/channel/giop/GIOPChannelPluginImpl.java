@@ -20,6 +20,7 @@ import com.ibm.CORBA.channel.giop.GIOPReadSchedulingPolicy;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.jtc.orb.nio.ByteBufferUtils;
 import com.ibm.rmi.channel.orb.ORBChannelHelper;
+import com.ibm.rmi.iiop.GIOPHeader;
 import com.ibm.ws.buffermgmt.impl.WsByteBufferPoolManagerImpl;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
@@ -69,7 +70,7 @@ public class GIOPChannelPluginImpl extends ORBChannelHelper implements GIOPChann
         boolean giop12 = bytes[MINOR_OFFSET] >= 2;
         // GIOP 1.2 headers of fragmentable messages start with the request id; 1.1 fragments
         // continue the one message being fragmented
-        int key = giop12 ? readLong(bytes, GIOP_HDR_LEN, (flags & 1) != 0) : GIOP11_KEY;
+        int key = giop12 ? GIOPHeader.readLong(bytes, GIOP_HDR_LEN, (flags & 1) != 0) : GIOP11_KEY;
         if (type != FRAGMENT) {
             gc.beginFragmented(key, bytes);
             return null;
@@ -88,22 +89,8 @@ public class GIOPChannelPluginImpl extends ORBChannelHelper implements GIOPChann
         byte[] joined = whole.toByteArray();
         boolean little = (joined[FLAGS_OFFSET] & 1) != 0;
         joined[FLAGS_OFFSET] &= ~MORE_FRAGMENTS;
-        writeLong(joined, SIZE_OFFSET, joined.length - GIOP_HDR_LEN, little);
+        GIOPHeader.writeLong(joined, SIZE_OFFSET, joined.length - GIOP_HDR_LEN, little);
         return new WsByteBuffer[] {WsByteBufferPoolManagerImpl.getRef().wrap(joined)};
-    }
-
-    private static int readLong(byte[] b, int at, boolean little) {
-        int v = 0;
-        for (int i = 0; i < 4; i++) {
-            v = (v << 8) | (b[at + (little ? 3 - i : i)] & 0xFF);
-        }
-        return v;
-    }
-
-    private static void writeLong(byte[] b, int at, int v, boolean little) {
-        for (int i = 0; i < 4; i++) {
-            b[at + (little ? i : 3 - i)] = (byte) (v >>> (8 * i));
-        }
     }
 
     public GIOPReadSchedulingPolicy getGiopReadSchedulingPolicy() {

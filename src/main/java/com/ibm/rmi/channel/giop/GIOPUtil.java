@@ -5,6 +5,7 @@
  */
 package com.ibm.rmi.channel.giop;
 
+import com.ibm.rmi.iiop.GIOPHeader;
 import com.ibm.rmi.iiop.GIOPVersionException;
 import com.ibm.rmi.util.Utility;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
@@ -30,12 +31,7 @@ public final class GIOPUtil {
         if (header[4] != HIGHEST_MAJOR || header[5] < 0 || header[5] > HIGHEST_MINOR) {
             throw new GIOPVersionException(header[4] + "." + header[5]);
         }
-        boolean little = (header[6] & 0x01) != 0;
-        int size = 0;
-        for (int i = 0; i < 4; i++) {
-            int b = header[8 + (little ? 3 - i : i)] & 0xFF;
-            size = (size << 8) | b;
-        }
+        int size = GIOPHeader.readLong(header, 8, (header[6] & 0x01) != 0);
         if (size < 0) {
             throw new GIOPVersionException("bad GIOP message size " + Integer.toUnsignedString(size));
         }
