@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
@@ -85,6 +86,9 @@ class LoopbackTest {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
+                    return rh.createReply();
+                case "stop":
+                    _orb().shutdown(true);
                     return rh.createReply();
                 case "crash":
                     throw new IllegalStateException("crash");
@@ -278,25 +282,19 @@ class LoopbackTest {
     }
 
     @Test
-    void concurrentFirstCallsThenShutdownWaits() throws Exception {
+    void shutdownWaitsForTheRequestInProgress() throws Exception {
         start();
         Servant s = new Servant("a");
         server.connect(s);
         Stub stub = stub(s);
-        ExecutorService pool = Executors.newFixedThreadPool(16);
-        List<Future<String>> replies = new ArrayList<>();
-        for (int i = 0; i < 16; i++) {
-            String arg = "" + i;
-            replies.add(pool.submit(() -> stub.echo(arg)));
-        }
-        for (int i = 0; i < 16; i++) {
-            assertEquals("a:" + i, replies.get(i).get());
-        }
-        // shutdown(true) waits for the request in progress, whose reply still goes out
+        // from within a request, shutdown(true) would wait for itself
+        BAD_INV_ORDER e = assertThrows(BAD_INV_ORDER.class, () -> stub.call("stop", true, o -> { }));
+        assertEquals(0x4f4d0003, e.minor);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
         Future<InputStream> slow = pool.submit(() -> stub.call("slow", true, o -> { }));
         s.slow.await();
         server.shutdown(true);
-        slow.get();
+        slow.get(); // its reply went out before the connection closed
         pool.shutdown();
     }
 

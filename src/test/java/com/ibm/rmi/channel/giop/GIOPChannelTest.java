@@ -180,8 +180,8 @@ class GIOPChannelTest {
         return new int[] {h[7], size, size >= 4 ? java.nio.ByteBuffer.wrap(body).order(order).getInt() : -1};
     }
 
-    Socket rawClientOfChannelServer(Servant s) throws Exception {
-        server = orb(true);
+    Socket rawClient(Servant s, boolean channel) throws Exception {
+        server = orb(channel);
         server.connect(s);
         server.object_to_string(s); // starts the listener
         TransportService t = transport(server);
@@ -195,7 +195,7 @@ class GIOPChannelTest {
     @Test
     void messageSplitAcrossReadsAndSeveralInOneRead() throws Exception {
         Servant s = new Servant("a");
-        try (Socket sock = rawClientOfChannelServer(s)) {
+        try (Socket sock = rawClient(s, true)) {
             OutputStream out = sock.getOutputStream();
             DataInputStream in = new DataInputStream(sock.getInputStream());
             byte[] m = locateRequest(1, key(s));
@@ -224,7 +224,7 @@ class GIOPChannelTest {
     @Test
     void fragmentedMessageIsJoined() throws Exception {
         Servant s = new Servant("a");
-        try (Socket sock = rawClientOfChannelServer(s)) {
+        try (Socket sock = rawClient(s, true)) {
             byte[] whole = locateRequest(7, key(s));
             byte[] body = java.util.Arrays.copyOfRange(whole, 12, whole.length);
             ByteArrayOutputStream parts = new ByteArrayOutputStream();
@@ -244,7 +244,7 @@ class GIOPChannelTest {
 
     @Test
     void badHeaderGetsMessageErrorAndClose() throws Exception {
-        try (Socket sock = rawClientOfChannelServer(new Servant("a"))) {
+        try (Socket sock = rawClient(new Servant("a"), true)) {
             byte[] bad = message((byte) 0, new byte[8]);
             bad[3] = 'X';
             sock.getOutputStream().write(bad);

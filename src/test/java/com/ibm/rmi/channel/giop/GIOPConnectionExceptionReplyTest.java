@@ -1,6 +1,7 @@
 /*
- * A server on the channel path answers a request it cannot take (here: a CodeSets context naming
- * an unknown char code set) with an exception reply, and keeps the connection.
+ * A server, on the channel path or on plain sockets, answers a request it cannot take (here: a
+ * CodeSets context naming an unknown char code set) with an exception reply, and keeps the
+ * connection.
  */
 package com.ibm.rmi.channel.giop;
 
@@ -12,17 +13,19 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(value = 20, unit = TimeUnit.SECONDS)
 class GIOPConnectionExceptionReplyTest {
 
-    @Test
-    void erroneousRequestGetsExceptionReply() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void erroneousRequestGetsExceptionReply(boolean channel) throws Exception {
         GIOPChannelTest t = new GIOPChannelTest();
         GIOPChannelTest.Servant s = new GIOPChannelTest.Servant("a");
-        try (Socket sock = t.rawClientOfChannelServer(s)) {
+        try (Socket sock = t.rawClient(s, channel)) {
             byte[] key = GIOPChannelTest.key(s);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(body);
