@@ -182,6 +182,13 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return transport;
     }
 
+    /** Serves until shutdown; the listener starts here if no connect has started it yet. */
+    public void run() {
+        if (!isShutdown())
+            getTransport().startListener();
+        super.run();
+    }
+
     /** From within a request this ORB serves, shutdown(true) would wait for itself. */
     public void shutdown(boolean waitForCompletion) {
         ServerGIOP s;
