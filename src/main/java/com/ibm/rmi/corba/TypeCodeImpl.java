@@ -408,9 +408,11 @@ public class TypeCodeImpl extends TypeCode
         return real().only(TCKind._tk_value).modifier;
     }
 
+    /** The concrete base value type, or a nil reference for a value with none. */
     public TypeCode concrete_base_type() throws BadKind
     {
-        return resolved(real().only(TCKind._tk_value).base);
+        TypeCode base = resolved(real().only(TCKind._tk_value).base);
+        return (base.kind().value() == TCKind._tk_null) ? null : base;
     }
 
     public boolean equal(TypeCode tc)
@@ -495,8 +497,8 @@ public class TypeCodeImpl extends TypeCode
 
     private static boolean compare(TypeCode a, TypeCode b, boolean equiv, Set<List<TypeCode>> seen)
     {
-        if (b == null)
-            return false;
+        if (a == null || b == null)
+            return a == b;
         a = resolved(a);
         b = resolved(b);
         if (equiv) {

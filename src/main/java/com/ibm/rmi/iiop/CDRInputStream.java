@@ -739,8 +739,7 @@ public class CDRInputStream extends DataValueReader {
             throw new MARSHAL("string length " + (len & 0xffffffffL), BAD_DATA,
                     CompletionStatus.COMPLETED_MAYBE);
         }
-        byte[] b = new byte[len];
-        readOctets(b, 0, len);
+        byte[] b = GIOPHeader.readOctets(parent, len);
         int n = (b[len - 1] == 0) ? len - 1 : len;
         int cs = getTcsC();
         if (cs == TcsToCharConverter.ISO_8859_1) {
@@ -767,14 +766,13 @@ public class CDRInputStream extends DataValueReader {
                     CompletionStatus.COMPLETED_MAYBE);
         }
         if (giopMajor == 1 && giopMinor == 1) {
-            char[] c = new char[len];
+            StringBuilder c = new StringBuilder(Math.min(len, 4096));
             for (int i = 0; i < len; i++) {
-                c[i] = (char) read_short();
+                c.append((char) read_short());
             }
-            return new String(c, 0, (c[len - 1] == 0) ? len - 1 : len);
+            return c.substring(0, (c.charAt(len - 1) == 0) ? len - 1 : len);
         }
-        byte[] b = new byte[len];
-        readOctets(b, 0, len);
+        byte[] b = GIOPHeader.readOctets(parent, len);
         return getTcsWConverter().convert(b, 0, len);
     }
 
@@ -1112,9 +1110,7 @@ public class CDRInputStream extends DataValueReader {
 
     /** An octet sequence. */
     public Principal read_Principal() {
-        int len = read_long();
-        byte[] b = new byte[len];
-        readOctets(b, 0, len);
+        byte[] b = GIOPHeader.readOctets(parent);
         PrincipalImpl p = new PrincipalImpl();
         p.name(b);
         return p;

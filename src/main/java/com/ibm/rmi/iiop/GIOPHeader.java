@@ -37,7 +37,14 @@ public final class GIOPHeader {
 
     /** Reads a sequence<octet>, growing the array as octets arrive. */
     public static byte[] readOctets(InputStream in) {
-        int n = readCount(in);
+        return readOctets(in, readCount(in));
+    }
+
+    /**
+     * Reads n octets, growing the array as they arrive, so that a count the data cannot hold
+     * fails as MARSHAL at the end of the data, not as a huge allocation.
+     */
+    public static byte[] readOctets(InputStream in, int n) {
         byte[] b = new byte[Math.min(n, CHUNK)];
         for (int got = 0; got < n; got = b.length) {
             if (got == b.length)

@@ -409,7 +409,7 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
 
     // Accepts major 1 with minor up to 2. Example: a 2.0 header raises GIOPVersionException with
     // message "2.0".
-    if (major == Message.HighestGIOPMajor && minor <= Message.HighestGIOPMinor) {
+    if (major == Message.HighestGIOPMajor && (minor & 0xFF) <= Message.HighestGIOPMinor) {
       // an unknown message type is reported as an INTERNAL exception
       try {
         msg = createMessage(major, minor, type);

@@ -73,7 +73,7 @@ class TypeCodeImplTest {
             new ValueMember[] {new ValueMember("m", "", "", "", tLong, null, org.omg.CORBA.PUBLIC_MEMBER.value)});
         assertEquals(org.omg.CORBA.VM_TRUNCATABLE.value, v.type_modifier());
         assertEquals(org.omg.CORBA.PUBLIC_MEMBER.value, v.member_visibility(0));
-        assertEquals(TCKind.tk_null, v.concrete_base_type().kind());
+        assertEquals(null, v.concrete_base_type());
 
         assertNotNull(orb.create_list(2));
         assertEquals(3, orb.create_named_value("n", orb.create_any(), 3).flags());

@@ -206,6 +206,8 @@ class GIOPMessagesTest {
         byte[] v13 = ok.clone();
         v13[5] = 3;
         assertEquals("1.3", assertThrows(GIOPVersionException.class, () -> Message.createMessage(v13, 0)).getMessage());
+        v13[5] = (byte) 0xff; // a minor above 127 is no lower version
+        assertThrows(GIOPVersionException.class, () -> Message.createMessage(v13, 0));
         byte[] v2 = ok.clone();
         v2[4] = 2;
         assertThrows(GIOPVersionException.class, () -> Message.createMessage(v2, 0));

@@ -84,7 +84,8 @@ class CodecImplTest {
         Codec c = codec(2);
         byte[][] bad = {{}, {0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 3, 1}, {0, 0, 0, 0, 0x7f, 0, 0, 0},
                         {0, 0, 0, 0, 0, 0, 0, 18, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x70},
-                        {0, 0, 0, 0, 0, 0, 0, 28, 0, 0, 0, 5}};
+                        {0, 0, 0, 0, 0, 0, 0, 28, 0, 0, 0, 5},
+                        {0, 0, 0, 0, 0, 0, 0, 18, 0, 0, 0, 0, 0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff}};
         for (byte[] b : bad)
             assertRefused(() -> c.decode(b));
         TypeCode en = orb.create_enum_tc("IDL:E:1.0", "E", new String[] {"A"});
