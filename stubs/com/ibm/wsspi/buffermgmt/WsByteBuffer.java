@@ -19,8 +19,6 @@ public interface WsByteBuffer {
 
     WsByteBuffer slice();
 
-    byte get();
-
     byte get(int index);
 
     WsByteBuffer get(byte[] dst, int offset, int length);

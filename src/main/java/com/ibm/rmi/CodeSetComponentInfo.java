@@ -85,9 +85,7 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
     }
 
     private static int choose(int cNative, int[] cConv, int sNative, int[] sConv, int fallback) {
-        if (cNative == sNative)
-            return cNative;
-        if (contains(sConv, cNative))
+        if (cNative == sNative || contains(sConv, cNative))
             return cNative;
         if (contains(cConv, sNative))
             return sNative;

@@ -65,9 +65,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
             b[i] = (byte) (hi << 4 | lo);
         }
         try {
-            EncoderInputStream in = new EncoderInputStream(orb, b, b.length);
-            in.consumeEndian();
-            read(in);
+            read(openEncapsulation(orb, b));
         } catch (MARSHAL e) {
             BAD_PARAM bp = new BAD_PARAM("malformed IOR string: " + e.getMessage(), OMGVMCID.value | 9,
                     CompletionStatus.COMPLETED_NO);
@@ -133,6 +131,13 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         CDROutputStream out = new EncoderOutputStream(orb);
         out.putEndian();
         return out;
+    }
+
+    /** A stream over a CDR encapsulation, its byte-order octet already read. */
+    public static EncoderInputStream openEncapsulation(org.omg.CORBA.ORB orb, byte[] b) {
+        EncoderInputStream in = new EncoderInputStream(orb, b, b.length);
+        in.consumeEndian();
+        return in;
     }
 
     public boolean isNil() {

@@ -8,7 +8,6 @@ package com.ibm.rmi;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.CORBA.iiop.CodeSetComponentInfo;
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.ContextListImpl;
 import com.ibm.rmi.corba.EnvironmentImpl;
@@ -21,7 +20,6 @@ import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.BufferPool;
 import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.EncoderOutputStream;
-import com.ibm.rmi.iiop.TransportInterface;
 
 import java.util.Hashtable;
 
@@ -35,9 +33,6 @@ import org.omg.CORBA.ValueMember;
 public abstract class ORB extends org.omg.CORBA_2_3.ORB
     implements TypeCodeFactory, GIOPVersionProvider {
 
-    /** Concrete base given to value TypeCodes created without one. */
-    private static final TypeCodeImpl NULL_BASE = new TypeCodeImpl(0);
-
     /** Repository id -> TypeCode, for resolving recursive TypeCodes built by this ORB. */
     private final Hashtable typeCodeMap = new Hashtable();
 
@@ -48,13 +43,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 
     public abstract ClientGIOP getClientGIOP();
 
-    public abstract ServerGIOP getServerGIOP();
-
-    public abstract TransportInterface getTransport();
-
     public abstract BufferPool getBufferPool();
-
-    public abstract CodeSetComponentInfo getCodeSetComponentInfo();
 
     public abstract int getFragmentSize();
 
@@ -85,36 +74,15 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
     // ---- streams ----
 
     public org.omg.CORBA.portable.OutputStream create_output_stream() {
-        return new EncoderOutputStream(this);
-    }
-
-    public CDRInputStream newInputStream() {
-        return new EncoderInputStream(this, new byte[1024], 1024);
+        return newOutputStream();
     }
 
     public CDRInputStream newInputStream(byte[] buf, int size) {
         return new EncoderInputStream(this, buf, size);
     }
 
-    public CDRInputStream newInputStream(byte[] buf, int size, int readerMark, int encoding) {
-        return new EncoderInputStream(this, buf, size, readerMark, encoding);
-    }
-
-    public CDRInputStream newInputStream(byte[] buf, int size, boolean throwException) {
-        return new EncoderInputStream(this, buf, size, throwException);
-    }
-
-    public CDRInputStream newInputStream(byte[] buf, int size, boolean throwException,
-                                         int readerFlag, int encoding) {
-        return new EncoderInputStream(this, buf, size, throwException, readerFlag, encoding);
-    }
-
     public CDROutputStream newOutputStream() {
         return new EncoderOutputStream(this);
-    }
-
-    public CDROutputStream newOutputStream(int size, int encoding) {
-        return new EncoderOutputStream(this, size, encoding);
     }
 
     // ---- TypeCodes ----
@@ -182,8 +150,8 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 
     public TypeCode create_value_tc(String id, String name, short typeModifier,
                                     TypeCode concreteBase, ValueMember[] members) {
-        return new TypeCodeImpl(this, TCKind._tk_value, id, name, typeModifier,
-                                concreteBase == null ? NULL_BASE : concreteBase, members);
+        return new TypeCodeImpl(this, TCKind._tk_value, id, name, typeModifier, concreteBase,
+                                members);
     }
 
     public TypeCode create_recursive_tc(String id) {

@@ -65,8 +65,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
     /** Parses the profile_data of a TAG_INTERNET_IOP profile. */
     public static Profile read(org.omg.CORBA.ORB orb, byte[] profileData) {
-        EncoderInputStream in = new EncoderInputStream(orb, profileData, profileData.length);
-        in.consumeEndian();
+        EncoderInputStream in = IOR.openEncapsulation(orb, profileData);
         byte major = in.read_octet();
         byte minor = in.read_octet();
         if (major != 1)
@@ -111,22 +110,13 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         return components.clone();
     }
 
-    /** The data of the first component with the given tag, or null. */
-    private byte[] getComponent(int tag) {
+    /** A stream over the first component with the given tag, or null. */
+    private EncoderInputStream componentStream(int tag) {
         for (TaggedComponent c : components) {
             if (c.tag == tag)
-                return c.component_data;
+                return IOR.openEncapsulation(orb, c.component_data);
         }
         return null;
-    }
-
-    private EncoderInputStream componentStream(int tag) {
-        byte[] d = getComponent(tag);
-        if (d == null)
-            return null;
-        EncoderInputStream in = new EncoderInputStream(orb, d, d.length);
-        in.consumeEndian();
-        return in;
     }
 
     /** The code sets the server supports (TAG_CODE_SETS), or null when the profile has none. */

@@ -9,6 +9,7 @@
  */
 package com.ibm.rmi;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -24,11 +25,11 @@ import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.IOP.TAG_CODE_SETS;
 import org.omg.IOP.TaggedComponent;
 
+import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.jtc.orb.iiop.ServerRequestHandler;
 import com.ibm.rmi.corba.ClientDelegate;
-import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.IIOPReader;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.iiop.RequestMessage;
@@ -84,8 +85,7 @@ public class ServerGIOP implements RequestHandler {
      */
     private IOR makeIOR(String typeId, ObjectKey key) {
         int port = orb.getTransport().startListener();
-        EncoderOutputStream codeSets = new EncoderOutputStream(orb);
-        codeSets.putEndian();
+        CDROutputStream codeSets = com.ibm.rmi.IOR.newEncapsulation(orb);
         ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).write(codeSets);
         TaggedComponent[] components = { new TaggedComponent(TAG_CODE_SETS.value, codeSets.toByteArray()) };
         codeSets.releaseBuffer();
@@ -139,12 +139,8 @@ public class ServerGIOP implements RequestHandler {
         ResponseHandler rh = (ResponseHandler) request;
         if (op.equals("_is_a")) {
             String id = in.read_string();
-            boolean isA = false;
-            for (String s : servant._ids()) {
-                isA |= s.equals(id);
-            }
             OutputStream out = rh.createReply();
-            out.write_boolean(isA);
+            out.write_boolean(Arrays.asList(servant._ids()).contains(id));
             return out;
         }
         if (op.equals("_non_existent")) {

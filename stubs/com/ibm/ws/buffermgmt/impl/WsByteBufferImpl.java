@@ -41,10 +41,6 @@ final class WsByteBufferImpl implements WsByteBuffer {
         return new WsByteBufferImpl(buf.slice());
     }
 
-    public byte get() {
-        return buf.get();
-    }
-
     public byte get(int index) {
         return buf.get(index);
     }

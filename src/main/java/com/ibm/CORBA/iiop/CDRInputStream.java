@@ -1,8 +1,8 @@
 /*
  * The ORB's public input stream type. Streams made by the ORB (newInputStream, dup, the Codec, the
  * channel handlers) are of this type; the decoding itself is done by subclasses. Besides the
- * portable reads of CORBA 2.3 it offers position control (mark, reset, rewind, setOffset), the
- * choice of transmission code sets and the reading of an encapsulation's byte-order octet.
+ * portable reads of CORBA 2.3 it offers position control (mark, reset, rewind, setOffset) and the
+ * reading of an encapsulation's byte-order octet.
  */
 package com.ibm.CORBA.iiop;
 
@@ -26,9 +26,6 @@ public abstract class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStr
 
     /** Prints the bytes of the stream, for diagnosis. */
     public abstract void printBuffer();
-
-    /** Sets the transmission code sets (OSF registry ids) of char and wchar data. */
-    public abstract void setCodeSets(int tcsChar, int tcsWChar);
 
     /** Reads the byte-order octet that opens an encapsulation and reads the rest in that order. */
     public abstract void consumeEndian();

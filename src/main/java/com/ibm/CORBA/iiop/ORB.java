@@ -16,7 +16,6 @@ import org.omg.CORBA.portable.ObjectImpl;
 
 public class ORB extends com.ibm.rmi.iiop.ORB {
 
-
     /**
      * A reader over a CDR encapsulation received on conn (or on no connection when conn is
      * null); the caller consumes the byte-order octet.

@@ -1,8 +1,6 @@
 /*
  * The version of the ORB at the other end of a connection, as learnt from its service contexts or
- * its IOR: major and minor ORB version, the "extended" flags word (bit 0x8 tells that the partner
- * can use a schema-driven encoding) and the highest RMI-IIOP stream format version it accepts.
- * Connections and input streams both answer these questions.
+ * its IOR: its major and minor ORB version. Connections and input streams both answer it.
  */
 package com.ibm.CORBA.iiop;
 
@@ -11,8 +9,4 @@ public interface PartnerVersion {
     short getPartnerMajor();
 
     short getPartnerMinor();
-
-    short getPartnerExtended();
-
-    byte getStreamFormatVersion();
 }

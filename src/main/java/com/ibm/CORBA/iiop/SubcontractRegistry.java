@@ -1,7 +1,7 @@
 /*
  * The registry of client delegate kinds an ORB can attach to object references. This ORB has
  * one kind (com.ibm.rmi.corba.ClientDelegate, made by the ORB's newObjRef), so the type carries
- * no entries; it is the type of the ORB's getSubcontractRegistry.
+ * no entries; it is the type ORBSingleton.getSubcontractRegistry declares.
  */
 package com.ibm.CORBA.iiop;
 

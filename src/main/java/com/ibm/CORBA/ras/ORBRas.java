@@ -18,7 +18,7 @@ public final class ORBRas {
     public static final TrcLogger orbTrcLogger = new TrcLogger(Logger.getLogger(LOGGER_NAME));
 
     /** True when method-level trace is wanted, read once from the logger's level. */
-    public static boolean isTrcLogging = Logger.getLogger(LOGGER_NAME).isLoggable(Level.FINER);
+    public static final boolean isTrcLogging = Logger.getLogger(LOGGER_NAME).isLoggable(Level.FINER);
 
     private ORBRas() {
     }

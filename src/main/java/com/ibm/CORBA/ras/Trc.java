@@ -1,10 +1,11 @@
 /*
  * Static trace calls of the ORB. Every call ends with the class name and the method label of its
- * site; the values before them, joined as they are, form the message. begin/begin1/begin2 and complete mark the start
- * and end of a method (FINER); info, warn, ffdc and fail are logged at FINE with their kind in the
- * message, so trace output never reaches a default console. All go to the java.util.logging logger
- * "com.ibm.CORBA.ras". The hex/str/array helpers are evaluated by callers even with trace off, so
- * the costly ones return objects that format only when the record is written.
+ * site; the values before them, joined as they are, form the message. begin, begin1, begin2 and
+ * complete mark the start and end of a method (FINER); info, warn, ffdc and fail are logged at FINE
+ * with their kind in the message, so trace output never reaches a default console. All go to the
+ * java.util.logging logger "com.ibm.CORBA.ras". The hex/str/array helpers are evaluated by callers
+ * even with trace off, so the costly ones return objects that format only when the record is
+ * written.
  */
 package com.ibm.CORBA.ras;
 
@@ -58,20 +59,12 @@ public final class Trc {
         log(Level.FINE, "FAIL", args);
     }
 
-    public static String hex(byte b) {
-        return "0x" + Integer.toHexString(b & 0xff);
-    }
-
     public static String hex(short s) {
         return "0x" + Integer.toHexString(s & 0xffff);
     }
 
     public static String hex(int i) {
         return "0x" + Integer.toHexString(i);
-    }
-
-    public static String hex(long l) {
-        return "0x" + Long.toHexString(l);
     }
 
     /** The unread bytes of the buffers in hex, formatted when written. */
@@ -95,14 +88,6 @@ public final class Trc {
                 return sb.toString();
             }
         };
-    }
-
-    public static String str(boolean b) {
-        return String.valueOf(b);
-    }
-
-    public static String str(long l) {
-        return String.valueOf(l);
     }
 
     public static String str(Object o) {

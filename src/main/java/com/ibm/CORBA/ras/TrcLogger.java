@@ -34,7 +34,7 @@ public final class TrcLogger {
         log(level, obj, method, "EXCEPTION", new Object[0], t);
     }
 
-    static Level toLevel(long level) {
+    private static Level toLevel(long level) {
         if ((level & 0x04) != 0) {
             return Level.FINER;
         }

@@ -216,8 +216,7 @@ public class AnyImpl extends org.omg.CORBA.Any
     /** A value without a TypeCode is typed as CORBA::ValueBase. */
     public void insert_Value(Serializable v)
     {
-        set(new TypeCodeImpl(orb, TCKind._tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase",
-                             org.omg.CORBA.VM_NONE.value, null, null), v);
+        prim(TCKind._tk_value, v);
     }
 
     public void insert_Value(Serializable v, TypeCode t) throws MARSHAL

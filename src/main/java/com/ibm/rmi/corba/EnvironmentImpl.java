@@ -8,10 +8,6 @@ public class EnvironmentImpl extends org.omg.CORBA.Environment
 {
     private Exception exception;
 
-    public EnvironmentImpl()
-    {
-    }
-
     public Exception exception()
     {
         return exception;

@@ -14,10 +14,6 @@ public class ExceptionListImpl extends org.omg.CORBA.ExceptionList
 {
     private final ArrayList<TypeCode> items = new ArrayList<TypeCode>();
 
-    public ExceptionListImpl()
-    {
-    }
-
     public int count()
     {
         return items.size();

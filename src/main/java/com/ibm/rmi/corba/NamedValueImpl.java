@@ -8,14 +8,12 @@ import org.omg.CORBA.Any;
 
 public class NamedValueImpl extends org.omg.CORBA.NamedValue
 {
-    private final org.omg.CORBA.ORB orb;
     private final String name;
     private final Any value;
     private final int flags;
 
     public NamedValueImpl(org.omg.CORBA.ORB orb, String name, Any value, int flags)
     {
-        this.orb = orb;
         this.name = (name == null) ? "" : name;
         this.value = (value == null) ? orb.create_any() : value;
         this.flags = flags;

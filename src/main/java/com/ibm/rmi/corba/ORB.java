@@ -35,12 +35,15 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     /** OMG prefix naming ORBInitializer classes to run at ORB.init. */
     public static final String INITIALIZER_PREFIX = "org.omg.PortableInterceptor.ORBInitializerClass.";
 
-    /** The Properties given to ORB.init (never null once set_parameters ran). */
+    /** The Properties given to ORB.init (empty when none were given). */
     protected Properties settings = new Properties();
 
     private final InterceptorManager interceptorManager = new InterceptorManager(this);
 
-    /** Initial references: name -> object (CodecFactory, PICurrent, registered ones). */
+    /**
+     * Initial references: name -> object (CodecFactory, PICurrent, registered ones), or the
+     * stringified reference an -ORBInitRef argument gave, until it is first resolved.
+     */
     private final Map initialReferences = new HashMap();
 
     private final Map valueFactories = new HashMap();
@@ -94,29 +97,43 @@ public abstract class ORB extends com.ibm.rmi.ORB {
         }
         initialReferences.put("CodecFactory", new com.ibm.rmi.pi.CodecFactoryImpl(this));
         initialReferences.put("PICurrent", interceptorManager.getPICurrent());
-        interceptorManager.runInitializers(initializerClassNames(), args);
+        interceptorManager.runInitializers(classNamesAfter(INITIALIZER_PREFIX), args);
     }
 
     protected void set_parameters(java.applet.Applet app, Properties props) {
         set_parameters((String[]) null, props);
     }
 
-    private String[] initializerClassNames() {
+    /**
+     * The class names that follow prefix in the names of the settings given to ORB.init, then of
+     * the system properties, each once.
+     */
+    protected String[] classNamesAfter(String prefix) {
         ArrayList names = new ArrayList();
-        collectInitializers(settings.propertyNames(), names);
-        collectInitializers(System.getProperties().propertyNames(), names);
+        collectClassNames(settings.propertyNames(), prefix, names);
+        collectClassNames(System.getProperties().propertyNames(), prefix, names);
         return (String[]) names.toArray(new String[names.size()]);
     }
 
-    private static void collectInitializers(Enumeration e, ArrayList names) {
+    private static void collectClassNames(Enumeration e, String prefix, ArrayList names) {
         while (e.hasMoreElements()) {
             Object k = e.nextElement();
-            if (k instanceof String && ((String) k).startsWith(INITIALIZER_PREFIX)) {
-                String cls = ((String) k).substring(INITIALIZER_PREFIX.length());
+            if (k instanceof String && ((String) k).startsWith(prefix)) {
+                String cls = ((String) k).substring(prefix.length());
                 if (cls.length() > 0 && !names.contains(cls))
                     names.add(cls);
             }
         }
+    }
+
+    /**
+     * An instance, made by its public no-arg constructor, of a class a setting names, loaded by
+     * the thread's context class loader (else the ORB's).
+     */
+    public static Object newInstance(String className) throws ReflectiveOperationException {
+        ClassLoader l = Thread.currentThread().getContextClassLoader();
+        Class c = Class.forName(className, true, l != null ? l : ORB.class.getClassLoader());
+        return c.getDeclaredConstructor().newInstance();
     }
 
     /** How many times a failed request is retried (0 = never). */
@@ -307,9 +324,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
 
     public boolean poll_next_response() {
         synchronized (deferredRequests) {
-            if (deferredRequests.isEmpty())
-                throw new BAD_INV_ORDER("no deferred request", 0x4f4d0000 | 11,
-                                        CompletionStatus.COMPLETED_NO);
+            checkDeferred();
             for (Object r : deferredRequests)
                 if (((org.omg.CORBA.Request) r).poll_response())
                     return true;
@@ -320,9 +335,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     public org.omg.CORBA.Request get_next_response() throws org.omg.CORBA.WrongTransaction {
         while (true) {
             synchronized (deferredRequests) {
-                if (deferredRequests.isEmpty())
-                    throw new BAD_INV_ORDER("no deferred request", 0x4f4d0000 | 11,
-                                            CompletionStatus.COMPLETED_NO);
+                checkDeferred();
                 for (java.util.Iterator it = deferredRequests.iterator(); it.hasNext();) {
                     org.omg.CORBA.Request r = (org.omg.CORBA.Request) it.next();
                     if (r.poll_response()) {
@@ -339,6 +352,13 @@ public abstract class ORB extends com.ibm.rmi.ORB {
                 }
             }
         }
+    }
+
+    /** Called holding deferredRequests: BAD_INV_ORDER when no request is outstanding. */
+    private void checkDeferred() {
+        if (deferredRequests.isEmpty())
+            throw new BAD_INV_ORDER("no deferred request", 0x4f4d0000 | 11,
+                                    CompletionStatus.COMPLETED_NO);
     }
 
     // ---- lifecycle ----

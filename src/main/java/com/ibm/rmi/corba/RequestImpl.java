@@ -3,8 +3,9 @@
  * then invokes it synchronously, one-way or deferred. The request is marshalled through the
  * target's stub methods (_request/_invoke), so it takes the same client path as a static stub:
  * in and inout arguments are written in order (then the operation context, when contexts()
- * names properties), the result and then the inout and out arguments read back in order. A user exception listed in the exception list comes back in env() as an
- * UnknownUserException holding it; a system exception goes into env() and is thrown.
+ * names properties), the result and then the inout and out arguments read back in order. A user
+ * exception listed in the exception list comes back in env() as an UnknownUserException holding
+ * it; a system exception goes into env() and is thrown.
  */
 package com.ibm.rmi.corba;
 
@@ -32,7 +33,6 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
 public class RequestImpl extends org.omg.CORBA.Request {
-
 
     private final ORB orb;
     private final org.omg.CORBA.Object target;
@@ -104,7 +104,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
     }
 
     public Any add_named_in_arg(String name) {
-        return arguments.add_value(name, orb.create_any(), ARG_IN.value).value();
+        return arguments.add_item(name, ARG_IN.value).value();
     }
 
     public Any add_inout_arg() {
@@ -112,7 +112,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
     }
 
     public Any add_named_inout_arg(String name) {
-        return arguments.add_value(name, orb.create_any(), ARG_INOUT.value).value();
+        return arguments.add_item(name, ARG_INOUT.value).value();
     }
 
     public Any add_out_arg() {
@@ -120,7 +120,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
     }
 
     public Any add_named_out_arg(String name) {
-        return arguments.add_value(name, orb.create_any(), ARG_OUT.value).value();
+        return arguments.add_item(name, ARG_OUT.value).value();
     }
 
     public void set_return_type(TypeCode tc) {

@@ -435,8 +435,10 @@ public class TypeCodeImpl extends TypeCode
     /** The TypeCode this one answers as: itself, or for a placeholder the enclosing TypeCode. */
     private TypeCodeImpl real()
     {
-        if (kind != RECURSIVE || target != null)
-            return (kind != RECURSIVE) ? this : target;
+        if (kind != RECURSIVE)
+            return this;
+        if (target != null)
+            return target;
         // Not bound by an enclosing TypeCode: the ORB's table answers, without binding, so a
         // placeholder still to be enclosed is bound to its own enclosing TypeCode later.
         TypeCodeImpl t = (orb instanceof TypeCodeFactory) ? ((TypeCodeFactory) orb).getTypeCode(id) : null;
@@ -720,7 +722,7 @@ public class TypeCodeImpl extends TypeCode
     private static TypeCode checkMember(TypeCode tc)
     {
         if (tc == null)
-            throw badParam("null member TypeCode", 0);
+            throw badParam("null member TypeCode");
         int k = kindOf(tc);
         if (k == TCKind._tk_null || k == TCKind._tk_void || k == TCKind._tk_except)
             throw new BAD_TYPECODE("illegal member kind " + k, OMGVMCID.value | 2, CompletionStatus.COMPLETED_NO);

@@ -11,6 +11,8 @@
 package com.ibm.rmi.example;
 
 import java.util.Properties;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.ORB;
@@ -67,53 +69,36 @@ public class Example {
         }
 
         public String greet(String name) {
-            while (true) {
-                InputStream in = null;
-                try {
-                    OutputStream out = _request("greet", true);
-                    out.write_string(name);
-                    in = _invoke(out);
-                    return in.read_string();
-                } catch (RemarshalException e) {
-                    // marshal again
-                } catch (ApplicationException e) {
-                    throw new org.omg.CORBA.UNKNOWN("unexpected user exception " + e.getId());
-                } finally {
-                    _releaseReply(in);
-                }
-            }
+            return call("greet", true, out -> out.write_string(name), InputStream::read_string);
         }
 
         public int add(int a, int b) {
+            return call("add", true, out -> {
+                out.write_long(a);
+                out.write_long(b);
+            }, InputStream::read_long);
+        }
+
+        public void note(String text) {
+            call("note", false, out -> out.write_string(text), in -> null);
+        }
+
+        /** Marshals the arguments, sends the request (again after a remarshal) and reads its result. */
+        private <T> T call(String op, boolean responseExpected, Consumer<OutputStream> args,
+                           Function<InputStream, T> result) {
             while (true) {
                 InputStream in = null;
                 try {
-                    OutputStream out = _request("add", true);
-                    out.write_long(a);
-                    out.write_long(b);
+                    OutputStream out = _request(op, responseExpected);
+                    args.accept(out);
                     in = _invoke(out);
-                    return in.read_long();
+                    return result.apply(in);
                 } catch (RemarshalException e) {
                     // marshal again
                 } catch (ApplicationException e) {
                     throw new org.omg.CORBA.UNKNOWN("unexpected user exception " + e.getId());
                 } finally {
                     _releaseReply(in);
-                }
-            }
-        }
-
-        public void note(String text) {
-            while (true) {
-                try {
-                    OutputStream out = _request("note", false);
-                    out.write_string(text);
-                    _invoke(out);
-                    return;
-                } catch (RemarshalException e) {
-                    // marshal again
-                } catch (ApplicationException e) {
-                    throw new org.omg.CORBA.UNKNOWN("unexpected user exception " + e.getId());
                 }
             }
         }

@@ -60,9 +60,9 @@ public class CDRInputStream extends DataValueReader {
     private static final byte[] EMPTY = new byte[0];
 
     /** Minor code of a read past the end of the data (as EncoderInputStream.grow uses). */
-    static final int READ_PAST_END = 1229125858;
+    private static final int READ_PAST_END = 1229125858;
     /** Minor code of malformed data: a bad tag, length, indirection or TypeCode kind. */
-    static final int BAD_DATA = 1229125860;
+    private static final int BAD_DATA = 1229125860;
 
     /** Value tags (CORBA 2.3 CDR), which the writer uses too: an indirection, and the base tag. */
     static final int INDIRECTION = 0xffffffff;
@@ -209,7 +209,7 @@ public class CDRInputStream extends DataValueReader {
 
     /** Stream position of the next byte. */
     public int get_offset() {
-        return index - start + streamOffset;
+        return position(index);
     }
 
     public int getSize() {
@@ -425,11 +425,9 @@ public class CDRInputStream extends DataValueReader {
         }
         while (index + n > size) {
             int before = size;
-            if (parent == null) {
-                throw new MARSHAL("Read beyond end of input stream", READ_PAST_END,
-                        CompletionStatus.COMPLETED_NO);
+            if (parent != null) {
+                parent.getNextBuffer();
             }
-            parent.getNextBuffer();
             if (size <= before) {
                 throw new MARSHAL("Read beyond end of input stream", READ_PAST_END,
                         CompletionStatus.COMPLETED_NO);
@@ -443,10 +441,7 @@ public class CDRInputStream extends DataValueReader {
      * there and inside the chunk.
      */
     private void prepare(int align, int n) {
-        if (chunking && (blockEnd < 0 || index + padding(align) >= blockEnd)) {
-            if (index < blockEnd) {
-                index = blockEnd;
-            }
+        if (chunkUsedUp(align)) {
             readChunkLength();
         }
         int pad = padding(align);
@@ -456,6 +451,18 @@ public class CDRInputStream extends DataValueReader {
             throw new MARSHAL("a read of " + n + " bytes crosses the end of a chunk", BAD_DATA,
                     CompletionStatus.COMPLETED_MAYBE);
         }
+    }
+
+    /**
+     * In chunked value state, true when the next read aligned on align would not start inside
+     * the current chunk; the position then moves to the end of that chunk.
+     */
+    private boolean chunkUsedUp(int align) {
+        if (chunking && (blockEnd < 0 || index + padding(align) >= blockEnd)) {
+            index = Math.max(index, blockEnd);
+            return true;
+        }
+        return false;
     }
 
     private void readChunkLength() {
@@ -741,11 +748,7 @@ public class CDRInputStream extends DataValueReader {
         }
         byte[] b = GIOPHeader.readOctets(parent, len);
         int n = (b[len - 1] == 0) ? len - 1 : len;
-        int cs = getTcsC();
-        if (cs == TcsToCharConverter.ISO_8859_1) {
-            return new String(b, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
-        }
-        return TcsToCharConverter.getConverter(cs).convert(b, 0, n);
+        return getTcsCConverter().convert(b, 0, n);
     }
 
     /**
@@ -1202,7 +1205,7 @@ public class CDRInputStream extends DataValueReader {
         return value;
     }
 
-    /** This reader finishes every value itself, so the fast reads never return PENDING_READ. */
+    /** This reader finishes every value itself, so the fast reads are the full ones. */
     public Serializable fast_read_value() {
         return read_value();
     }
@@ -1369,7 +1372,7 @@ public class CDRInputStream extends DataValueReader {
     static final int CHUNKED = 0x8;
 
     static final String WSTRING_VALUE_ID = "IDL:omg.org/CORBA/WStringValue:1.0";
-    static final String STRING_VALUE_ID = "IDL:omg.org/CORBA/StringValue:1.0";
+    private static final String STRING_VALUE_ID = "IDL:omg.org/CORBA/StringValue:1.0";
 
     /** The reading state of the enclosing value, kept while a nested one is read. */
     private static final class ValueState {
@@ -1395,10 +1398,7 @@ public class CDRInputStream extends DataValueReader {
      * is either the tag or the length of a chunk that holds a null or indirection tag.
      */
     private int readValueTag() {
-        if (chunking && (blockEnd < 0 || index + padding(4) >= blockEnd)) {
-            if (index < blockEnd) {
-                index = blockEnd;
-            }
+        if (chunkUsedUp(4)) {
             chunking = false;
             int t = read_long();
             chunking = true;
@@ -1565,9 +1565,7 @@ public class CDRInputStream extends DataValueReader {
             return;
         }
         for (;;) {
-            if (index < blockEnd) {
-                index = blockEnd;
-            }
+            index = Math.max(index, blockEnd);
             blockEnd = -1;
             chunking = false;
             int t = read_long();
@@ -1756,7 +1754,7 @@ public class CDRInputStream extends DataValueReader {
      * escapes decoded); "IDL:prefix/Module/Type:1.0" gives the package of the reversed prefix, the
      * modules and the type. Other ids give null.
      */
-    static String classNameOf(String id) {
+    private static String classNameOf(String id) {
         if (id == null) {
             return null;
         }

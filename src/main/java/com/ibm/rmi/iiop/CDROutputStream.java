@@ -122,7 +122,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         return tcsW;
     }
 
-    /** Sets the transmission code sets; 0 keeps the default (ISO 8859-1, UTF-16). */
+    /** Sets the transmission code sets; 0 stands for the default (ISO 8859-1, UTF-16). */
     public void setCodeSets(int tcsChar, int tcsWChar) {
         tcsC = tcsChar != 0 ? tcsChar : TcsToCharConverter.ISO_8859_1;
         tcsW = tcsWChar != 0 ? tcsWChar : TcsToCharConverter.UTF_16;
@@ -915,25 +915,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
             chunk = handler.isCustomMarshaled(value.getClass());
         }
         chunk |= chunkLevel > 0;
-        endChunk();
-
-        // the value header: tag, repository id(s); never inside a chunk
-        inValueHeader = true;
-        try {
-            prepare(4, 4);
-            valueCache.put(value, index);
-            write_long(CDRInputStream.MIN_VALUE_TAG
-                    | (ids.length > 1 ? CDRInputStream.ID_LIST : CDRInputStream.SINGLE_ID)
-                    | (chunk ? CDRInputStream.CHUNKED : 0));
-            if (ids.length > 1) {
-                write_long(ids.length);
-            }
-            for (String id : ids) {
-                write_string(id);
-            }
-        } finally {
-            inValueHeader = false;
-        }
+        valueCache.put(value, writeValueHeader(ids, chunk));
 
         int savedLevel = chunkLevel;
         if (chunk) {
@@ -955,13 +937,35 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
                         0, CompletionStatus.COMPLETED_NO);
             }
             if (chunk) {
-                endChunk();
-                inValueHeader = true;
-                write_long(-chunkLevel);
-                inValueHeader = false;
+                end_value();
             }
         } finally {
             chunkLevel = savedLevel;
+        }
+    }
+
+    /**
+     * Closes the open chunk and writes a value tag and the repository ids, never inside a chunk.
+     * Returns the position of the tag.
+     */
+    private int writeValueHeader(String[] ids, boolean chunk) {
+        endChunk();
+        inValueHeader = true;
+        try {
+            prepare(4, 4);
+            int tagPos = index;
+            write_long(CDRInputStream.MIN_VALUE_TAG
+                    | (ids.length > 1 ? CDRInputStream.ID_LIST : CDRInputStream.SINGLE_ID)
+                    | (chunk ? CDRInputStream.CHUNKED : 0));
+            if (ids.length > 1) {
+                write_long(ids.length);
+            }
+            for (String id : ids) {
+                write_string(id);
+            }
+            return tagPos;
+        } finally {
+            inValueHeader = false;
         }
     }
 
@@ -980,17 +984,11 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     /** Custom (RMI stream) values: starts a nested chunked value of the given repository id. */
     public void start_value(String repositoryId) {
-        endChunk();
-        inValueHeader = true;
-        try {
-            write_long(CDRInputStream.MIN_VALUE_TAG | CDRInputStream.SINGLE_ID | CDRInputStream.CHUNKED);
-            write_string(repositoryId);
-        } finally {
-            inValueHeader = false;
-        }
+        writeValueHeader(new String[] { repositoryId }, true);
         chunkLevel++;
     }
 
+    /** Closes the open chunk, writes the end tag of the innermost chunked value and leaves it. */
     public void end_value() {
         endChunk();
         inValueHeader = true;

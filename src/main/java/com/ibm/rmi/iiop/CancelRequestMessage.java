@@ -8,10 +8,6 @@ import org.omg.CORBA.portable.InputStream;
 
 public class CancelRequestMessage extends Message {
 
-    public CancelRequestMessage() {
-        setType(2);
-    }
-
     public CancelRequestMessage(byte major, byte minor) {
         super(major, minor);
         setType(2);

@@ -23,11 +23,6 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
     }
 
     @Override
-    protected void readMessageHeader() {
-        readRequestOrReplyHeader();
-    }
-
-    @Override
     public boolean isSystemException() {
         return reply.getReplyStatus() == ReplyMessage.SYSTEM_EXCEPTION;
     }

@@ -27,11 +27,6 @@ public class ConnectionTable {
         return host + ":" + port;
     }
 
-    /** The open outbound connection to host:port, or null. */
-    public Connection get(String host, int port) {
-        return get(host, port, 1);
-    }
-
     /**
      * An outbound connection to host:port for one more request, or null when a new one should be
      * opened. With a multiplicity above 1 the connection is counted as used by the request until

@@ -28,20 +28,6 @@ import org.omg.CORBA.portable.BoxedValueHelper;
 
 public abstract class DataValueReader {
 
-    /**
-     * Returned by the fast_read_* value reads when the value cannot be finished on the fast path
-     * and the caller has to fall back to the full RMI-IIOP object loop.
-     */
-    public static final Serializable PENDING_READ = new PendingRead();
-
-    private static final class PendingRead implements Serializable {
-        private static final long serialVersionUID = 1L;
-
-        public String toString() {
-            return "PENDING_READ";
-        }
-    }
-
     /** True when the stream carries data of a collocated call; such a stream never switches to IDR. */
     protected boolean isCollocated;
 

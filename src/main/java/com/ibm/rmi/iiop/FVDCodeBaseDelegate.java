@@ -5,6 +5,9 @@
  */
 package com.ibm.rmi.iiop;
 
+import java.util.function.Consumer;
+import java.util.function.Function;
+
 import org.omg.CORBA.Repository;
 import org.omg.CORBA.RepositoryHelper;
 import org.omg.CORBA.RepositoryIdSeqHelper;
@@ -44,22 +47,15 @@ public class FVDCodeBaseDelegate extends ObjectImpl implements CodeBase {
         return IDS.clone();
     }
 
-    private interface Args {
-        void write(OutputStream out);
-    }
-
-    private interface Result<T> {
-        T read(InputStream in);
-    }
-
-    private <T> T call(String op, Args args, Result<T> result) {
+    /** Calls op on the CodeBase object, again after a remarshal. */
+    private <T> T call(String op, Consumer<OutputStream> args, Function<InputStream, T> result) {
         while (true) {
             InputStream in = null;
             try {
                 OutputStream out = _request(op, true);
-                args.write(out);
+                args.accept(out);
                 in = _invoke(out);
-                return result.read(in);
+                return result.apply(in);
             } catch (RemarshalException e) {
                 // marshal again
             } catch (ApplicationException e) {

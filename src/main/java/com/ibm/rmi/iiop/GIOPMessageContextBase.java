@@ -27,8 +27,6 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
     private final WsByteBuffer[] data;
     private final int bodyOffset;
     private WsByteBuffer[] sendingContextBytes;
-    /** The reply sent in place of the failed request's own, kept with the request. */
-    private IIOPOutputStream exceptionResponse;
 
     public GIOPMessageContextBase(Message message, WsByteBuffer[] data, int bodyOffset) {
         this.message = message;
@@ -90,9 +88,8 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
 
     private com.ibm.CORBA.iiop.ServiceContext serviceContext(int id) {
         ServiceContextList list = (ServiceContextList) getServiceContexts();
-        com.ibm.CORBA.iiop.ServiceContext[] contexts = list == null ? null : list.get();
-        if (contexts != null) {
-            for (com.ibm.CORBA.iiop.ServiceContext sc : contexts) {
+        if (list != null) {
+            for (com.ibm.CORBA.iiop.ServiceContext sc : list.get()) {
                 if (sc.getId() == id) {
                     return sc;
                 }
@@ -123,8 +120,8 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
         return bodyOffset;
     }
 
+    /** Told of the reply sent in place of the failed request's own, which the context does not need. */
     public void setExceptionResponse(IIOPOutputStream response) {
-        exceptionResponse = response;
     }
 
     /** Writes the message bytes from offset on to os. */

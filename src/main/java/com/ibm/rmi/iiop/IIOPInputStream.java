@@ -42,13 +42,15 @@ public class IIOPInputStream extends EncoderInputStream
     }
 
     /**
-     * Reads the header that follows the GIOP header for the message types this class stands
-     * for: CancelRequest, LocateRequest, the LocateReply header (up to a forward IOR, which the
+     * Reads the header that follows the GIOP header: that of a Request or Reply, of a
+     * CancelRequest or LocateRequest, the LocateReply header (up to a forward IOR, which the
      * caller reads) and the request id of a GIOP 1.2 Fragment.
      */
     protected void readMessageHeader() {
         int type = msg.getType();
-        if (type == 2 || type == 3 || type == 4) {
+        if (type == 0 || type == 1) {
+            readRequestOrReplyHeader();
+        } else if (type == 2 || type == 3 || type == 4) {
             msg.read(this);
         } else if (type == 7 && !msg.preGIOP12()) {
             msg.setRequestId(read_long());
@@ -60,7 +62,7 @@ public class IIOPInputStream extends EncoderInputStream
      * through a copy of the stream (its request id is needed at once); the connection's serving
      * or calling thread reads it for real once the fragment list is in place.
      */
-    protected void readRequestOrReplyHeader() {
+    private void readRequestOrReplyHeader() {
         if (!msg.isFragmentToFollow()) {
             msg.read(this);
             return;
@@ -120,12 +122,10 @@ public class IIOPInputStream extends EncoderInputStream
 
     /** Appends the unread body of a Fragment after the bytes of this message. */
     private void appendFragment(IIOPInputStream frag) {
-        byte[] old = getByteBuffer();
         int end = getSize();
         int from = frag.get_offset();
         int len = frag.getSize() - from;
-        byte[] b = new byte[end + len];
-        System.arraycopy(old, 0, b, 0, end);
+        byte[] b = java.util.Arrays.copyOf(getByteBuffer(), end + len);
         System.arraycopy(frag.getByteBuffer(), from, b, end, len);
         setByteBuffer(b);
         setSize(end + len);

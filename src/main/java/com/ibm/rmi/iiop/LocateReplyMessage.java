@@ -22,10 +22,6 @@ public class LocateReplyMessage extends Message {
 
     private short addressingDisposition;
 
-    public LocateReplyMessage() {
-        setType(4);
-    }
-
     public LocateReplyMessage(byte major, byte minor) {
         super(major, minor);
         setType(4);

@@ -22,10 +22,6 @@ public class LocateRequestMessage extends Message {
     /** Outgoing only: the target, and the reference sent for ReferenceAddr. */
     private IOR target, reference;
 
-    public LocateRequestMessage() {
-        setType(3);
-    }
-
     public LocateRequestMessage(byte major, byte minor) {
         super(major, minor);
         setType(3);

@@ -6,10 +6,6 @@ package com.ibm.rmi.iiop;
 
 public class MessageErrorMessage extends Message {
 
-    public MessageErrorMessage() {
-        setType(6);
-    }
-
     public MessageErrorMessage(byte major, byte minor) {
         super(major, minor);
         setType(6);

@@ -17,7 +17,6 @@ import com.ibm.rmi.ServerGIOP;
 import com.ibm.rmi.util.PartnerVersionUtil;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -67,21 +66,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
     protected void set_parameters(String[] args, java.util.Properties props) {
         super.set_parameters(args, props);
-        loadPlugins(settings.propertyNames());
-        loadPlugins(System.getProperties().propertyNames());
-    }
-
-    private void loadPlugins(Enumeration names) {
-        while (names.hasMoreElements()) {
-            Object k = names.nextElement();
-            if (!(k instanceof String) || !((String) k).startsWith(PLUGIN_PREFIX))
-                continue;
-            String cls = ((String) k).substring(PLUGIN_PREFIX.length());
+        for (String cls : classNamesAfter(PLUGIN_PREFIX)) {
             if (getPlugin(cls) != null)
                 continue;
             try {
-                Class c = Class.forName(cls, true, pluginLoader());
-                addPlugin((Plugin) c.getDeclaredConstructor().newInstance());
+                addPlugin((Plugin) newInstance(cls));
             } catch (Exception e) {
                 INITIALIZE ex = new INITIALIZE("cannot load ORB plugin " + cls + ": " + e,
                                                0, CompletionStatus.COMPLETED_NO);
@@ -89,11 +78,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
                 throw ex;
             }
         }
-    }
-
-    private static ClassLoader pluginLoader() {
-        ClassLoader l = Thread.currentThread().getContextClassLoader();
-        return l != null ? l : ORB.class.getClassLoader();
     }
 
     // ---- plugins ----
@@ -123,12 +107,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
                     found.add(p);
         }
         return (Plugin[]) found.toArray(new Plugin[found.size()]);
-    }
-
-    public Plugin[] getPlugins() {
-        synchronized (plugins) {
-            return (Plugin[]) plugins.toArray(new Plugin[plugins.size()]);
-        }
     }
 
     private static boolean isA(Class c, String name) {

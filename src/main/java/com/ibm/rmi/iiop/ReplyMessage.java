@@ -31,10 +31,6 @@ public class ReplyMessage extends Message {
 
     private short addressingDisposition;
 
-    public ReplyMessage() {
-        setType(1);
-    }
-
     public ReplyMessage(byte major, byte minor) {
         super(major, minor);
         setType(1);

@@ -33,10 +33,6 @@ public class RequestMessage extends Message {
     /** Outgoing only: the target. */
     private IOR target;
 
-    public RequestMessage() {
-        setType(0);
-    }
-
     public RequestMessage(byte major, byte minor) {
         super(major, minor);
         setType(0);

@@ -52,11 +52,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         this.request = msg;
     }
 
-    @Override
-    protected void readMessageHeader() {
-        readRequestOrReplyHeader();
-    }
-
     /**
      * Takes the per-connection contexts of the request into the connection: code sets (1),
      * the partner's CodeBase (6), its stream format version (17) and its ORB version; the
@@ -108,9 +103,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     }
 
     private EncoderInputStream encapsulation(byte[] data) {
-        EncoderInputStream in = new EncoderInputStream(conn.getORB(), data, data.length);
-        in.consumeEndian();
-        return in;
+        return com.ibm.rmi.IOR.openEncapsulation(conn.getORB(), data);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface ServerRequestReader {
     /** A NEEDS_ADDRESSING_MODE reply asking the client for this addressing disposition. */
     OutputStream createNeedsAddressingMode(short addressingDisposition);
 
-    /** True when reading the request already failed. */
+    /** True when an interceptor start point already raised an exception or a forward. */
     boolean hasException();
 
     /** True when the reply is sent later, by the code that finishes the request. */

@@ -34,17 +34,11 @@ public class ServiceContextList {
 
     public void write(OutputStream out) {
         out.write_ulong(contexts.length);
-        for (com.ibm.CORBA.iiop.ServiceContext sc : contexts) {
-            if (sc instanceof ServiceContext) {
-                ((ServiceContext) sc).write(out);
-            } else {
-                new ServiceContext(sc.getId(), sc.getContextData()).write(out);
-            }
-        }
+        for (com.ibm.CORBA.iiop.ServiceContext sc : contexts)
+            ((ServiceContext) sc).write(out);
     }
 
     public com.ibm.CORBA.iiop.ServiceContext[] get() {
         return contexts;
     }
-
 }

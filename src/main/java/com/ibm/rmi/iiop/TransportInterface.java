@@ -14,10 +14,4 @@ public interface TransportInterface {
 
     /** The host name written into IORs of this server. */
     String getHost();
-
-    /**
-     * Closes the listener and all connections; with wait, each connection once the requests
-     * it carries have completed.
-     */
-    void shutdown(boolean wait);
 }

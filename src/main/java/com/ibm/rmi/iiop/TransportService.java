@@ -58,31 +58,23 @@ public class TransportService implements TransportInterface {
         if (conn != null && !conn.isClosed()) {
             return conn;
         }
-        if (orb.useChannelFramework()) {
-            conn = channel().connect(host, port);
-            table.putOutbound(host, port, conn);
-            return grab(conn, multiplicity);
-        }
-        Socket s;
         try {
-            s = new Socket(host, port);
+            conn = orb.useChannelFramework() ? channel().connect(host, port) : open(new Socket(host, port), false);
         } catch (IOException e) {
-            COMM_FAILURE cf = new COMM_FAILURE("cannot connect to " + host + ":" + port + ": " + e,
-                                               1229124368, CompletionStatus.COMPLETED_NO);
-            cf.initCause(e);
-            throw cf;
+            throw commFailure("cannot connect to " + host + ":" + port, e);
         }
-        conn = open(s, false);
         table.putOutbound(host, port, conn);
-        return grab(conn, multiplicity);
-    }
-
-    /** With more than one connection per endpoint, a new connection is taken by its request. */
-    private static Connection grab(Connection conn, int multiplicity) {
+        // With more than one connection per endpoint, a new connection is taken by its request.
         if (multiplicity > 1 && conn.checkAndGrab()) {
             conn.incrementUseCount();
         }
         return conn;
+    }
+
+    private static COMM_FAILURE commFailure(String what, IOException e) {
+        COMM_FAILURE cf = new COMM_FAILURE(what + ": " + e, 1229124368, CompletionStatus.COMPLETED_NO);
+        cf.initCause(e);
+        return cf;
     }
 
     private Connection open(Socket s, boolean isServer) {
@@ -102,10 +94,7 @@ public class TransportService implements TransportInterface {
             } catch (IOException e2) {
                 // nothing more to close
             }
-            COMM_FAILURE cf = new COMM_FAILURE("cannot use socket " + s + ": " + e, 1229124368,
-                                               CompletionStatus.COMPLETED_NO);
-            cf.initCause(e);
-            throw cf;
+            throw commFailure("cannot use socket " + s, e);
         }
     }
 
@@ -123,55 +112,39 @@ public class TransportService implements TransportInterface {
     @Override
     public String getHost() {
         synchronized (endpointLock) {
-            return hostName();
-        }
-    }
-
-    private String hostName() {
-        if (host == null) {
-            host = orb.getORBServerHost();
-        }
-        if (host == null) {
-            try {
-                host = InetAddress.getLocalHost().getHostName();
-            } catch (IOException e) {
-                host = InetAddress.getLoopbackAddress().getHostName();
+            if (host == null) {
+                host = orb.getORBServerHost();
             }
+            if (host == null) {
+                try {
+                    host = InetAddress.getLocalHost().getHostName();
+                } catch (IOException e) {
+                    host = InetAddress.getLoopbackAddress().getHostName();
+                }
+            }
+            return host;
         }
-        return host;
     }
 
     @Override
     public int startListener() {
         synchronized (endpointLock) {
-            return listen();
-        }
-    }
-
-    private int listen() {
-        if (orb.useChannelFramework()) {
             try {
-                return channel().listen(orb.getListenerPort());
+                if (orb.useChannelFramework()) {
+                    return channel().listen(orb.getListenerPort());
+                }
+                if (listener == null) {
+                    listener = new ServerSocket(orb.getListenerPort());
+                    ServerSocket ss = listener;
+                    Thread t = new Thread(() -> acceptLoop(ss), "ORB listener " + ss.getLocalPort());
+                    t.setDaemon(true);
+                    t.start();
+                }
+                return listener.getLocalPort();
             } catch (IOException e) {
-                COMM_FAILURE cf = new COMM_FAILURE("cannot listen: " + e, 1229124368, CompletionStatus.COMPLETED_NO);
-                cf.initCause(e);
-                throw cf;
+                throw commFailure("cannot listen", e);
             }
         }
-        if (listener == null) {
-            try {
-                listener = new ServerSocket(orb.getListenerPort());
-            } catch (IOException e) {
-                COMM_FAILURE cf = new COMM_FAILURE("cannot listen: " + e, 1229124368, CompletionStatus.COMPLETED_NO);
-                cf.initCause(e);
-                throw cf;
-            }
-            ServerSocket ss = listener;
-            Thread t = new Thread(() -> acceptLoop(ss), "ORB listener " + ss.getLocalPort());
-            t.setDaemon(true);
-            t.start();
-        }
-        return listener.getLocalPort();
     }
 
     private void acceptLoop(ServerSocket ss) {
@@ -199,7 +172,10 @@ public class TransportService implements TransportInterface {
         }
     }
 
-    @Override
+    /**
+     * Closes the listener and all connections; with wait, each connection once the requests
+     * it carries have completed.
+     */
     public void shutdown(boolean wait) {
         synchronized (endpointLock) {
             if (channel != null) {

@@ -4,7 +4,7 @@
  * what came back. The ORB's request code creates one per request, adds the contexts interceptors
  * put in at send_request to the request it sends, and sets the reply, forward or exception before
  * the receive points run. Arguments, result and exception lists are not known for requests
- * marshalled by stubs, so those ask answer NO_RESOURCES as CORBA says.
+ * marshalled by stubs, so asking for them raises NO_RESOURCES as CORBA says.
  */
 package com.ibm.rmi.pi;
 
@@ -177,9 +177,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     }
 
     public Any get_slot(int id) throws InvalidSlot {
-        if (id < 0 || id >= slots.length)
-            throw new InvalidSlot("slot " + id + " was not allocated");
-        return slots[id] != null ? slots[id] : orb.create_any();
+        return CurrentImpl.slot(orb, slots, slots.length, id);
     }
 
     public ServiceContext get_request_service_context(int id) {
@@ -226,11 +224,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     }
 
     public Any received_exception() {
-        checkReplied("received_exception");
-        Throwable e = currentException();
-        if (e == null)
-            throw new BAD_INV_ORDER("no exception received", BAD_INV_ORDER_POINT,
-                                    CompletionStatus.COMPLETED_NO);
+        Throwable e = receivedException("received_exception");
         Any any = orb.create_any();
         if (!insertException(orb, any, e))
             throw notAvailable("received_exception of " + e.getClass().getName());
@@ -238,12 +232,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     }
 
     public String received_exception_id() {
-        checkReplied("received_exception_id");
-        Throwable e = currentException();
-        if (e == null)
-            throw new BAD_INV_ORDER("no exception received", BAD_INV_ORDER_POINT,
-                                    CompletionStatus.COMPLETED_NO);
-        return exceptionId(e);
+        return exceptionId(receivedException("received_exception_id"));
     }
 
     /** Repository id of an exception: the OMG id of a system exception, the Helper's id of a
@@ -293,14 +282,17 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         }
     }
 
-    private Throwable currentException() {
+    /** The exception the reply carries; BAD_INV_ORDER when there is none. */
+    private Throwable receivedException(String what) {
+        checkReplied(what);
         if (exception != null)
             return exception;
         if (reply != null && reply.isSystemException())
             return reply.getSystemException();
         if (reply != null && reply.isUserException())
             return (Throwable) reply.getUserException();
-        return null;
+        throw new BAD_INV_ORDER("no exception received", BAD_INV_ORDER_POINT,
+                                CompletionStatus.COMPLETED_NO);
     }
 
     /** The first component with this tag in the effective profile. */

@@ -45,14 +45,11 @@ public class CurrentImpl extends LocalObject implements Current {
     }
 
     public Any get_slot(int id) throws InvalidSlot {
-        check(id);
-        Any[] s = slots.get();
-        Any v = s == null || id >= s.length ? null : s[id];
-        return v != null ? v : orb.create_any();
+        return slot(orb, slots.get(), getSlotCount(), id);
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot {
-        check(id);
+        checkSlot(id, getSlotCount());
         Any[] s = slots.get();
         if (s == null || s.length <= id) {
             Any[] n = new Any[getSlotCount()];
@@ -79,9 +76,17 @@ public class CurrentImpl extends LocalObject implements Current {
         return old;
     }
 
-    private void check(int id) throws InvalidSlot {
-        if (id < 0 || id >= getSlotCount())
+    /** InvalidSlot unless id is one of the count slots allocated; request infos use it too. */
+    static void checkSlot(int id, int count) throws InvalidSlot {
+        if (id < 0 || id >= count)
             throw new InvalidSlot("slot " + id + " was not allocated");
+    }
+
+    /** The value of slot id among slot values s (null: none set), an empty Any when unset. */
+    static Any slot(org.omg.CORBA.ORB orb, Any[] s, int count, int id) throws InvalidSlot {
+        checkSlot(id, count);
+        Any v = s == null || id >= s.length ? null : s[id];
+        return v != null ? v : orb.create_any();
     }
 
     /** This thread's current target of the reference, or null. */

@@ -63,17 +63,19 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     /** Object reference templates exist only after establish_components, which is all this
      *  ORB runs. */
     public ObjectReferenceTemplate adapter_template() {
-        throw new BAD_INV_ORDER("adapter_template in establish_components", 0x4f4d0000 | 14,
-                                CompletionStatus.COMPLETED_NO);
+        throw noTemplates("adapter_template");
     }
 
     public ObjectReferenceFactory current_factory() {
-        throw new BAD_INV_ORDER("current_factory in establish_components", 0x4f4d0000 | 14,
-                                CompletionStatus.COMPLETED_NO);
+        throw noTemplates("current_factory");
     }
 
     public void current_factory(ObjectReferenceFactory f) {
-        throw new BAD_INV_ORDER("current_factory in establish_components", 0x4f4d0000 | 14,
-                                CompletionStatus.COMPLETED_NO);
+        throw noTemplates("current_factory");
+    }
+
+    private static BAD_INV_ORDER noTemplates(String what) {
+        return new BAD_INV_ORDER(what + " in establish_components", 0x4f4d0000 | 14,
+                                 CompletionStatus.COMPLETED_NO);
     }
 }

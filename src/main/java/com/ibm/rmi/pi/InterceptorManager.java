@@ -77,9 +77,7 @@ public class InterceptorManager {
         List<ORBInitializer> inits = new ArrayList<ORBInitializer>();
         for (String cn : classNames) {
             try {
-                ClassLoader l = Thread.currentThread().getContextClassLoader();
-                Class<?> c = Class.forName(cn, true, l != null ? l : InterceptorManager.class.getClassLoader());
-                inits.add((ORBInitializer) c.getDeclaredConstructor().newInstance());
+                inits.add((ORBInitializer) com.ibm.rmi.corba.ORB.newInstance(cn));
             } catch (Exception e) {
                 Trc.warn(e, CLASS, "runInitializers");
             }

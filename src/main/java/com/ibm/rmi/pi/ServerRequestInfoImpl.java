@@ -189,9 +189,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     }
 
     public Any get_slot(int id) throws InvalidSlot {
-        if (id < 0 || id >= slots.length)
-            throw new InvalidSlot("slot " + id + " was not allocated");
-        return slots[id] != null ? slots[id] : orb.create_any();
+        return CurrentImpl.slot(orb, slots, slots.length, id);
     }
 
     public ServiceContext get_request_service_context(int id) {
@@ -261,8 +259,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot {
-        if (id < 0 || id >= slots.length)
-            throw new InvalidSlot("slot " + id + " was not allocated");
+        CurrentImpl.checkSlot(id, slots.length);
         slots[id] = data;
     }
 

@@ -1,14 +1,9 @@
 /*
- * A GIOP protocol version (major.minor) and the features that depend on it. The three versions
- * in use, 1.0 to 1.2, are shared instances.
+ * A GIOP protocol version (major.minor) and the features that depend on it.
  */
 package com.ibm.rmi.util;
 
 public final class GIOPVersion {
-
-    private static final GIOPVersion[] V1 = {
-        new GIOPVersion((byte) 1, (byte) 0), new GIOPVersion((byte) 1, (byte) 1), new GIOPVersion((byte) 1, (byte) 2)
-    };
 
     private final byte major;
     private final byte minor;
@@ -19,9 +14,6 @@ public final class GIOPVersion {
     }
 
     public static GIOPVersion getGIOPVersion(byte major, byte minor) {
-        if (major == 1 && minor >= 0 && minor < V1.length) {
-            return V1[minor];
-        }
         return new GIOPVersion(major, minor);
     }
 
@@ -31,10 +23,5 @@ public final class GIOPVersion {
      */
     public boolean advertiseCustomMarshalStreamFormatVersion() {
         return major > 1 || (major == 1 && minor >= 2);
-    }
-
-    @Override
-    public String toString() {
-        return major + "." + minor;
     }
 }

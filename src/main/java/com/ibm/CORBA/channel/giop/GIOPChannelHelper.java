@@ -42,11 +42,7 @@ public final class GIOPChannelHelper {
     public static synchronized void removeOrb(String chainName) {
         com.ibm.CORBA.iiop.ORB orb = chainOrbs.remove(chainName);
         if (orb != null && orb == jvmOrb) {
-            jvmOrb = null;
-            for (com.ibm.CORBA.iiop.ORB other : chainOrbs.values()) {
-                jvmOrb = other;
-                break;
-            }
+            jvmOrb = chainOrbs.values().stream().findFirst().orElse(null);
         }
     }
 }

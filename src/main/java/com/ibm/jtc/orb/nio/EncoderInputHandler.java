@@ -1,6 +1,6 @@
 /*
  * An input stream over channel data: the ORB's encoder input stream whose reader takes its bytes
- * from a buffer handler attached with setDataHandler and detached with unsetDataHandler, so one
+ * from a buffer handler attached with setDataHandler (a subclass detaches it again), so one
  * instance can decode many pieces of data one after the other.
  */
 package com.ibm.jtc.orb.nio;
@@ -21,10 +21,5 @@ public class EncoderInputHandler extends EncoderInputStream {
      */
     public BufferHandler setDataHandler(BufferHandler handler) {
         return reader.setDataHandler(handler);
-    }
-
-    /** Detaches the data attached last. */
-    public void unsetDataHandler() {
-        reader.unsetDataHandler();
     }
 }

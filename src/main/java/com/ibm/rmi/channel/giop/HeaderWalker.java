@@ -1,6 +1,6 @@
 /*
  * Walks the GIOP header of the messages of one connection. A connection creates it on first use
- * and keeps it; it holds the connection whose negotiated state the walk depends on.
+ * and keeps it; nothing asks it for a walk, so it keeps nothing of the connection.
  */
 package com.ibm.rmi.channel.giop;
 
@@ -8,9 +8,6 @@ import com.ibm.rmi.iiop.Connection;
 
 public class HeaderWalker {
 
-    private final Connection conn;
-
     public HeaderWalker(Connection conn) {
-        this.conn = conn;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Walks the reply headers of one connection to their reply status. A connection creates it on
- * first use and keeps it; it holds the connection whose negotiated state the walk depends on.
+ * first use and keeps it; nothing asks it for a walk, so it keeps nothing of the connection.
  */
 package com.ibm.rmi.channel.giop;
 
@@ -8,9 +8,6 @@ import com.ibm.rmi.iiop.Connection;
 
 public class ReplyStatusWalker {
 
-    private final Connection conn;
-
     public ReplyStatusWalker(Connection conn) {
-        this.conn = conn;
     }
 }

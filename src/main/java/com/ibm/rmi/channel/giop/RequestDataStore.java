@@ -21,17 +21,17 @@ public class RequestDataStore {
     /** Received requests being routed, and received requests whose answer is not yet written. */
     private final AtomicInteger requestsInRouting = new AtomicInteger();
     private final Set<Integer> awaitingAnswer = ConcurrentHashMap.newKeySet();
-    private volatile CloseConnectionMessageException closeConnection;
+    private volatile boolean closeConnectionReceived;
     /** Bytes so far of messages continued by Fragments, by request id. */
     private final Map<Integer, ByteArrayOutputStream> fragmented = new ConcurrentHashMap<>();
 
     /** The peer sent CloseConnection. */
     public void markCloseConnection(CloseConnectionMessageException cce) {
-        closeConnection = cce;
+        closeConnectionReceived = true;
     }
 
     public boolean isCloseConnectionReceived() {
-        return closeConnection != null;
+        return closeConnectionReceived;
     }
 
     void addAwaitingReply(int requestId) {

@@ -46,14 +46,16 @@ class GIOPConnectionExceptionReplyTest {
             sock.getOutputStream().write(GIOPChannelTest.message((byte) 0, body.toByteArray()));
             sock.getOutputStream().write(GIOPChannelTest.locateRequest(10, key));
             DataInputStream in = new DataInputStream(sock.getInputStream());
-            int[] reply = GIOPChannelTest.readMessage(in);
-            assertEquals(1, reply[0]);
-            assertEquals(9, reply[2]);
-            do { // past the Fragments of the exception reply
-                reply = GIOPChannelTest.readMessage(in);
-            } while (reply[0] == 7);
-            assertEquals(4, reply[0]);
-            assertEquals(10, reply[2]);
+            // the two answers may come in either order; Fragments of the reply are passed over
+            java.util.Map<Integer, Integer> types = new java.util.HashMap<>();
+            while (types.size() < 2) {
+                int[] m = GIOPChannelTest.readMessage(in);
+                if (m[0] != 7) {
+                    types.put(m[2], m[0]);
+                }
+            }
+            assertEquals(1, types.get(9)); // a Reply (with the exception) to the request
+            assertEquals(4, types.get(10)); // and the LocateReply: the connection was kept
         } finally {
             t.stop();
         }
