@@ -3,7 +3,6 @@
  * the connections hand received requests to. Connecting a servant starts the listener, gives
  * the servant an object key and an IOR naming this host, the listening port, the key and the
  * ORB's code sets.
- * A key may instead be set to forward its callers to another IOR.
  * The ORB's IOR interceptors add their components to each IOR made; a request that the server
  * interceptors' start points refused or forwarded is answered so instead of reaching the servant.
  */
@@ -40,7 +39,6 @@ public class ServerGIOP implements RequestHandler {
 
     private final ORB orb;
     private final Map<ObjectKey, ObjectImpl> servants = new ConcurrentHashMap<>();
-    private final Map<ObjectKey, IOR> forwards = new ConcurrentHashMap<>();
     private final AtomicLong keys = new AtomicLong();
     /** Set on a thread while it runs a servant (isServing). */
     private final ThreadLocal<Boolean> serving = new ThreadLocal<>();
@@ -99,11 +97,6 @@ public class ServerGIOP implements RequestHandler {
         servants.values().removeIf(s -> s == servant);
     }
 
-    /** Makes requests for the key answer LOCATION_FORWARD to the given IOR. */
-    public void setForward(ObjectKey key, IOR target) {
-        forwards.put(key, target);
-    }
-
     @Override
     public OutputStream process(ServerRequestReader request) {
         RequestMessage msg = (RequestMessage) ((IIOPReader) request).getMessage();
@@ -126,10 +119,6 @@ public class ServerGIOP implements RequestHandler {
 
     private OutputStream dispatch(ServerRequestReader request, RequestMessage msg) {
         ObjectKey key = msg.getObjectKeyObject();
-        IOR forward = forwards.get(key);
-        if (forward != null) {
-            throw new ServerRequestImpl.Forwarded(forward);
-        }
         ObjectImpl servant = servants.get(key);
         if (servant == null) {
             throw new OBJECT_NOT_EXIST("no servant for " + key, 1229126657, CompletionStatus.COMPLETED_NO);
@@ -163,10 +152,6 @@ public class ServerGIOP implements RequestHandler {
 
     @Override
     public IOR locate(ObjectKey key) {
-        IOR forward = forwards.get(key);
-        if (forward != null) {
-            return forward;
-        }
         if (!servants.containsKey(key)) {
             throw new OBJECT_NOT_EXIST("no servant for " + key, 1229126657, CompletionStatus.COMPLETED_NO);
         }

@@ -42,6 +42,7 @@ import org.omg.CORBA.portable.ResponseHandler;
 
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.ws.orbplugin.SimpleLSDPlugin;
 
 @Timeout(value = 20, unit = TimeUnit.SECONDS)
 class LoopbackTest {
@@ -205,7 +206,8 @@ class LoopbackTest {
 
     @Test
     void locateAndForward() throws Exception {
-        start();
+        server = orb("ORBPluginClass." + SimpleLSDPlugin.class.getName(), "");
+        client = orb();
         Servant a = new Servant("a"), b = new Servant("b");
         server.connect(a);
         server.connect(b);
@@ -213,7 +215,7 @@ class LoopbackTest {
         com.ibm.rmi.ClientGIOP giop = ((ORB) client).getClientGIOP();
         IOR asked = new com.ibm.rmi.IOR(client, iorA.stringify());
         assertTrue(giop.locate(asked, null).isEquivalent(iorA));
-        ((ORB) server).getServerGIOP().setForward(iorA.getProfile().getObjectKeyObject(), iorB);
+        ((SimpleLSDPlugin) ((ORB) server).getLSDPlugin()).forward(iorA.getProfile().getObjectKeyObject().getBytes(), iorB);
         assertTrue(giop.locate(asked, null).isEquivalent(iorB));
         assertEquals("b:x", stub(a).echo("x"));
     }

@@ -15,6 +15,7 @@ import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.ConnectionTable;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.iiop.TransportService;
+import com.ibm.ws.orbplugin.SimpleLSDPlugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -109,11 +110,14 @@ class GIOPChannelTest {
     org.omg.CORBA.ORB server;
     org.omg.CORBA.ORB client;
 
-    static org.omg.CORBA.ORB orb(boolean channel) {
+    static org.omg.CORBA.ORB orb(boolean channel, String... settings) {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         p.setProperty("com.ibm.CORBA.FragmentSize", "64");
+        for (int i = 0; i < settings.length; i += 2) {
+            p.setProperty(settings[i], settings[i + 1]);
+        }
         org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], p);
         if (channel) {
             ((com.ibm.rmi.ORB) orb).setToUseChannelFramework();
@@ -307,7 +311,7 @@ class GIOPChannelTest {
 
     @Test
     void locateForwardAndCloseConnection() throws Exception {
-        server = orb(true);
+        server = orb(true, "com.ibm.CORBA.ORBPluginClass." + SimpleLSDPlugin.class.getName(), "");
         client = orb(true);
         Servant a = new Servant("a");
         Servant b = new Servant("b");
@@ -318,7 +322,7 @@ class GIOPChannelTest {
         com.ibm.CORBA.iiop.IOR asked = new com.ibm.rmi.IOR(client, iorA.stringify());
         com.ibm.rmi.ClientGIOP giop = ((ORB) client).getClientGIOP();
         assertTrue(giop.locate(asked, null).isEquivalent(iorA));
-        ((ORB) server).getServerGIOP().setForward(iorA.getProfile().getObjectKeyObject(), iorB);
+        ((SimpleLSDPlugin) ((ORB) server).getLSDPlugin()).forward(iorA.getProfile().getObjectKeyObject().getBytes(), iorB);
         assertTrue(giop.locate(asked, null).isEquivalent(iorB));
         Stub stub = stub(a);
         assertEquals("b:1", stub.echo("1"));
