@@ -1113,6 +1113,12 @@ public class Connection
             endDataOffset = startMsgOffset;
         }
 
+        // comm trace of the message as it arrived; the first of a fragmented request or reply
+        // is logged once it has been read
+        if (msg.getType() > 1 || !msg.isFragmentToFollow()) {
+            in.logCommTrace();
+        }
+
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.exit(4100, this, "createInputStream:1606");
         return in;

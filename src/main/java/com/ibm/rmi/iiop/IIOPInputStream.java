@@ -12,7 +12,8 @@ import java.util.LinkedList;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 
-import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.ras.Trace;
+import com.ibm.rmi.ras.Utility;
 
 public class IIOPInputStream extends EncoderInputStream
         implements IIOPReader, com.ibm.CORBA.iiop.IIOPInputStream {
@@ -97,11 +98,12 @@ public class IIOPInputStream extends EncoderInputStream
         return msg.getType() != 7 && msg.isFragmentToFollow();
     }
 
+    /** Dumps the bytes of this message as received when the ORB's comm trace is on. */
     @Override
     public void logCommTrace() {
-        if (Trc.enabled()) {
-            Trc.info("received ", msg.getTypeName(), " reqId=", Trc.str(msg.getRequestId()),
-                     " size=", Trc.str(msg.getSize()), CLASS, "logCommTrace");
+        if (conn.getORB().CommTraceIsEnabled()) {
+            Trace.dump(Utility.getMessage("Trace.inComing"), true, false, getByteBuffer(), msg.getSize(), 0,
+                       conn.getTransportConnection());
         }
     }
 

@@ -18,6 +18,8 @@ import com.ibm.CORBA.channel.giop.GIOPMessageContext;
 import com.ibm.CORBA.channel.giop.GIOPWriteCompletedCallback;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.rmi.channel.giop.GIOPConnection;
+import com.ibm.rmi.ras.Trace;
+import com.ibm.rmi.ras.Utility;
 import com.ibm.rmi.util.buffer.ByteBuffer;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
 
@@ -79,9 +81,23 @@ public class IIOPOutputStream extends EncoderOutputStream {
      * Completes the header (the message size) and writes the whole message to out. A GIOP 1.2
      * Request or Reply longer than the ORB's fragment size goes out as a first message with the
      * fragment flag set, followed by Fragment messages; every piece but the last carries a
-     * multiple of 8 octets, so the data keeps its alignment.
+     * multiple of 8 octets, so the data keeps its alignment. With the ORB's comm trace on, the
+     * bytes that go out are dumped first.
      */
     public void writeTo(OutputStream out) throws IOException {
+        if (conn == null || !conn.getORB().CommTraceIsEnabled()) {
+            writeMessage(out);
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        writeMessage(bytes);
+        Trace.dump(Utility.getMessage("Trace.outGoing"), true, true, bytes.toByteArray(), bytes.size(), 0,
+                   conn.getTransportConnection());
+        bytes.writeTo(out);
+    }
+
+    /** Writes the message, cut into fragments as writeTo describes, without tracing it. */
+    private void writeMessage(OutputStream out) throws IOException {
         byte[] all = completeMessage();
         int piece = fragmentSize();
         if (piece <= 0 || all.length <= piece || message == null || message.preGIOP12()
@@ -171,7 +187,7 @@ public class IIOPOutputStream extends EncoderOutputStream {
     /** The channel's message context over the bytes writeTo(OutputStream) would send. */
     private GIOPMessageContext toMessageContext() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        writeTo(bytes);
+        writeMessage(bytes);
         try {
             return message.flushToMessageContext(new ByteBuffer(bytes.toByteArray(), bytes.size()));
         } catch (IOException | RuntimeException e) {

@@ -1,6 +1,6 @@
 /*
- * Client and server both this ORB, over loopback sockets: replies, exceptions, one-way,
- * retries, locate and forward, fragments (and how a message is cut into them), shared
+ * Client and server both this ORB, over loopback sockets: replies, exceptions, one-way, the comm
+ * trace, retries, locate and forward, fragments (and how a message is cut into them), shared
  * connections and closing.
  */
 package com.ibm.rmi.iiop;
@@ -171,6 +171,37 @@ class LoopbackTest {
         Connection conn = ((TransportService) ((ORB) server).getTransport()).getConnectionTable().getConnections().get(0);
         assertEquals(0x00010001, conn.getCharCodeSet());
         assertEquals(0x00010109, conn.getWCharCodeSet());
+    }
+
+    @Test
+    void commTraceDumpsEachMessageOnceEachWay() throws Exception {
+        List<String> dumps = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.logging.Handler h = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord r) {
+                String[] lines = r.getMessage().split("\\R"); // title, the two ends, the GIOP header
+                dumps.add(lines[0] + ": " + lines[2].split(", ")[1]);
+            }
+            public void flush() { }
+            public void close() { }
+        };
+        java.util.logging.Logger log = java.util.logging.Logger.getLogger("com.ibm.rmi.ras.Trace");
+        log.addHandler(h);
+        try {
+            start();
+            Servant s = new Servant("a");
+            server.connect(s);
+            assertEquals("a:quiet", stub(s).echo("quiet"));
+            assertEquals(List.of(), dumps);
+            stop();
+            start("CommTrace", "true");
+            server.connect(s);
+            assertEquals("a:traced", stub(s).echo("traced"));
+            dumps.sort(null);
+            assertEquals(List.of("Incoming GIOP message: Reply", "Incoming GIOP message: Request",
+                                 "Outgoing GIOP message: Reply", "Outgoing GIOP message: Request"), dumps);
+        } finally {
+            log.removeHandler(h);
+        }
     }
 
     @Test
