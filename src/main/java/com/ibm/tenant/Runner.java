@@ -273,6 +273,10 @@ class Runner implements Runnable
     try {
 
       context = createTenantContext();
+      if (null == context) {
+        // The configuration was refused and the session already closed with the error.
+        return;
+      }
 
       // The thread is renamed here and again after context.run, so thread dumps show which tenant
       // the Runner is serving at each stage.

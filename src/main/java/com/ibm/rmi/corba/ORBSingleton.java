@@ -59,7 +59,7 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
     protected Object writeReplace() throws java.io.ObjectStreamException
     {
-        return null;
+        return this;
     }
 
     /**
@@ -473,8 +473,8 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	return new AnyImpl(this);
     }
 
-    // TypeCodeImpl table
-    private static Hashtable typeCodeMap;
+    // TypeCodeImpl table, created with the class so that concurrent first registrations share it
+    private static Hashtable typeCodeMap = new Hashtable(64);
 
     /**
      * Adds a TypeCodeImpl to the table that is used by the TypeCodeImpl for 
@@ -485,8 +485,7 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     public void setTypeCode(String repID, TypeCodeImpl tc)
     {
-        // The table is static, so every ORBSingleton instance shares it; it is created on the
-        // first insert with an initial capacity of 64.
+        // The table is static, so every ORBSingleton instance shares it.
         if (typeCodeMap == null)
             typeCodeMap = new Hashtable(64);
         
@@ -529,7 +528,7 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * One codec factory per instance, created with the instance and bound to it, so repeated
      * lookups return the same object.
      */
-    private CodecFactory codec_factory = new com.ibm.rmi.pi.CodecFactoryImpl(this);
+    private transient CodecFactory codec_factory = new com.ibm.rmi.pi.CodecFactoryImpl(this);
 
     /**
      * {@inheritDoc}
@@ -831,7 +830,7 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     /**
      * One pool per instance, created with it and never replaced.
      */
-    private BufferPool bufferPool = new BufferPool();
+    private transient BufferPool bufferPool = new BufferPool();
 
     /**
      * Returns this singleton's own BufferPool.

@@ -112,9 +112,6 @@ public class Connection
     private FVDCodeBaseDelegate codeBaseDelegate = null;
     private final Object codeBaseServerIORLock = new Object();
 
-    private static class codeBaseServerIORByteArrayLock {}
-    private final codeBaseServerIORByteArrayLock codeBaseByteArrayLock = new codeBaseServerIORByteArrayLock();
-
     private String connectionString = null;
 
     private State state;
@@ -286,7 +283,7 @@ public class Connection
     }
 
     public boolean usedOnCurrentThread() {
-        return ((UseMeter) threadLocal.get()== null);
+        return ((UseMeter) threadLocal.get() != null);
     }
 
     /** free list of connections to which this connection belongs */
@@ -625,19 +622,19 @@ public class Connection
             if (ctx != null) {
                 this.setCodeSets(ctx.getCharCodeSet(),
                             ctx.getWCharCodeSet());
+
+                com.ibm.CORBA.iiop.CDROutputStream os =
+                    (com.ibm.CORBA.iiop.CDROutputStream) orb.newOutputStream();
+                os.putEndian();
+                ctx.write(os);
+
+                // 1 = CodeSets service context id
+                list.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
+                    1,
+                    os.toByteArray()));
+
+                os.releaseBuffer();
             }
-
-            com.ibm.CORBA.iiop.CDROutputStream os =
-                (com.ibm.CORBA.iiop.CDROutputStream) orb.newOutputStream();
-            os.putEndian();
-            ctx.write(os);
-
-            // 1 = CodeSets service context id
-            list.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                1,
-                os.toByteArray()));
-
-            os.releaseBuffer();
 
         codeSetNegotiationCompleted = true;
         Trc.info("CodeSet Negotiation Completed", CLASS, "negotiateCodesets:973");
@@ -787,8 +784,8 @@ public class Connection
           codeBaseServerIOR = null;
           codeBaseDelegate = null;
        }
-       synchronized (codeBaseByteArrayLock) {
-         codeBaseByteArrayLock.notifyAll();
+       synchronized (codeBaseServerIORLock) {
+         codeBaseServerIORLock.notifyAll();
        }
     }
 
@@ -916,12 +913,13 @@ public class Connection
            // we are missing the sending context runtime, so wait for it
            long timeout = requestTimeout != 0 ? requestTimeout : 180000; // default 3 min
 
-           // Wait for the codeBase information to arrive.
-           synchronized (codeBaseByteArrayLock) {
+           // Wait for the codeBase information to arrive. The caller holds codeBaseServerIORLock,
+           // which the setter needs, so the wait is on that lock and releases it.
+           synchronized (codeBaseServerIORLock) {
               if (codeBaseServerIORByteArray == null) {
                  Trc.info("codeBaseServerIORByteArray has not been set .. Begin waiting", CLASS, "checkCodeBaseInformation");
                  try {
-                    codeBaseByteArrayLock.wait(timeout);
+                    codeBaseServerIORLock.wait(timeout);
                  } catch (InterruptedException e) {
                     // Do nothing
                  }

@@ -140,13 +140,14 @@ public class EncoderInputStream extends com.ibm.CORBA.iiop.CDRInputStream implem
 	}  
 
 	/**
-	 * The caller picks the reader class directly through useIdr; no ORB or partner check is made
-	 * here.
+	 * The caller picks the reader class directly through useIdr, and the schema flag follows it;
+	 * no ORB or partner check is made here.
 	 */
 	public EncoderInputStream(org.omg.CORBA.ORB orb, byte[] aBody, int aSize,
 			boolean aLittleEndian, boolean useIdr) {
 		if (useIdr) {
 			reader = new IDRInputStream(orb, aBody, aSize, aLittleEndian, this);
+			useSchemaForStream = true;
 		} else {
 			reader = new CDRInputStream(orb, aBody, aSize, aLittleEndian, this);
 		}

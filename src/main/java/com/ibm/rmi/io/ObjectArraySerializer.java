@@ -1,8 +1,8 @@
 /*
  * Marshals Object arrays on the IIOP encoder streams. write emits a varint element count and then
  * one entry per element, and read turns that back into a new or caller-supplied Object[]. Each
- * entry starts with an octet marking it as null, a value type or an abstract interface; any other
- * object is written through fast_writeAnyOpt. When the fast path for a value or an abstract
+ * entry starts with an octet marking it as null, a value type, an abstract interface or any other
+ * object, which is written through fast_writeAnyOpt. When the fast path for a value or an abstract
  * interface reports that it is pending, the IIOP stream's object loop finishes the element, and
  * chunking or indirection state is saved before the loop and handed back after it. One shared
  * instance does all the work.
@@ -86,6 +86,9 @@ public class ObjectArraySerializer extends ArraySerializer {
                         }
                     } else // regular CORBA object
                     {
+                        // read takes one marker octet before every element, so this one has its
+                        // own, apart from the null, value and abstract-interface markers.
+                        eos.write_octet((byte) 0x70);
                         eos.fast_writeAnyOpt(obj);
                     }
                 } else {

@@ -116,17 +116,19 @@ public class CodecImpl extends LocalObjectImpl implements Codec {
         // byte orders.
         out.putEndian();
 
-        // Write the <code>Any</code> to the output stream.
-        out.write_any(any);
+        try {
+            // Write the <code>Any</code> to the output stream.
+            out.write_any(any);
 
-        // Get the special GIOP buffer
-        byte[] bytes = out.toByteArray();
+            // Get the special GIOP buffer
+            byte[] bytes = out.toByteArray();
 
-        // Release the GIOP buffer to the byte buffer factory
-        out.releaseBuffer();
-
-        // Return the byte array.
-        return bytes;
+            // Return the byte array.
+            return bytes;
+        } finally {
+            // Release the GIOP buffer to the byte buffer factory, also when marshalling fails
+            out.releaseBuffer();
+        }
     }
 
     /**
@@ -159,18 +161,20 @@ public class CodecImpl extends LocalObjectImpl implements Codec {
         // byte orders.
         out.putEndian();
 
-        // Write the value component of the <code>Any</code> to
-        // the output stream.
-        any.write_value(out);
+        try {
+            // Write the value component of the <code>Any</code> to
+            // the output stream.
+            any.write_value(out);
 
-        // Get the special GIOP buffer
-        byte[] bytes = out.toByteArray();
+            // Get the special GIOP buffer
+            byte[] bytes = out.toByteArray();
 
-        // Release the GIOP buffer to the byte buffer factory
-        out.releaseBuffer();
-
-        // Return the byte array.
-        return bytes;
+            // Return the byte array.
+            return bytes;
+        } finally {
+            // Release the GIOP buffer to the byte buffer factory, also when marshalling fails
+            out.releaseBuffer();
+        }
     }
 
     /**

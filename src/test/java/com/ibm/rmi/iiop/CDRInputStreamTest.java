@@ -323,6 +323,13 @@ class CDRInputStreamTest {
         assertEquals(2, c.n);
         assertEquals(99, in.read_long());
     }
+
+    @Test
+    void idrChosenByTheCallerIsReportedAndCopied() {
+        EncoderInputStream in = new EncoderInputStream(ORB, new byte[8], 8, false, true);
+        assertEquals(true, in.isSchemaEnabledForStream());
+        assertEquals(true, new EncoderInputStream(in).isSchemaEnabledForStream());
+    }
 }
 
 /** A value type of the test, found through its default factory. */

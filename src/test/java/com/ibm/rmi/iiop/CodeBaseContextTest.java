@@ -106,4 +106,25 @@ class CodeBaseContextTest {
             server.shutdown(false);
         }
     }
+
+    /** A CodeBase asked for before the SendingContext arrives is answered once it does. */
+    @Test
+    void codeBaseRefWaitsForTheSendingContext() throws Exception {
+        org.omg.CORBA.ORB server = LoopbackTest.orb(), client = LoopbackTest.orb("RequestTimeout", "5000");
+        try {
+            LoopbackTest.Servant servant = new LoopbackTest.Servant("a");
+            server.connect(servant);
+            String ior = server.object_to_string(servant);
+            ((ORB) client).getClientGIOP().locate(new com.ibm.rmi.IOR(client, ior), null); // no contexts
+            Connection conn = ((TransportService) ((ORB) client).getTransport()).getConnectionTable().getConnections().get(0);
+            java.util.concurrent.FutureTask<com.ibm.CORBA.iiop.IOR> asked = new java.util.concurrent.FutureTask<>(conn::getCodeBaseRef);
+            new Thread(asked).start();
+            Thread.sleep(200);
+            conn.setCodeBaseRefByteArray(java.util.HexFormat.of().parseHex(ior.substring(4)));
+            assertEquals(LoopbackTest.IDS[0], asked.get(5, TimeUnit.SECONDS).getTypeId());
+        } finally {
+            client.shutdown(false);
+            server.shutdown(false);
+        }
+    }
 }

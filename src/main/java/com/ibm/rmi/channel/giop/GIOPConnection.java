@@ -505,13 +505,13 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
      */
     public void relinquishPermissionToWrite() {
         // Clearing writeInProgress and marking the virtual connection's write done happen under
-        // the same lock that guards the grant. notify wakes a single waiter; any others resume
-        // after their timed wait.
+        // the same lock that guards the grant. notifyAll wakes every waiter, so a closer waiting
+        // without a timeout in waitForPermissionToClose is never passed over for a timed writer.
         synchronized (WRITE_LOCK) {
             writeInProgress = false;
             virtualConnection.setWriteStateToDone();
             Trc.info("Relinquishing permission", CLASS, "relinquishPermissionToWrite:524");
-            WRITE_LOCK.notify();
+            WRITE_LOCK.notifyAll();
         }
     }
 

@@ -290,13 +290,14 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 	    
 	    } catch (Exception ex) {
 	    	// Any failure above blocks routing. A server sends an exception response only when the
-	    	// request expects a response; a client reports the error to the plugin under the
-	    	// reply's request id, provided the message was parsed far enough to have one.
+	    	// request was parsed into a context and expects a response; a client reports the error
+	    	// to the plugin under the reply's request id, provided the message was parsed far
+	    	// enough to have one.
 	    	Trc.warn(ex, CLASS, "dealWithMessage:372");
 	    	routeOutbound = false;
 	    	if (isServer) {  // the Request was erroneous; an error response is sent
 	    					 // only if a response is expected.
-	    		if (context.isResponseExpected()) {
+	    		if (context != null && context.isResponseExpected()) {
 	    			gconn.sendExceptionResponse(ex, context, -1);
 	    		}
 	    	}

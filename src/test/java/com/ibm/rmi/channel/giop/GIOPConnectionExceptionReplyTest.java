@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(value = 20, unit = TimeUnit.SECONDS)
@@ -56,6 +57,28 @@ class GIOPConnectionExceptionReplyTest {
             }
             assertEquals(1, types.get(9)); // a Reply (with the exception) to the request
             assertEquals(4, types.get(10)); // and the LocateReply: the connection was kept
+        } finally {
+            t.stop();
+        }
+    }
+
+    /** On the channel path, a request that cannot be read is dropped and the connection kept. */
+    @Test
+    void unreadableRequestKeepsChannelConnection() throws Exception {
+        GIOPChannelTest t = new GIOPChannelTest();
+        GIOPChannelTest.Servant s = new GIOPChannelTest.Servant("a");
+        try (Socket sock = t.rawClient(s, true)) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(body);
+            d.writeInt(9); // request id
+            d.writeInt(0x03000000); // response expected
+            d.writeInt(0); // KeyAddr
+            d.writeInt(1000); // a key longer than the message
+            sock.getOutputStream().write(GIOPChannelTest.message((byte) 0, body.toByteArray()));
+            sock.getOutputStream().write(GIOPChannelTest.locateRequest(10, GIOPChannelTest.key(s)));
+            int[] m = GIOPChannelTest.readMessage(new DataInputStream(sock.getInputStream()));
+            assertEquals(4, m[0]); // the LocateReply: the connection was kept
+            assertEquals(10, m[2]);
         } finally {
             t.stop();
         }
