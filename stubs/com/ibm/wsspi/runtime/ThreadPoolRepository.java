@@ -4,16 +4,12 @@
  */
 package com.ibm.wsspi.runtime;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 public class ThreadPoolRepository {
-
-    private final ConcurrentHashMap<String, ThreadPool> pools = new ConcurrentHashMap<>();
 
     /**
      * @return the pool of that name, or null if none is configured
      */
     public ThreadPool getThreadPool(String name) {
-        return pools.get(name);
+        return null;
     }
 }

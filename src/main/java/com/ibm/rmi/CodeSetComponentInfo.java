@@ -6,21 +6,16 @@
  */
 package com.ibm.rmi;
 
+import static com.ibm.rmi.iiop.TcsToCharConverter.ISO_8859_1;
+import static com.ibm.rmi.iiop.TcsToCharConverter.UTF_16;
+import static com.ibm.rmi.iiop.TcsToCharConverter.UTF_8;
+
 import com.ibm.rmi.iiop.GIOPHeader;
 
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponentInfo {
-
-    /** OSF registry: ISO 8859-1 (Latin-1). */
-    public static final int ISO_8859_1 = 0x00010001;
-
-    /** OSF registry: UTF-8, the fallback char code set. */
-    public static final int UTF_8 = 0x05010001;
-
-    /** OSF registry: UTF-16, the fallback wchar code set. */
-    public static final int UTF_16 = 0x00010109;
 
     private int charNative;
 

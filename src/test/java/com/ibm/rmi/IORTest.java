@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.iiop.CdrBuilder;
 import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.EncoderOutputStream;
+import com.ibm.rmi.iiop.TcsToCharConverter;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.BAD_PARAM;
@@ -13,8 +14,8 @@ import org.omg.IOP.TaggedComponent;
 
 class IORTest {
 
-    static final int LATIN1 = CodeSetComponentInfo.ISO_8859_1, UTF8 = CodeSetComponentInfo.UTF_8,
-            UTF16 = CodeSetComponentInfo.UTF_16, UCS2 = 0x00010100, EBCDIC = 0x10020025;
+    static final int LATIN1 = TcsToCharConverter.ISO_8859_1, UTF8 = TcsToCharConverter.UTF_8,
+            UTF16 = TcsToCharConverter.UTF_16, UCS2 = 0x00010100, EBCDIC = 0x10020025;
 
     static byte[] encapsulation(java.util.function.Consumer<EncoderOutputStream> body) {
         EncoderOutputStream out = new EncoderOutputStream((org.omg.CORBA.ORB) null);

@@ -33,7 +33,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 
     /** The workload-management plugin handed in, or null. */
     public WLMPlugin getWLMPlugin() {
-        return (WLMPlugin) pluginOf(WLMPlugin.class);
+        return (WLMPlugin) getPlugin(WLMPlugin.class.getName());
     }
 
     // ---- object references ----

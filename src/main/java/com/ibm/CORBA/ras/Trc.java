@@ -10,9 +10,9 @@
 package com.ibm.CORBA.ras;
 
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 public final class Trc {
@@ -59,12 +59,13 @@ public final class Trc {
         log(Level.FINE, "FAIL", args);
     }
 
+    /** Hex digits only; the callers write the 0x before them. */
     public static String hex(short s) {
-        return "0x" + Integer.toHexString(s & 0xffff);
+        return Integer.toHexString(s & 0xffff);
     }
 
     public static String hex(int i) {
-        return "0x" + Integer.toHexString(i);
+        return Integer.toHexString(i);
     }
 
     /** The unread bytes of the buffers in hex, formatted when written. */
@@ -72,20 +73,7 @@ public final class Trc {
         return new Object() {
             @Override
             public String toString() {
-                if (bufs == null) {
-                    return "null";
-                }
-                StringBuilder sb = new StringBuilder();
-                for (WsByteBuffer b : bufs) {
-                    if (b != null) {
-                        byte[] data = new byte[b.remaining()];
-                        int pos = b.position();
-                        b.get(data, 0, data.length);
-                        b.position(pos);
-                        sb.append(com.ibm.rmi.util.Utility.bytesToHexString(data));
-                    }
-                }
-                return sb.toString();
+                return com.ibm.rmi.util.Utility.bytesToHexString(WsByteBufferUtils.asByteArray(bufs));
             }
         };
     }
@@ -118,12 +106,8 @@ public final class Trc {
                 }
                 sb.append(args[i]);
             }
-            LogRecord r = new LogRecord(lvl, sb.toString());
-            r.setLoggerName(LOG.getName());
-            r.setSourceClassName(n >= 2 ? String.valueOf(args[n - 2]) : null);
-            r.setSourceMethodName(n >= 1 ? String.valueOf(args[n - 1]) : null);
-            r.setThrown(thrown);
-            LOG.log(r);
+            LOG.logp(lvl, n >= 2 ? String.valueOf(args[n - 2]) : null, n >= 1 ? String.valueOf(args[n - 1]) : null,
+                     sb.toString(), thrown);
         } catch (RuntimeException e) {
             // trace must never disturb the traced code
         }

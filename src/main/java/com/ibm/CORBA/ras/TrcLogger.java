@@ -7,7 +7,6 @@
 package com.ibm.CORBA.ras;
 
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 public final class TrcLogger {
@@ -54,14 +53,10 @@ public final class TrcLogger {
                 }
                 sb.append(sb.length() == 0 ? "" : " ").append(a);
             }
-            LogRecord r = new LogRecord(lvl, sb.toString());
-            r.setLoggerName(logger.getName());
             // A traced object is named by class and identity, never by its own toString.
-            r.setSourceClassName(obj instanceof String || obj == null ? (String) obj
-                : obj.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(obj)));
-            r.setSourceMethodName(method);
-            r.setThrown(t);
-            logger.log(r);
+            String cls = obj instanceof String || obj == null ? (String) obj
+                : obj.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(obj));
+            logger.logp(lvl, cls, method, sb.toString(), t);
         } catch (RuntimeException e) {
             // trace must never disturb the traced code
         }

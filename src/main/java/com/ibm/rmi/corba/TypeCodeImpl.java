@@ -171,8 +171,6 @@ public class TypeCodeImpl extends TypeCode
     public TypeCodeImpl(org.omg.CORBA.ORB orb, int kind, String id, String name, TypeCode contentType)
     {
         this(orb, kind, id, name, TCKind._tk_alias, TCKind._tk_value_box);
-        if (kind != TCKind._tk_alias && kind != TCKind._tk_value_box)
-            throw badParam("kind " + kind + " is not alias or value box");
         content = checkMember(contentType);
         if (kind == TCKind._tk_value_box) {
             int ck = kindOf(unalias(content));
@@ -186,8 +184,6 @@ public class TypeCodeImpl extends TypeCode
     public TypeCodeImpl(org.omg.CORBA.ORB orb, int kind, String id, String name)
     {
         this(orb, kind, id, name, TCKind._tk_objref, TCKind._tk_abstract_interface);
-        if (kind != TCKind._tk_objref && kind != TCKind._tk_native && kind != TCKind._tk_abstract_interface)
-            throw badParam("kind " + kind + " is not objref, native or abstract interface");
     }
 
     /** bounded or unbounded string or wstring (bound 0 is unbounded; bounds are unsigned). */

@@ -85,7 +85,6 @@ public class CDRInputStream extends DataValueReader {
     protected byte giopMinor = 2;
     /** The partner ORB's version, as its connection or the caller tells it. */
     protected Interop partner = Interop.NO_IBM_ORB;
-    protected byte connType;
     protected byte mode;
     /** Transmission code sets; 0 means "the connection's, or the default". */
     protected int tcsC;
@@ -181,7 +180,6 @@ public class CDRInputStream extends DataValueReader {
         this.giopMajor = from.giopMajor;
         this.giopMinor = from.giopMinor;
         this.partner = from.partner;
-        this.connType = from.connType;
         this.mode = from.mode;
         this.tcsC = from.tcsC;
         this.tcsW = from.tcsW;
@@ -484,13 +482,9 @@ public class CDRInputStream extends DataValueReader {
     }
 
     private int rawLong() {
-        int b0 = buf[index] & 0xff;
-        int b1 = buf[index + 1] & 0xff;
-        int b2 = buf[index + 2] & 0xff;
-        int b3 = buf[index + 3] & 0xff;
+        int v = GIOPHeader.readLong(buf, index, littleEndian);
         index += 4;
-        return littleEndian ? (b3 << 24) | (b2 << 16) | (b1 << 8) | b0
-                            : (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
+        return v;
     }
 
     /** Reads len octets into dst, across chunks and fragments. */
@@ -537,7 +531,7 @@ public class CDRInputStream extends DataValueReader {
     }
 
     public void setConnectionType(byte connType) {
-        this.connType = connType;
+        // the reader reads the same way on every kind of connection
     }
 
     public byte getGIOPMajor() {
@@ -1026,7 +1020,10 @@ public class CDRInputStream extends DataValueReader {
 
     /** A TypeCode, then a value of that type. */
     public Any read_any() {
-        TypeCode tc = read_TypeCode();
+        return readAny(read_TypeCode());
+    }
+
+    private Any readAny(TypeCode tc) {
         Any any = new AnyImpl(orb);
         any.read_value(parent, tc);
         return any;
@@ -1055,9 +1052,7 @@ public class CDRInputStream extends DataValueReader {
         case TCKind._tk_abstract_interface:
             return read_abstract_interface(null);
         default:
-            Any any = new AnyImpl(orb);
-            any.read_value(parent, tc);
-            return any;
+            return readAny(tc);
         }
     }
 
@@ -1077,9 +1072,7 @@ public class CDRInputStream extends DataValueReader {
         if (tc == null) {
             throw ex;
         }
-        Any any = new AnyImpl(orb);
-        any.read_value(parent, tc);
-        return any;
+        return readAny(tc);
     }
 
     // ------------------------------------------------------------------ object references

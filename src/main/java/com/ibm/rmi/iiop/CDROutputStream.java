@@ -244,17 +244,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     }
 
     private void putLongAt(int pos, int v) {
-        if (littleEndian) {
-            buf[pos] = (byte) v;
-            buf[pos + 1] = (byte) (v >>> 8);
-            buf[pos + 2] = (byte) (v >>> 16);
-            buf[pos + 3] = (byte) (v >>> 24);
-        } else {
-            buf[pos] = (byte) (v >>> 24);
-            buf[pos + 1] = (byte) (v >>> 16);
-            buf[pos + 2] = (byte) (v >>> 8);
-            buf[pos + 3] = (byte) v;
-        }
+        GIOPHeader.writeLong(buf, pos, v, littleEndian);
     }
 
     private void put8(long v) {
@@ -602,9 +592,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     @Override
     public void write_Principal(Principal value) {
-        byte[] name = value.name();
-        write_long(name.length);
-        write_octet_array(name, 0, name.length);
+        GIOPHeader.writeOctets(this, value.name());
     }
 
     /** A nil reference is the nil IOR: an empty type id and no profiles. */

@@ -68,12 +68,7 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
 
     @Override
     public ServiceContext getServiceContext(int id) {
-        for (ServiceContext sc : getServiceContextList()) {
-            if (sc.getId() == id) {
-                return sc;
-            }
-        }
-        return null;
+        return reply.getServiceContexts().get(id);
     }
 
     @Override

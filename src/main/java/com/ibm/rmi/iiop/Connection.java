@@ -783,9 +783,7 @@ public class Connection
           codeBaseServerIORBytes = null;
           codeBaseServerIOR = null;
           codeBaseDelegate = null;
-       }
-       synchronized (codeBaseServerIORLock) {
-         codeBaseServerIORLock.notifyAll();
+          codeBaseServerIORLock.notifyAll();
        }
     }
 

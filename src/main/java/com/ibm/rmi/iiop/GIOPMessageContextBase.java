@@ -32,7 +32,8 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
         this.message = message;
         this.data = data;
         this.bodyOffset = bodyOffset;
-        com.ibm.CORBA.iiop.ServiceContext sc = serviceContext(SENDING_CONTEXT_RUNTIME);
+        ServiceContextList list = (ServiceContextList) getServiceContexts();
+        com.ibm.CORBA.iiop.ServiceContext sc = list == null ? null : list.get(SENDING_CONTEXT_RUNTIME);
         if (sc != null) {
             sendingContextBytes = ((com.ibm.rmi.ServiceContext) sc).getContextBuffer();
         }
@@ -82,18 +83,6 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
         }
         if (message instanceof ReplyMessage) {
             return ((ReplyMessage) message).getServiceContexts();
-        }
-        return null;
-    }
-
-    private com.ibm.CORBA.iiop.ServiceContext serviceContext(int id) {
-        ServiceContextList list = (ServiceContextList) getServiceContexts();
-        if (list != null) {
-            for (com.ibm.CORBA.iiop.ServiceContext sc : list.get()) {
-                if (sc.getId() == id) {
-                    return sc;
-                }
-            }
         }
         return null;
     }

@@ -120,24 +120,14 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return isA(c.getSuperclass(), name);
     }
 
-    /** The first plugin of the given type, else null. */
-    protected Object pluginOf(Class type) {
-        synchronized (plugins) {
-            for (Object p : plugins)
-                if (type.isInstance(p))
-                    return p;
-        }
-        return null;
-    }
-
     /** The performance-monitoring plugin handed in, or null. */
     public PMIPlugin getPMIServer() {
-        return (PMIPlugin) pluginOf(PMIPlugin.class);
+        return (PMIPlugin) getPlugin(PMIPlugin.class.getName());
     }
 
     /** The location service plugin handed in, or null. */
     public LSDPlugin getLSDPlugin() {
-        return (LSDPlugin) pluginOf(LSDPlugin.class);
+        return (LSDPlugin) getPlugin(LSDPlugin.class.getName());
     }
 
     // ---- engines ----

@@ -6,9 +6,7 @@
 package com.ibm.rmi.iiop;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.omg.CORBA.CompletionStatus;
@@ -20,12 +18,11 @@ public class ORBThreadPool {
 
     public ORBThreadPool(final String name) {
         final AtomicInteger n = new AtomicInteger();
-        pool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-            new SynchronousQueue<Runnable>(), r -> {
-                Thread t = new Thread(r, name + " " + n.incrementAndGet());
-                t.setDaemon(true);
-                return t;
-            });
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name + " " + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     /** Runs the work on a pool thread. */

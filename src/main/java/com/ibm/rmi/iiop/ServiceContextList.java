@@ -41,4 +41,14 @@ public class ServiceContextList {
     public com.ibm.CORBA.iiop.ServiceContext[] get() {
         return contexts;
     }
+
+    /** The first context with this id, or null. */
+    public com.ibm.CORBA.iiop.ServiceContext get(int id) {
+        for (com.ibm.CORBA.iiop.ServiceContext sc : contexts) {
+            if (sc.getId() == id) {
+                return sc;
+            }
+        }
+        return null;
+    }
 }

@@ -71,7 +71,7 @@ public class TransportService implements TransportInterface {
         return conn;
     }
 
-    private static COMM_FAILURE commFailure(String what, IOException e) {
+    public static COMM_FAILURE commFailure(String what, Exception e) {
         COMM_FAILURE cf = new COMM_FAILURE(what + ": " + e, 1229124368, CompletionStatus.COMPLETED_NO);
         cf.initCause(e);
         return cf;

@@ -41,8 +41,8 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     private static final long serialVersionUID = 1L;
 
     /** OMG minor codes (CORBA 3.0 table 21-1). */
-    private static final int BAD_INV_ORDER_POINT = 0x4f4d0000 | 14;
-    private static final int BAD_PARAM_NO_CONTEXT = 0x4f4d0000 | 26;
+    static final int BAD_INV_ORDER_POINT = 0x4f4d0000 | 14;
+    static final int BAD_PARAM_NO_CONTEXT = 0x4f4d0000 | 26;
     private static final int BAD_INV_ORDER_DUP_CONTEXT = 0x4f4d0000 | 15;
     private static final int NO_RESOURCES_NOT_AVAILABLE = 0x4f4d0000 | 1;
 

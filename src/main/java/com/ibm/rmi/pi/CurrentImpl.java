@@ -51,12 +51,8 @@ public class CurrentImpl extends LocalObject implements Current {
     public void set_slot(int id, Any data) throws InvalidSlot {
         checkSlot(id, getSlotCount());
         Any[] s = slots.get();
-        if (s == null || s.length <= id) {
-            Any[] n = new Any[getSlotCount()];
-            if (s != null)
-                System.arraycopy(s, 0, n, 0, s.length);
-            slots.set(s = n);
-        }
+        if (s == null || s.length <= id)
+            slots.set(s = copySlots());
         s[id] = data;
     }
 

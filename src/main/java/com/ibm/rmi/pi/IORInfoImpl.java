@@ -75,7 +75,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     }
 
     private static BAD_INV_ORDER noTemplates(String what) {
-        return new BAD_INV_ORDER(what + " in establish_components", 0x4f4d0000 | 14,
+        return new BAD_INV_ORDER(what + " in establish_components", ClientRequestInfoImpl.BAD_INV_ORDER_POINT,
                                  CompletionStatus.COMPLETED_NO);
     }
 }

@@ -138,14 +138,6 @@ public class InterceptorManager {
                 throw new DuplicateName(n);
     }
 
-    /** All registered interceptors: client, server, then IOR ones, each in registration order. */
-    public Interceptor[] getInterceptors() {
-        List<Interceptor> all = new ArrayList<Interceptor>(List.of(clientArray));
-        all.addAll(List.of(serverArray));
-        all.addAll(List.of(iorArray));
-        return all.toArray(new Interceptor[all.size()]);
-    }
-
     void registerPolicyFactory(int type, PolicyFactory factory) {
         synchronized (policyFactories) {
             if (policyFactories.containsKey(type))

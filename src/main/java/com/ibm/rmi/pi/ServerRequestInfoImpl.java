@@ -41,9 +41,6 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
 
     private static final long serialVersionUID = 1L;
 
-    /** OMG minor codes (CORBA 3.0 table 21-1). */
-    private static final int BAD_INV_ORDER_POINT = 0x4f4d0000 | 14;
-    private static final int BAD_PARAM_NO_CONTEXT = 0x4f4d0000 | 26;
     private static final int UNKNOWN_USER_EXCEPTION = 0x4f4d0000 | 1;
 
     private final ORB orb;
@@ -183,7 +180,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
 
     public org.omg.CORBA.Object forward_reference() {
         if (forward == null)
-            throw new BAD_INV_ORDER("reply is not a forward", BAD_INV_ORDER_POINT,
+            throw new BAD_INV_ORDER("reply is not a forward", ClientRequestInfoImpl.BAD_INV_ORDER_POINT,
                                     CompletionStatus.COMPLETED_NO);
         return orb.newObjRef(forward, null);
     }
@@ -193,10 +190,10 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     }
 
     public ServiceContext get_request_service_context(int id) {
-        for (com.ibm.CORBA.iiop.ServiceContext sc : request.getServiceContexts().get())
-            if (sc.getId() == id)
-                return new ServiceContext(id, sc.getContextData());
-        throw new BAD_PARAM("no request service context " + id, BAD_PARAM_NO_CONTEXT,
+        com.ibm.CORBA.iiop.ServiceContext sc = request.getServiceContexts().get(id);
+        if (sc != null)
+            return new ServiceContext(id, sc.getContextData());
+        throw new BAD_PARAM("no request service context " + id, ClientRequestInfoImpl.BAD_PARAM_NO_CONTEXT,
                             CompletionStatus.COMPLETED_NO);
     }
 
@@ -218,7 +215,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
             ClientRequestInfoImpl.insertException(orb, any, new UNKNOWN("user exception not known",
                 UNKNOWN_USER_EXCEPTION, CompletionStatus.COMPLETED_MAYBE));
         else
-            throw new BAD_INV_ORDER("no exception is being sent", BAD_INV_ORDER_POINT,
+            throw new BAD_INV_ORDER("no exception is being sent", ClientRequestInfoImpl.BAD_INV_ORDER_POINT,
                                     CompletionStatus.COMPLETED_NO);
         return any;
     }
@@ -273,7 +270,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     }
 
     private static BAD_INV_ORDER notYet(String what) {
-        return new BAD_INV_ORDER(what + " is not available before the reply", BAD_INV_ORDER_POINT,
+        return new BAD_INV_ORDER(what + " is not available before the reply", ClientRequestInfoImpl.BAD_INV_ORDER_POINT,
                                  CompletionStatus.COMPLETED_NO);
     }
 }

@@ -110,10 +110,11 @@ class ORBTest {
 
     public static class Initializer extends LocalObject implements ORBInitializer {
         static int slot = -1;
+        static Recorder b;
         public void pre_init(ORBInitInfo info) {
             try {
                 info.add_client_request_interceptor(new Recorder("a"));
-                info.add_client_request_interceptor(new Recorder("b"));
+                info.add_client_request_interceptor(b = new Recorder("b"));
                 info.add_client_request_interceptor(new Recorder("c"));
                 assertThrows(org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName.class,
                              () -> info.add_client_request_interceptor(new Recorder("a")));
@@ -131,9 +132,6 @@ class ORBTest {
         InterceptorManager im = o.getInterceptorManager();
         assertTrue(im.haveClientInterceptors());
         assertEquals(0, Initializer.slot);
-        Recorder[] r = new Recorder[3];
-        for (int i = 0; i < 3; i++)
-            r[i] = (Recorder) im.getInterceptors()[i];
 
         Recorder.log.clear();
         ClientRequestInfoImpl info = new ClientRequestInfoImpl(o, 1, "op", true, null, null);
@@ -145,7 +143,7 @@ class ORBTest {
 
         // b fails at receive_reply: then a gets receive_exception
         Recorder.log.clear();
-        r[1].fail = "receive_reply";
+        Initializer.b.fail = "receive_reply";
         info = new ClientRequestInfoImpl(o, 2, "op", true, null, null);
         im.iterateSendRequest(info);
         info.setReply(null);
@@ -159,7 +157,7 @@ class ORBTest {
 
         // b fails at send_request: a gets receive_exception, c nothing
         Recorder.log.clear();
-        r[1].fail = "send_request";
+        Initializer.b.fail = "send_request";
         ClientRequestInfoImpl i3 = new ClientRequestInfoImpl(o, 3, "op", true, null, null);
         assertThrows(TRANSIENT.class, () -> im.iterateSendRequest(i3));
         assertEquals(List.of("a.send_request", "b.send_request", "a.receive_exception"), Recorder.log);

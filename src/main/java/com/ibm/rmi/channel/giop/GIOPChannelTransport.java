@@ -14,15 +14,13 @@ import com.ibm.rmi.channel.orb.ORBChannelHelper;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.ConnectionTable;
 import com.ibm.rmi.iiop.ORB;
+import com.ibm.rmi.iiop.TransportService;
 import com.ibm.wsspi.tcp.channel.TCPChannel;
 import com.ibm.wsspi.tcp.channel.TCPConnection;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-
-import org.omg.CORBA.COMM_FAILURE;
-import org.omg.CORBA.CompletionStatus;
 
 public class GIOPChannelTransport {
 
@@ -52,10 +50,7 @@ public class GIOPChannelTransport {
         try {
             return GIOPClientLink.open(host, port, 0, config, plugin);
         } catch (Exception e) {
-            COMM_FAILURE cf = new COMM_FAILURE("cannot connect to " + host + ":" + port + " through the channel: " + e,
-                                               1229124368, CompletionStatus.COMPLETED_NO);
-            cf.initCause(e);
-            throw cf;
+            throw TransportService.commFailure("cannot connect to " + host + ":" + port + " through the channel", e);
         }
     }
 

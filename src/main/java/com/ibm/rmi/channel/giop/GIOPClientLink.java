@@ -17,7 +17,6 @@ import com.ibm.wsspi.tcp.channel.TCPConnection;
 public class GIOPClientLink implements ConnectionLink, CallLink {
 
     private final TCPConnection tcp;
-    private GIOPConnection giopConn;
 
     private GIOPClientLink(TCPConnection tcp) {
         this.tcp = tcp;
@@ -36,8 +35,7 @@ public class GIOPClientLink implements ConnectionLink, CallLink {
             Connection conn = new Connection(orb, orb.getServerGIOP(), false);
             GIOPTransportConnection tc = new GIOPTransportConnection();
             GIOPConnection gc = new GIOPConnection(tcp.getVirtualConnection(), link, conn, tc, config, plugin, tcp);
-            link.giopConn = gc;
-            tc.setGIOPConnection(gc);
+                tc.setGIOPConnection(gc);
             conn.setContext(link, tc, gc);
             ((MessageReader) gc.getReadInterface()).readFirstMessage();
             return conn;
@@ -52,12 +50,8 @@ public class GIOPClientLink implements ConnectionLink, CallLink {
     }
 
     /**
-     * The ORB is done with the reply it was given; only a failure (reason not null) ends the
-     * connection.
+     * The ORB is done with the reply it was given; the link holds nothing for it.
      */
     public void destroy(Exception reason) {
-        if (reason != null) {
-            giopConn.closeConnection(reason);
-        }
     }
 }

@@ -20,7 +20,6 @@ public class GIOPServerLink implements ConnectionLink, CallLink {
 
     private final TCPChannel channel;
     private final TCPConnection tcp;
-    private GIOPConnection giopConn;
 
     private GIOPServerLink(TCPChannel channel, TCPConnection tcp) {
         this.channel = channel;
@@ -44,7 +43,6 @@ public class GIOPServerLink implements ConnectionLink, CallLink {
         GIOPTransportConnection tc = new GIOPTransportConnection();
         GIOPConnection gc = new GIOPConnection(tcp.getVirtualConnection(), link, conn, tc, config, plugin, tcp,
                                                channel.getChannelName());
-        link.giopConn = gc;
         tc.setGIOPConnection(gc);
         conn.setContext(link, tc, gc);
         table.putInbound(conn);
@@ -57,12 +55,8 @@ public class GIOPServerLink implements ConnectionLink, CallLink {
     }
 
     /**
-     * The ORB is done with the input it was given; only a failure (reason not null) ends the
-     * connection.
+     * The ORB is done with the input it was given; the link holds nothing for it.
      */
     public void destroy(Exception reason) {
-        if (reason != null) {
-            giopConn.closeConnection(reason);
-        }
     }
 }

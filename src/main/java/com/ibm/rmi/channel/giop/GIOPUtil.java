@@ -7,14 +7,13 @@ package com.ibm.rmi.channel.giop;
 
 import com.ibm.rmi.iiop.GIOPHeader;
 import com.ibm.rmi.iiop.GIOPVersionException;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.util.Utility;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 public final class GIOPUtil {
 
     private static final int GIOP_HDR_LEN = 12;
-    private static final byte HIGHEST_MAJOR = 1;
-    private static final byte HIGHEST_MINOR = 2;
 
     private GIOPUtil() {
     }
@@ -28,7 +27,7 @@ public final class GIOPUtil {
         if (header.length < GIOP_HDR_LEN || header[0] != 'G' || header[1] != 'I' || header[2] != 'O' || header[3] != 'P') {
             throw new GIOPVersionException("not a GIOP header: 0x" + Utility.bytesToHexString(header));
         }
-        if (header[4] != HIGHEST_MAJOR || header[5] < 0 || header[5] > HIGHEST_MINOR) {
+        if (header[4] != Message.HighestGIOPMajor || header[5] < 0 || header[5] > Message.HighestGIOPMinor) {
             throw new GIOPVersionException(header[4] + "." + header[5]);
         }
         int size = GIOPHeader.readLong(header, 8, (header[6] & 0x01) != 0);

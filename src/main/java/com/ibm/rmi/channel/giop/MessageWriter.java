@@ -73,9 +73,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
             giopConn.storeNonBootstrapRequest(message.getRequestIdToken());
         }
         WsByteBuffer[] data = ((GIOPMessageContextBase) message).getMessageBody();
-        if (giopConn.isCommTraceEnabled()) {
-            m.dumpMessageIfTracing(config.getOrb(), data, transport);
-        }
+        m.dumpMessageIfTracing(config.getOrb(), data, transport);
         Trc.info("writing ", m.getTypeName(), " reqId=", Trc.str(m.getRequestId()), " to ", giopConn, CLASS, "writeMessage");
         try {
             send(data, timeout);
