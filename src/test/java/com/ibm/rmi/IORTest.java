@@ -17,9 +17,8 @@ class IORTest {
     static final int LATIN1 = TcsToCharConverter.ISO_8859_1, UTF8 = TcsToCharConverter.UTF_8,
             UTF16 = TcsToCharConverter.UTF_16, UCS2 = 0x00010100, EBCDIC = 0x10020025;
 
-    static byte[] encapsulation(java.util.function.Consumer<EncoderOutputStream> body) {
-        EncoderOutputStream out = new EncoderOutputStream((org.omg.CORBA.ORB) null);
-        out.putEndian();
+    static byte[] encapsulation(java.util.function.Consumer<com.ibm.CORBA.iiop.CDROutputStream> body) {
+        com.ibm.CORBA.iiop.CDROutputStream out = IOR.newEncapsulation(null);
         body.accept(out);
         return out.toByteArray();
     }
@@ -71,10 +70,7 @@ class IORTest {
         byte[] body = new CdrBuilder(true).octet(1, 1, 0).string("10.0.0.1").ushort(900).octets(key).bytes();
         byte[] ior = new CdrBuilder(true).octet(1).string("IDL:X:1.0").ulong(2).ulong(99).octets(new byte[] { 5 })
                 .ulong(0).octets(body).bytes();
-        StringBuilder s = new StringBuilder("IOR:");
-        for (byte x : ior)
-            s.append(String.format("%02x", x));
-        IOR r = new IOR(null, s.toString());
+        IOR r = new IOR(null, "IOR:" + com.ibm.rmi.util.Utility.bytesToHexString(ior));
         assertEquals("10.0.0.1", r.getProfile().getHost());
         assertEquals(900, r.getProfile().getPort());
         assertEquals(0, r.getProfile().getGIOPMinor());
@@ -127,8 +123,7 @@ class IORTest {
         assertFalse(client.validate(new CodeSetComponentInfo.CodeSetContext(LATIN1, UCS2)));
 
         byte[] b = encapsulation(new CodeSetComponentInfo.CodeSetContext(UTF8, UTF16)::write);
-        EncoderInputStream in = new EncoderInputStream((org.omg.CORBA.ORB) null, b, b.length);
-        in.consumeEndian();
+        EncoderInputStream in = IOR.openEncapsulation(null, b);
         CodeSetComponentInfo.CodeSetContext back = new CodeSetComponentInfo.CodeSetContext();
         back.read(in);
         assertEquals(UTF8, back.getCharCodeSet());

@@ -108,7 +108,6 @@ public class Example {
     static ORB init() {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         return ORB.init(new String[0], p);
     }
 

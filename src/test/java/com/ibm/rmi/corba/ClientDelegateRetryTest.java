@@ -42,7 +42,6 @@ class ClientDelegateRetryTest {
     static org.omg.CORBA.ORB orb() {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         p.setProperty("com.ibm.CORBA.LocalHost", "localhost");
         p.setProperty("com.ibm.CORBA.RequestRetriesCount", "2");
         return org.omg.CORBA.ORB.init(new String[0], p);

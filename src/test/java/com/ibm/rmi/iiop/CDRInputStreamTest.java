@@ -6,6 +6,7 @@
 package com.ibm.rmi.iiop;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -31,60 +32,7 @@ class CDRInputStreamTest {
         ORB = org.omg.CORBA.ORB.init();
     }
 
-    /** Octets built by hand, aligned from the first one, in either byte order. */
-    static final class Cdr {
-        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        private final boolean little;
-
-        Cdr(boolean little) {
-            this.little = little;
-        }
-
-        Cdr align(int n) {
-            while (out.size() % n != 0) {
-                out.write(0);
-            }
-            return this;
-        }
-
-        Cdr octet(int... bs) {
-            for (int b : bs) {
-                out.write(b);
-            }
-            return this;
-        }
-
-        Cdr ushort(int v) {
-            align(2);
-            return little ? octet(v, v >> 8) : octet(v >> 8, v);
-        }
-
-        Cdr ulong(int v) {
-            align(4);
-            return little ? octet(v, v >> 8, v >> 16, v >> 24) : octet(v >> 24, v >> 16, v >> 8, v);
-        }
-
-        Cdr octets(byte[] b) {
-            ulong(b.length);
-            out.write(b, 0, b.length);
-            return this;
-        }
-
-        Cdr string(String s) {
-            octets((s + "\0").getBytes(StandardCharsets.ISO_8859_1));
-            return this;
-        }
-
-        int size() {
-            return out.size();
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
-    }
-
-    static EncoderInputStream in(Cdr b, boolean little, int minor) {
+    static EncoderInputStream in(CdrBuilder b, boolean little, int minor) {
         byte[] bytes = b.bytes();
         EncoderInputStream in = new EncoderInputStream(ORB, bytes, bytes.length, little);
         in.setGIOPVersion((byte) 1, (byte) minor);
@@ -94,7 +42,7 @@ class CDRInputStreamTest {
     @Test
     void primitivesInBothByteOrders() {
         for (boolean le : new boolean[] {false, true}) {
-            Cdr b = new Cdr(le).octet(1).ushort(0xfffe).ulong(0x01020304)
+            CdrBuilder b = new CdrBuilder(le).octet(1).ushort(0xfffe).ulong(0x01020304)
                 .align(8).ulong(le ? 0x55667788 : 0x11223344).ulong(le ? 0x11223344 : 0x55667788)
                 .octet(1).ulong(Float.floatToIntBits(1.5f)).string("hi").ushort(65535);
             EncoderInputStream in = in(b, le, 2);
@@ -106,15 +54,15 @@ class CDRInputStreamTest {
             assertEquals(1.5f, in.read_float());
             assertEquals("hi", in.read_string());
             assertEquals(65535, in.read_ushort() & 0xffff);
-            assertEquals(b.size(), in.get_offset());
+            assertEquals(b.bytes().length, in.get_offset());
             assertThrows(MARSHAL.class, in::read_octet);
         }
     }
 
     @Test
     void runningOutOfBytesAsksTheFacadeForTheNextFragment() {
-        byte[] first = new Cdr(false).ulong(1).octet(0, 0).bytes();
-        byte[] rest = new Cdr(false).ulong(0x7fffffff).bytes();
+        byte[] first = new CdrBuilder(false).ulong(1).octet(0, 0).bytes();
+        byte[] rest = new CdrBuilder(false).ulong(0x7fffffff).bytes();
         EncoderInputStream in = new EncoderInputStream(ORB, first, first.length) {
             public void getNextBuffer() {
                 byte[] all = java.util.Arrays.copyOf(getByteBuffer(), 12);
@@ -135,7 +83,7 @@ class CDRInputStreamTest {
     void encapsulationSetsByteOrderAndAlignmentOrigin() {
         // a union TypeCode at 4: its little-endian encapsulation starts at 12, so its longlong
         // label is 8-aligned from 12 (outer 44), not from the stream start
-        Cdr b = new Cdr(false).octet(9).ulong(TCKind._tk_union).ulong(52)
+        CdrBuilder b = new CdrBuilder(false).octet(9).ulong(TCKind._tk_union).ulong(52)
             .octet(1, 0, 0, 0).octet(1, 0, 0, 0, 0, 0, 0, 0).octet(1, 0, 0, 0, 0, 0, 0, 0)
             .octet(TCKind._tk_longlong, 0, 0, 0).octet(0xff, 0xff, 0xff, 0xff).octet(1, 0, 0, 0)
             .octet(7, 0, 0, 0, 0, 0, 0, 0).octet(2, 0, 0, 0, 'm', 0, 0, 0)
@@ -148,23 +96,15 @@ class CDRInputStreamTest {
         assertEquals(7L, assertDoesNotThrow(() -> tc.member_label(0).extract_longlong()));
     }
 
-    static <T> T assertDoesNotThrow(java.util.concurrent.Callable<T> c) {
-        try {
-            return c.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     void charsAndStringsInTheCodeSetsInUse() {
-        Cdr b = new Cdr(false).octet(0xe9).string("caf\u00e9");
+        CdrBuilder b = new CdrBuilder(false).octet(0xe9).string("caf\u00e9");
         EncoderInputStream in = in(b, false, 2);
         assertEquals('\u00e9', in.read_char());
         assertEquals("caf\u00e9", in.read_string());
 
         byte[] utf8 = "caf\u00e9".getBytes(StandardCharsets.UTF_8);
-        b = new Cdr(false).ulong(utf8.length + 1);
+        b = new CdrBuilder(false).ulong(utf8.length + 1);
         for (byte x : utf8) {
             b.octet(x);
         }
@@ -176,17 +116,17 @@ class CDRInputStreamTest {
 
     @Test
     void wideCharsFollowTheGiopVersion() {
-        Cdr b = new Cdr(false).ulong(2);
+        CdrBuilder b = new CdrBuilder(false).ulong(2);
         assertThrows(MARSHAL.class, in(b, false, 0)::read_wstring);
 
         // GIOP 1.1: two octets a char in stream order, the count includes the NUL
-        b = new Cdr(true).ushort('x').ulong(3).ushort('o').ushort('k').ushort(0);
+        b = new CdrBuilder(true).ushort('x').ulong(3).ushort('o').ushort('k').ushort(0);
         EncoderInputStream in = in(b, true, 1);
         assertEquals('x', in.read_wchar());
         assertEquals("ok", in.read_wstring());
 
         // GIOP 1.2: octet counts, big-endian without a byte order mark, else as the mark says
-        b = new Cdr(true).octet(2, 0, 'x').ulong(4).octet(0, 'o', 0, 'k')
+        b = new CdrBuilder(true).octet(2, 0, 'x').ulong(4).octet(0, 'o', 0, 'k')
             .ulong(6).octet(0xff, 0xfe, 'o', 0, 'k', 0);
         in = in(b, true, 2);
         assertEquals('x', in.read_wchar());
@@ -197,11 +137,11 @@ class CDRInputStreamTest {
     @Test
     void typeCodeIndirectionsForRecursionAndRepeats() {
         // struct Node { sequence<Node> kids; }, then the same TypeCode again by indirection
-        Cdr b = new Cdr(false).ulong(TCKind._tk_struct).ulong(76).octet(0)
+        CdrBuilder b = new CdrBuilder(false).ulong(TCKind._tk_struct).ulong(76).octet(0)
             .string("IDL:Node:1.0").string("Node").ulong(1).string("kids")
             .ulong(TCKind._tk_sequence).ulong(16).octet(0).ulong(-1).ulong(-76).ulong(0)
             .ulong(-1).ulong(-88);
-        assertEquals(92, b.size());
+        assertEquals(92, b.bytes().length);
         EncoderInputStream in = in(b, false, 2);
         TypeCode node = in.read_TypeCode();
         TypeCode kid = assertDoesNotThrow(() -> node.member_type(0).content_type());
@@ -209,13 +149,13 @@ class CDRInputStreamTest {
         assertEquals(TCKind.tk_struct, kid.kind());
         assertSame(node, in.read_TypeCode());
 
-        Cdr bad = new Cdr(false).ulong(-1).ulong(-4);
+        CdrBuilder bad = new CdrBuilder(false).ulong(-1).ulong(-4);
         assertThrows(MARSHAL.class, in(bad, false, 2)::read_TypeCode);
     }
 
     @Test
     void anyPrincipalAndPeekedExceptionId() {
-        Cdr b = new Cdr(false).ulong(TCKind._tk_long).ulong(42)
+        CdrBuilder b = new CdrBuilder(false).ulong(TCKind._tk_long).ulong(42)
             .octets(new byte[] {1, 2}).string("IDL:E:1.0");
         EncoderInputStream in = in(b, false, 2);
         Any any = in.read_any();
@@ -232,9 +172,9 @@ class CDRInputStreamTest {
         org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(new String[0], props);
         try {
             // an IIOP 1.2 profile body (host, port, key "k", no components), then a nil reference
-            byte[] profile = new Cdr(false).octet(0, 1, 2).string("localhost").ushort(1234)
+            byte[] profile = new CdrBuilder(false).octet(0, 1, 2).string("localhost").ushort(1234)
                 .octets(new byte[] {'k'}).ulong(0).bytes();
-            byte[] ior = new Cdr(false).string("IDL:Foo:1.0").ulong(1).ulong(0).octets(profile)
+            byte[] ior = new CdrBuilder(false).string("IDL:Foo:1.0").ulong(1).ulong(0).octets(profile)
                 .string("").ulong(0).bytes();
             EncoderInputStream in = new EncoderInputStream(orb, ior, ior.length);
             org.omg.CORBA.portable.ObjectImpl obj = (org.omg.CORBA.portable.ObjectImpl) in.read_Object();
@@ -250,21 +190,21 @@ class CDRInputStreamTest {
 
     @Test
     void valuesNullAndIndirection() {
-        Cdr b = new Cdr(false).ulong(0x7fffff02).string(WSTRING)
+        CdrBuilder b = new CdrBuilder(false).ulong(0x7fffff02).string(WSTRING)
             .ulong(4).octet(0, 'h', 0, 'i').ulong(-1).ulong(-56).ulong(0);
         EncoderInputStream in = in(b, false, 2);
         java.io.Serializable s = in.read_value();
         assertEquals("hi", s);
         assertSame(s, in.read_value());
         assertNull(in.read_value());
-        assertThrows(MARSHAL.class, in(new Cdr(false).ulong(0x12345), false, 2)::read_value);
+        assertThrows(MARSHAL.class, in(new CdrBuilder(false).ulong(0x12345), false, 2)::read_value);
     }
 
     @Test
     void truncatedChunkedValueSkipsUnknownState() {
         // truncatable ids (a derived type not known here, then RdPoint), one chunk holding x and
         // a derived field, a nested chunked wstring value, the end tag, then the next datum
-        Cdr b = new Cdr(false).ulong(0x7fffff0e).ulong(2)
+        CdrBuilder b = new CdrBuilder(false).ulong(0x7fffff0e).ulong(2)
             .string("IDL:com/ibm/rmi/iiop/RdPointPlus:1.0").string("IDL:com/ibm/rmi/iiop/RdPoint:1.0")
             .ulong(8).ulong(7).ulong(9)
             .ulong(0x7fffff0a).string(WSTRING).ulong(8).ulong(4).octet(0, 'h', 0, 'i').ulong(-2)

@@ -14,7 +14,6 @@ import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.Any;
-import org.omg.CORBA.CustomMarshal;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.DataInputStream;
 import org.omg.CORBA.DataOutputStream;
@@ -33,11 +32,7 @@ import org.omg.IOP.Encoding;
 
 class CDROutputStreamTest {
 
-    static final org.omg.CORBA.ORB ORB;
-    static {
-        System.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
-        ORB = org.omg.CORBA.ORB.init();
-    }
+    static final org.omg.CORBA.ORB ORB = CDRInputStreamTest.ORB;
 
     static EncoderOutputStream stream(int minor) {
         return new EncoderOutputStream((com.ibm.rmi.ORB) ORB, (byte) 1, (byte) minor);

@@ -45,7 +45,7 @@ import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.ws.orbplugin.SimpleLSDPlugin;
 
 @Timeout(value = 20, unit = TimeUnit.SECONDS)
-class LoopbackTest {
+public class LoopbackTest {
 
     static final String[] IDS = { "IDL:test/Echo:1.0" };
 
@@ -105,12 +105,12 @@ class LoopbackTest {
     }
 
     /** A hand-written stub: marshal, invoke, remarshal when asked. */
-    static class Stub extends ObjectImpl {
+    public static class Stub extends ObjectImpl {
         public String[] _ids() {
             return IDS.clone();
         }
 
-        InputStream call(String op, boolean twoWay, Consumer<OutputStream> args) throws ApplicationException {
+        public InputStream call(String op, boolean twoWay, Consumer<OutputStream> args) throws ApplicationException {
             while (true) {
                 try {
                     OutputStream out = _request(op, twoWay);
@@ -122,7 +122,7 @@ class LoopbackTest {
             }
         }
 
-        String echo(String s) throws ApplicationException {
+        public String echo(String s) throws ApplicationException {
             return call("echo", true, o -> o.write_string(s)).read_string();
         }
     }
@@ -132,7 +132,6 @@ class LoopbackTest {
     static org.omg.CORBA.ORB orb(String... settings) {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         p.setProperty("com.ibm.CORBA.LocalHost", "localhost");
         for (int i = 0; i < settings.length; i += 2) {
             p.setProperty("com.ibm.CORBA." + settings[i], settings[i + 1]);

@@ -22,11 +22,7 @@ import org.omg.CORBA.TCKind;
 
 class SerializableValueTest {
 
-    static final org.omg.CORBA.ORB ORB;
-    static {
-        System.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
-        ORB = org.omg.CORBA.ORB.init();
-    }
+    static final org.omg.CORBA.ORB ORB = CDRInputStreamTest.ORB;
 
     static final class Node implements Serializable {
         int n;

@@ -30,7 +30,6 @@ class UtilityTest {
     static void init() {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         orb = ORB.init(new String[0], p);
     }
 

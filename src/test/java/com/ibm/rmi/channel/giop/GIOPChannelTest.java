@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.rmi.iiop.CdrBuilder;
 import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.GIOPHeader;
+import com.ibm.rmi.iiop.LoopbackTest.Stub;
 import com.ibm.rmi.iiop.ConnectionTable;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.iiop.TransportService;
@@ -27,7 +30,6 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,7 +43,6 @@ import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 
 @Timeout(value = 30, unit = TimeUnit.SECONDS)
@@ -83,37 +84,12 @@ class GIOPChannelTest {
         }
     }
 
-    static class Stub extends ObjectImpl {
-        public String[] _ids() {
-            return IDS.clone();
-        }
-
-        org.omg.CORBA.portable.InputStream call(String op, boolean twoWay,
-                                                Consumer<org.omg.CORBA.portable.OutputStream> args)
-            throws ApplicationException {
-            while (true) {
-                try {
-                    org.omg.CORBA.portable.OutputStream out = _request(op, twoWay);
-                    args.accept(out);
-                    return _invoke(out);
-                } catch (RemarshalException e) {
-                    // marshal again
-                }
-            }
-        }
-
-        String echo(String s) throws ApplicationException {
-            return call("echo", true, o -> o.write_string(s)).read_string();
-        }
-    }
-
     org.omg.CORBA.ORB server;
     org.omg.CORBA.ORB client;
 
     static org.omg.CORBA.ORB orb(boolean channel, String... settings) {
         Properties p = new Properties();
         p.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.setProperty("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
         p.setProperty("com.ibm.CORBA.FragmentSize", "64");
         for (int i = 0; i < settings.length; i += 2) {
             p.setProperty(settings[i], settings[i + 1]);
@@ -147,16 +123,9 @@ class GIOPChannelTest {
 
     // ---- read framing, with hand-built GIOP 1.2 messages on a raw socket
 
-    /** A GIOP 1.2 LocateRequest (big-endian) for the object key. */
+    /** A GIOP 1.2 LocateRequest (big-endian) for the object key, by KeyAddr. */
     static byte[] locateRequest(int requestId, byte[] key) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(body);
-        d.writeInt(requestId);
-        d.writeShort(0); // KeyAddr
-        d.writeShort(0); // padding to the ulong
-        d.writeInt(key.length);
-        d.write(key);
-        return message((byte) 3, body.toByteArray());
+        return new CdrBuilder(false).header(2, 0, 3).ulong(requestId).ushort(0).octets(key).bytes();
     }
 
     static byte[] message(byte type, byte[] body) throws Exception {
@@ -177,17 +146,16 @@ class GIOPChannelTest {
         byte[] h = new byte[12];
         in.readFully(h);
         assertEquals("GIOP", new String(h, 0, 4, "US-ASCII"));
-        java.nio.ByteOrder order = (h[6] & 1) != 0 ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN;
-        int size = java.nio.ByteBuffer.wrap(h, 8, 4).order(order).getInt();
+        boolean little = (h[6] & 1) != 0;
+        int size = GIOPHeader.readLong(h, 8, little);
         byte[] body = new byte[size];
         in.readFully(body);
-        return new int[] {h[7], size, size >= 4 ? java.nio.ByteBuffer.wrap(body).order(order).getInt() : -1};
+        return new int[] {h[7], size, size >= 4 ? GIOPHeader.readLong(body, 0, little) : -1};
     }
 
     Socket rawClient(Servant s, boolean channel) throws Exception {
         server = orb(channel);
         server.connect(s);
-        server.object_to_string(s); // starts the listener
         TransportService t = transport(server);
         return new Socket(t.getHost(), t.startListener());
     }
