@@ -20,6 +20,7 @@ import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.BufferPool;
 import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.EncoderOutputStream;
+import com.ibm.rmi.iiop.Message;
 
 import java.util.Hashtable;
 
@@ -49,7 +50,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 
     /** Highest GIOP minor version this ORB speaks. */
     public byte getMaxGIOPMinor() {
-        return 2;
+        return Message.HighestGIOPMinor;
     }
 
     public boolean useChannelFramework() {

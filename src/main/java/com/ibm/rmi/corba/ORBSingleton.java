@@ -21,6 +21,7 @@ import com.ibm.rmi.ServerGIOP;
 import com.ibm.rmi.iiop.BufferPool;
 import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.EncoderOutputStream;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.TransportInterface;
 import com.ibm.rmi.util.Interop;
 
@@ -46,7 +47,7 @@ import org.omg.IOP.CodecFactory;
 public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GIOPVersionProvider, java.io.Serializable
 {
     // TypeCode used as concrete base of value types that have none
-    private static final TypeCodeImpl kNullTypeCode = new TypeCodeImpl(0);
+    private static final TypeCodeImpl kNullTypeCode = new TypeCodeImpl(TCKind._tk_null);
 
     /**
      * Deserialisation returns whatever ORB.init() gives rather than the object read from the
@@ -71,17 +72,17 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      * Both overloads ignore their arguments and properties, so nothing can configure this ORB
      * through initialisation parameters.
      */
-    protected void set_parameters(java.applet.Applet param1, java.util.Properties param2) {}
-    protected void set_parameters(String[] param1, java.util.Properties param2) {}
+    protected void set_parameters(java.applet.Applet app, java.util.Properties props) {}
+    protected void set_parameters(String[] args, java.util.Properties props) {}
 
     /**
      * Returns the highest GIOP minor version number supported by the ORB.
      */
     public byte getMaxGIOPMinor()
     {
-        // Fixed at 2 regardless of any configuration, since the class has no setting that could
+        // Fixed regardless of any configuration, since the class has no setting that could
         // lower or raise it.
-        return 2;
+        return Message.HighestGIOPMinor;
     }
 
     /**
