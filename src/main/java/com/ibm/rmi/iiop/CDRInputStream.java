@@ -624,9 +624,9 @@ public class CDRInputStream extends DataValueReader {
      * Raises the MARSHAL that GIOP 1.0 wide-character data gets: minor 5 when a server reads it
      * from a client, 6 when a client reads it from a server.
      */
-    public void raiseWCharMarshal(String minor) {
+    public void raiseWCharMarshal(String message) {
         boolean server = conn != null && conn.isServer();
-        throw new MARSHAL(minor, OMGVMCID.value | (server ? 5 : 6),
+        throw new MARSHAL(message, OMGVMCID.value | (server ? 5 : 6),
                 CompletionStatus.COMPLETED_NO);
     }
 

@@ -95,7 +95,7 @@ public abstract class DataValueReader {
     public abstract int getTcsW();
     public abstract TcsToCharConverter getTcsCConverter();
     public abstract TcsToCharConverter getTcsWConverter();
-    public abstract void raiseWCharMarshal(String minor);
+    public abstract void raiseWCharMarshal(String message);
 
     // ---- ORB
     public abstract org.omg.CORBA.ORB getORB();

@@ -335,8 +335,8 @@ public class EncoderInputStream extends com.ibm.CORBA.iiop.CDRInputStream implem
 		return reader.fast_read_byte();
 	}
 
-	public void setEndian(boolean aLE) {
-		reader.setEndian(aLE);
+	public void setEndian(boolean littleEndian) {
+		reader.setEndian(littleEndian);
 	}
 
 	protected int getCurrentRemaining() {
@@ -432,14 +432,14 @@ public class EncoderInputStream extends com.ibm.CORBA.iiop.CDRInputStream implem
 	/**
 	 * Defaults useLongsForStrings to false.
 	 */
-	public void setGIOPVersion(byte aVersionLeft, byte aVersionRight) {
-		setGIOPVersion(aVersionLeft, aVersionRight, false);
+	public void setGIOPVersion(byte major, byte minor) {
+		setGIOPVersion(major, minor, false);
 	}
 
-	public void setGIOPVersion(byte aVersionLeft, byte aVersionRight,
+	public void setGIOPVersion(byte major, byte minor,
 			boolean useLongsForStrings) {
 		reader
-				.setGIOPVersion(aVersionLeft, aVersionRight,
+				.setGIOPVersion(major, minor,
 						useLongsForStrings);
 	}
 
@@ -447,8 +447,8 @@ public class EncoderInputStream extends com.ibm.CORBA.iiop.CDRInputStream implem
 		reader.setConnectionType(connType);
 	}
 
-	protected void raiseWCharMarshal(String minor) {
-		reader.raiseWCharMarshal(minor);
+	protected void raiseWCharMarshal(String message) {
+		reader.raiseWCharMarshal(message);
 	}
 
 	public byte getGIOPMajor() {
@@ -1019,13 +1019,13 @@ public class EncoderInputStream extends com.ibm.CORBA.iiop.CDRInputStream implem
 		reader.ignoreReserved();
 	}
 
-	public boolean wasCreatedFrom(EncoderOutputStream is) {
-		return reader.wasCreatedFrom(is);
+	public boolean wasCreatedFrom(EncoderOutputStream os) {
+		return reader.wasCreatedFrom(os);
 	}
 
 	@Override
-	public void setOffset(int size) {
-		reader.setOffset(size);
+	public void setOffset(int offset) {
+		reader.setOffset(offset);
 	}
 
 	/**
