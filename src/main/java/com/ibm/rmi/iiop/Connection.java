@@ -1254,7 +1254,7 @@ public class Connection
                                                                             }
                                                                         }
                                   );
-        Message msg = new MessageErrorMessage((byte) 1, orb.getMaxGIOPMinor());
+        Message msg = new MessageErrorMessage(Message.HighestGIOPMajor, orb.getMaxGIOPMinor());
 
         os.setMessage(msg);
         if (!useCFW)

@@ -669,7 +669,7 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
       // needing an ORB.
       out.writeObject(null);
     } else {
-      String iorData = ((IOR) ior).stringify();
+      String iorData = ior.stringify();
       out.writeObject(iorData);
     }
   } // writeIOR
@@ -701,7 +701,7 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
       result = new com.ibm.rmi.IOR(orb, iorData);
     } // endif
 
-    return (IOR) result;
+    return result;
   } // readIOR
 
   /**

@@ -214,8 +214,8 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 	throws Exception
     {
         Trc.begin1(Trc.array(message), CLASS, "dealWithMessage:299");
-	final int EARLY = Integer.MAX_VALUE;
-	int next = (plugin.getGiopReadSchedulingPolicy() == GIOPReadSchedulingPolicy.LATE) ? EARLY : 0;
+	final int NEVER_HAND_OFF = Integer.MAX_VALUE;
+	int next = (plugin.getGiopReadSchedulingPolicy() == GIOPReadSchedulingPolicy.LATE) ? NEVER_HAND_OFF : 0;
 	// If handleNextMessageEarly returns -1 (dispatched), next becomes -2 and -3 at the later
 	// checks and the result is false. If it returns 0 (dispatch failed), next is 0 again and the
 	// next check retries; after three failures next is 0 and the result is true.
@@ -329,7 +329,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 	    }
 	    // next >= 0 means no dispatch succeeded (0 after a failed attempt, or still very large
 	    // under LATE), so the caller keeps reading; a successful dispatch leaves it negative.
-	    final boolean readRequired = (next >= 0) ? true : false;
+	    final boolean readRequired = next >= 0;
 	    Trc.complete("readRequired=", Trc.str(readRequired), CLASS, "dealWithMessage:403");
 	    return readRequired;
     }
@@ -684,14 +684,14 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
     /**
      * Register interest in N number of bytes with a forced callback.
      *
-     * @param i
+     * @param numBytes
      */
-    protected void retrieveDataLater(int i) throws IOException {
+    protected void retrieveDataLater(int numBytes) throws IOException {
 		// Uses forced callback, so the return value of read is not used; the data is taken in
 		// complete or error.
-		Trc.info("requested callback: numBytes=", Trc.str(i), CLASS, "retrieveDataLater:870");
-		preRead(i);
-		tcpContext.read(i, this, true, -1);
+		Trc.info("requested callback: numBytes=", Trc.str(numBytes), CLASS, "retrieveDataLater:870");
+		preRead(numBytes);
+		tcpContext.read(numBytes, this, true, -1);
     }
 
 	// ----------------------- TCP --------------------------//	
@@ -850,8 +850,8 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 		    }
 		});
 
-        // The MessageError message is built from the byte 1 and the ORB's maximum GIOP minor.
-        outputStream.setMessage(new MessageErrorMessage((byte) 1,
+        // The MessageError message is built from the highest GIOP major and the ORB's maximum GIOP minor.
+        outputStream.setMessage(new MessageErrorMessage(Message.HighestGIOPMajor,
                                getOrb().getMaxGIOPMinor()));
 	try {
 	    // A write failure is only logged; readGIOPMessage still rethrows the version exception,
