@@ -72,9 +72,9 @@ abstract public class PartnerVersionUtil {
         // Only an exact "1.8.0" selects 0x1800 (ORB80's value). Any other string, including one
         // with an update suffix such as "1.8.0_45", falls back to ORB727.
         if ("1.8.0".equals(System.getProperty("java.version"))) {
-            ORB_MAJOR = 0x1800;
+            ORB_MAJOR = ORB80;
         } else {
-            ORB_MAJOR = (short) ORB727;
+            ORB_MAJOR = ORB727;
         }
     }
 
