@@ -94,14 +94,14 @@ class Runner implements Runnable
   {
     // Only a case-insensitive "true" turns the leak check on; an absent property or any other
     // value such as "yes" leaves it off, and the same rule applies to the dump flag below.
-    String objectLeakValidationString = (String) System.getProperty("javad.objectLeakValidation");
+    String objectLeakValidationString = System.getProperty("javad.objectLeakValidation");
     if (null == objectLeakValidationString) {
       Runner.doObjectLeakageValidation = false;
     } else {
       Runner.doObjectLeakageValidation = objectLeakValidationString.equalsIgnoreCase("true");
     }
 
-    String dumpOnObjectLeakString = (String) System.getProperty("javad.dumpOnObjectLeak");
+    String dumpOnObjectLeakString = System.getProperty("javad.dumpOnObjectLeak");
     if (null == dumpOnObjectLeakString) {
       Runner.dumpOnObjectLeak = false;
     } else {
@@ -131,7 +131,7 @@ class Runner implements Runnable
     session.setCommandLine(parser.getCommandLine());
     // The launcher PID comes from the environment the launcher sent, under the key
     // externalprocess.pid, not from a separate field of the parser.
-    session.setLauncherPID((String) env.get("externalprocess.pid"));
+    session.setLauncherPID(env.get("externalprocess.pid"));
   }
 
   /**
@@ -162,7 +162,7 @@ class Runner implements Runnable
 
         if (null != sharedEntry) {
           // Entry exists, try to get it dereffed
-          sharedLoader = (ClassLoader) sharedEntry.get();
+          sharedLoader = sharedEntry.get();
           // A cleared soft reference is dropped at once, so the table never keeps a dead entry for
           // a class path that is about to be rebuilt.
           if (sharedLoader == null) {
@@ -283,7 +283,7 @@ class Runner implements Runnable
       Thread.currentThread().setName(this.getClass().getName() + " for " + context.getID());
 
       String classPathSharingDefault =
-          (String) System.getProperty("javad.shareClasspathDefault");
+          System.getProperty("javad.shareClasspathDefault");
 
       // Read in the daemon before entering the tenant, and passed into the tenant code as a final
       // local.
@@ -301,7 +301,7 @@ class Runner implements Runnable
           ClassLoader loader = null;
           // Try ClassLoader sharing:
           String classPath =
-              (String) context.getConfiguration().getProperties().getProperty("java.class.path");
+              context.getConfiguration().getProperties().getProperty("java.class.path");
 
           // Only consider sharing a ClassLoader if a class path is set.
           if (null != classPath) {
@@ -398,7 +398,7 @@ class Runner implements Runnable
       stderrMessage = Msg.createStderrMessage(strErr);
       session.writeMsg(stderrMessage);
       if (null != context) {
-        TenantAccessFactory.getAccess().destroy(context, 1);
+        TenantAccessFactory.getAccess().destroy(context, EXIT_ERROR);
       }
     }
 
@@ -407,7 +407,7 @@ class Runner implements Runnable
     if (null != context) {
       session.exit(context.getExitValue());
     } else {
-      session.exit(1);
+      session.exit(EXIT_ERROR);
     }
   }
 
