@@ -170,7 +170,7 @@ public class ClientDelegate extends ClientSubcontract
      * Superclass toString text captured at construction, so trace entries name the delegate
      * independently of this class's toString, which returns the stringified IOR.
      */
-    private final String traceThis= (String)super.toString();
+    private final String traceThis= super.toString();
 
     // states of the request creation loop in _createRequest_WLM
     private static final int REQUEST = 0;
@@ -279,7 +279,7 @@ public class ClientDelegate extends ClientSubcontract
                     // piCurrent is fetched so later WLM branches can use it, and on refusal the
                     // plugin is dropped.
                     if(this.WLMClient.initialize(this, this.ior))
-                        this.piCurrent = ((InterceptorManager)orb.getInterceptorManager()).getPICurrent();
+                        this.piCurrent = orb.getInterceptorManager().getPICurrent();
                     else
                         this.WLMClient = null;
 
@@ -730,7 +730,7 @@ public class ClientDelegate extends ClientSubcontract
                                       "invoke:834", "Received SystemException ", exc);
 
             // The client side receives UnknownExceptionInfo (service context id 9)
-            ServiceContext sc = response.getServiceContext(9);
+            ServiceContext sc = response.getServiceContext(org.omg.IOP.UnknownExceptionInfo.value);
             // This context carries a value-encoded Java throwable. It is decoded with the reply's
             // GIOP version and connection, and it ends up wrapped in an UnknownException.
             if( sc != null ) {
@@ -898,19 +898,18 @@ public class ClientDelegate extends ClientSubcontract
       throws ForwardRequest 
     {
         InterceptorManager interceptorManager = 
-            (InterceptorManager)orb.getInterceptorManager();
+            orb.getInterceptorManager();
         // Without client interceptors the loop is skipped, but a send failure is still rethrown by
         // the code after it.
         if (interceptorManager.haveClientInterceptors()) {
 
             ClientRequestInfoImpl info =
-                (ClientRequestInfoImpl)((ClientRequestImpl) request).getClientRequestInfo();
+                ((ClientRequestImpl) request).getClientRequestInfo();
     
             // The reply is attached before any interception point runs, so interceptors can query
             // it even when the send failed and response is null.
-            Throwable currentException = null;
             info.setReply(response);
-            currentException = splitException;
+            Throwable currentException = splitException;
 
             for (;;) {
                 // Get the current pending exception
@@ -1051,7 +1050,7 @@ public class ClientDelegate extends ClientSubcontract
         {
             switch(serviceContext[i].getId())
             {
-                case 6 : // code base
+                case org.omg.IOP.SendingContextRunTime.value : // code base
                 {
 
                     byte[] contextData = serviceContext[i].getContextData();
@@ -1063,7 +1062,7 @@ public class ClientDelegate extends ClientSubcontract
                     break;
                 }
 
-                case 1229081874 : // max stream format version and partner ORB version
+                case com.ibm.rmi.iiop.ORB.PARTNER_VERSION_CONTEXT : // max stream format version and partner ORB version
                 {
                     byte[] contextData = serviceContext[i].getContextData();
                     CDRInputStream maxStreamFormatVersionData = orb.newInputStream(contextData, contextData.length);
@@ -1071,7 +1070,7 @@ public class ClientDelegate extends ClientSubcontract
                     // must be read in that order.
                     maxStreamFormatVersionData.consumeEndian();
 
-                    short maxStreamFormatVersion = (short)
+                    short maxStreamFormatVersion =
                         maxStreamFormatVersionData.read_ushort();
 
                     int encodedORBVersion = maxStreamFormatVersionData.read_ulong();
@@ -1183,11 +1182,9 @@ public class ClientDelegate extends ClientSubcontract
             calledFromReInvoke = true;
         }
 
-        ClientRequest rv = null;
-
         // For example, when a forwarded target is down, this returns null and the next step
         // rebuilds against the original ior.
-        rv = createRequest(_obj, startIOR, operation, responseExpected, extReq, calledFromReInvoke);
+        ClientRequest rv = createRequest(_obj, startIOR, operation, responseExpected, extReq, calledFromReInvoke);
 
         if (rv == null) {
             Trc.info("retry with ior ", ior, CLASS, "createRequest:1281");
@@ -1618,8 +1615,7 @@ public class ClientDelegate extends ClientSubcontract
 
         // The created ClientRequest is the stream the stub marshals arguments into before passing
         // it to invoke.
-        OutputStream outStream = (OutputStream) createRequest(self, operation, !responseExpected);
-        return outStream;
+        return (OutputStream) createRequest(self, operation, !responseExpected);
     }
 
 
@@ -1716,9 +1712,7 @@ public class ClientDelegate extends ClientSubcontract
                     // uses it.
                     ior = locate(cgiop, ior);
                 }
-                ClientRequest cr =
-                        cgiop.createRequest(ior, operation, responseExpected, _obj, this, extReq);
-                return cr;
+                return cgiop.createRequest(ior, operation, responseExpected, _obj, this, extReq);
 
             } catch (RuntimeException ex) {
 
