@@ -153,7 +153,7 @@ public class Connection
     private LSDPlugin lsdPlugin;
 
     // KeyAddr by default
-    private short addressingDisposition = 0;
+    private short addressingDisposition = Message.KeyAddr;
 
     private short partnerMajor = -1;
     private short partnerMinor = -1;
@@ -215,7 +215,7 @@ public class Connection
                                      giopMajor,
                                      giopMinor,
                                      addrDisp);
-        IIOPOutputStream os = (IIOPOutputStream)
+        IIOPOutputStream os =
             orb.newOutputStream(this, giopMajor, giopMinor);
 
         if (!useCFW) {
@@ -243,10 +243,10 @@ public class Connection
                 reference.read((EncoderInputStream)is);
                 return reference;
             }
-            case 4: { // SYSTEM_EXCEPTION
+            case LocateReplyMessage.LOC_SYSTEM_EXCEPTION: {
                 throw reply.getSystemException();
             }
-            case 5: { // LOC_NEEDS_ADDRESSING_MODE
+            case LocateReplyMessage.LOC_NEEDS_ADDRESSING_MODE: {
                 short nextDisp = reply.getAddressingDisposition();
 
                 if (count > 0) {
@@ -283,7 +283,7 @@ public class Connection
     }
 
     public boolean usedOnCurrentThread() {
-        return ((UseMeter) threadLocal.get() != null);
+        return threadLocal.get() != null;
     }
 
     /** free list of connections to which this connection belongs */
@@ -623,14 +623,12 @@ public class Connection
                 this.setCodeSets(ctx.getCharCodeSet(),
                             ctx.getWCharCodeSet());
 
-                com.ibm.CORBA.iiop.CDROutputStream os =
-                    (com.ibm.CORBA.iiop.CDROutputStream) orb.newOutputStream();
+                com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
                 os.putEndian();
                 ctx.write(os);
 
-                // 1 = CodeSets service context id
                 list.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                    1,
+                    org.omg.IOP.CodeSets.value,
                     os.toByteArray()));
 
                 os.releaseBuffer();
@@ -651,13 +649,12 @@ public class Connection
 
     private void addCodeBaseContext(ArrayList list) {
         if (this.orb.getCbSupported()) {
-            IIOPOutputStream os = (IIOPOutputStream) this.orb.newOutputStream(this);
+            IIOPOutputStream os = this.orb.newOutputStream(this);
             os.setMode((byte)1);
             os.putEndian();
             os.write_Object(orb.getCodeBaseServant(this));
-            // 6 = SendingContextRunTime service context id
             list.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                6,
+                org.omg.IOP.SendingContextRunTime.value,
                 os.toByteArray()));
 
             os.releaseBuffer();
@@ -712,13 +709,13 @@ public class Connection
                 if (replyContexts == null) {
                     if (this.orb.getCbSupported()) {
                         replyContexts = new ServiceContext[1];
-                        IIOPOutputStream os = (IIOPOutputStream) this.orb.newOutputStream(this);
+                        IIOPOutputStream os = this.orb.newOutputStream(this);
                         os.setMode((byte)1);
                         os.putEndian();
                         os.write_Object(orb.getCodeBaseServant(this));
                         replyContexts[0] =
                             com.ibm.CORBA.iiop.ORB.createServiceContext(
-                            6,
+                            org.omg.IOP.SendingContextRunTime.value,
                             os.toByteArray()
                         );
                         os.releaseBuffer();
@@ -1338,16 +1335,16 @@ public class Connection
                         if (type == 1) {
                             ReplyMessage replyMessage = (ReplyMessage) msg;
                             switch (replyMessage.getReplyStatus()) {
-                                case 1: // USER_EXCEPTION
+                                case ReplyMessage.USER_EXCEPTION:
                                     list.addFirst(replyMessage.getExceptionId());
                                     break;
-                                case 2: // SYSTEM_EXCEPTION
+                                case ReplyMessage.SYSTEM_EXCEPTION:
                                     list.addFirst(replyMessage.getSystemException());
                                     break;
                             }
                         } else {
                             LocateReplyMessage locMsg = (LocateReplyMessage) msg;
-                            if (locMsg.getLocateReplyStatus() == 4) { // SYSTEM_EXCEPTION
+                            if (locMsg.getLocateReplyStatus() == LocateReplyMessage.LOC_SYSTEM_EXCEPTION) {
                                 list.addFirst(locMsg.getSystemException());
                             }
                         }
@@ -1421,7 +1418,7 @@ public class Connection
             fragments.put(requestId, list);
 
             if (in instanceof IIOPInputStream) {
-                ((IIOPInputStream)in).setFragmentsList((LinkedList) list);
+                ((IIOPInputStream)in).setFragmentsList(list);
             }
 
             if (Trc.enabled()) {
@@ -1633,7 +1630,7 @@ public class Connection
         OutCallDesc call = null;
         newConnection = false;
 
-        Message msg = (Message) os.getMessage();
+        Message msg = os.getMessage();
 
         Integer requestId = msg.getRequestId();
         int requestId_int = requestId.intValue();
@@ -1711,7 +1708,7 @@ public class Connection
             if( transportConnection != null )
                 transportConnection.preReply();
 
-            is = getCall(call, msg, requestId_int);
+            is = getCallStream(call, msg, requestId_int);
         } finally {
             out_calls.remove(requestId);
         }
@@ -1735,11 +1732,11 @@ public class Connection
         return is;
     }
 
-    private IIOPReader getCall(final OutCallDesc call, final Message msg, final int requestID){
+    private IIOPReader getCallStream(final OutCallDesc call, final Message msg, final int requestID){
      Object stream = null;
      long starttime = 0;
         long endtime = 0;
-        long finaltime = 0;
+        long remainingTime = 0;
 
         // if locate request
         int millis = msg instanceof LocateRequestMessage ? locateTimeout : requestTimeout;
@@ -1749,15 +1746,15 @@ public class Connection
         if (timeoutSet) {
             starttime = System.currentTimeMillis();
             endtime = starttime + millis;
-            finaltime = millis;
+            remainingTime = millis;
         } else {
-            finaltime = millis; // 0
+            remainingTime = millis; // 0
         }
 
         /* wait for the out call to be set with an IIOPStream */
         while ((stream = call.getResponse()) == null) {
             try {
-                call.waitForResponse(finaltime);
+                call.waitForResponse(remainingTime);
             } catch (InterruptedException e) {
                 if (allowUserInterrupt) {
                     call.setResponse(
@@ -1775,9 +1772,9 @@ public class Connection
             }
 
             if (timeoutSet) {
-                finaltime = endtime - System.currentTimeMillis();
+                remainingTime = endtime - System.currentTimeMillis();
 
-                if (finaltime <= 0) {
+                if (remainingTime <= 0) {
                     call.setResponse(
                         new NO_RESPONSE(
                             "Request " + requestID + " timed out",
@@ -1929,8 +1926,8 @@ public class Connection
         final LinkedList list) {
 
         // the end time is taken at the start of the operation
-        final long timeout = System.currentTimeMillis();
-        final long endTime = timeout + fragTimeout;
+        final long startTime = System.currentTimeMillis();
+        final long endTime = startTime + fragTimeout;
 
         final Integer requestId = request_id;
         IIOPInputStream stream = null;
@@ -2038,7 +2035,7 @@ public class Connection
         Message msg =
             new Message(GIOPMajor, GIOPMinor);
         msg.setType(5); // CloseConnection
-        IIOPOutputStream os = (IIOPOutputStream) orb.newOutputStream(this, GIOPMajor, GIOPMinor);
+        IIOPOutputStream os = orb.newOutputStream(this, GIOPMajor, GIOPMinor);
         if (!useCFW) {
             msg.write(os);
         }
@@ -2251,7 +2248,7 @@ public class Connection
             if (ii instanceof ServerRequestReader && ((ServerRequestReader)ii).needsDelayedProcessing()) { // only relevant to async ServerRequestReaders
                 return;
             }
-            requestCleanUp(ii, (IIOPOutputStream)reply);
+            requestCleanUp(ii, reply);
         }
     }
 
@@ -2317,11 +2314,10 @@ public class Connection
 
                     if (redirectedObject != null) {
                         final IOR ior = redirectedObject;
-                        // 3 = LOCATION_FORWARD
                         final ReplyMessage response = new ReplyMessage(
                                                                        null,
                                                                        requestMsg.getRequestId(),
-                                                                       3,
+                                                                       ReplyMessage.LOCATION_FORWARD,
                                                                        requestMsg.getGIOPMajor(),
                                                                        requestMsg.getGIOPMinor());
                         // need privileged action since we need to load classes
@@ -2370,7 +2366,7 @@ public class Connection
         } catch (CancelRequestException e) {
 
             // The request was cancelled; answer with a dummy exception response.
-            sri.createDummyExceptionResponse(new TRANSIENT("Request Cancelled", 1330446339, CompletionStatus.COMPLETED_NO));
+            sri.createDummyExceptionResponse(new TRANSIENT("Request Cancelled", org.omg.CORBA.OMGVMCID.value | 3, CompletionStatus.COMPLETED_NO));
 
             Trc.complete("REQUEST CANCELLED",
                              CLASS, "doRequestWork:3124");
@@ -2439,7 +2435,7 @@ public class Connection
         if (requestMsg.needsReAddressing()) {
             // Tell the client which addressing disposition to use.
                 reply = new LocateReplyMessage(requestId,
-                        5, // LOC_NEEDS_ADDRESSING_MODE
+                        LocateReplyMessage.LOC_NEEDS_ADDRESSING_MODE,
                   requestMsg.getGIOPMajor(),
                   requestMsg.getGIOPMinor());
         } else {
@@ -2488,7 +2484,7 @@ public class Connection
                             reply =
                                  new LocateReplyMessage(
                                               requestId,
-                                              4, // SYSTEM_EXCEPTION
+                                              LocateReplyMessage.LOC_SYSTEM_EXCEPTION,
                                               requestMsg.getGIOPMajor(),
                                               requestMsg.getGIOPMinor());
                     } else {
@@ -2502,9 +2498,6 @@ public class Connection
 
                  }
         }
-
-        final LocateReplyMessage response = reply;
-        final SystemException se = redirectException;
 
     	// need a privileged action to create the output stream as this may need to load classes
     	IIOPOutputStream os = (IIOPOutputStream)
@@ -2520,15 +2513,15 @@ public class Connection
         );
 
         if (!useCFW) {
-                response.write(os);
+                reply.write(os);
         }
 
-        os.setMessage(response);
+        os.setMessage(reply);
         byte mode = os.getMode();
         os.setMode((byte)1);
 
-        if (se != null) {
-            Utility.writeSystemException(se, os);
+        if (redirectException != null) {
+            Utility.writeSystemException(redirectException, os);
         } else if (requestMsg.needsReAddressing()) {
                 os.write_short(addressingDisposition);
             } else if (redirectedObject != null) {
@@ -2554,9 +2547,9 @@ public class Connection
              */
             try {
                 ii = createInputStream();
-            } catch (IOException pee) {
-                if (!(pee instanceof EOFException) && ORBRas.isTrcLogging) {
-                    ORBRas.orbTrcLogger.exception(8208, this, "doReaderWorkOnce:3328 -- ConnId: " + hashCode(), pee);
+            } catch (IOException ioe) {
+                if (!(ioe instanceof EOFException) && ORBRas.isTrcLogging) {
+                    ORBRas.orbTrcLogger.exception(8208, this, "doReaderWorkOnce:3328 -- ConnId: " + hashCode(), ioe);
                 }
                 purge_calls(Reason.CONN_ABORT);
             }
