@@ -21,7 +21,6 @@ import java.util.Arrays;
 public class GIOPMessageContextBase implements GIOPMessageContext {
 
     private static final int GIOP_HDR_LEN = 12;
-    private static final int SENDING_CONTEXT_RUNTIME = 6;
 
     private final Message message;
     private final WsByteBuffer[] data;
@@ -33,7 +32,7 @@ public class GIOPMessageContextBase implements GIOPMessageContext {
         this.data = data;
         this.bodyOffset = bodyOffset;
         ServiceContextList list = (ServiceContextList) getServiceContexts();
-        com.ibm.CORBA.iiop.ServiceContext sc = list == null ? null : list.get(SENDING_CONTEXT_RUNTIME);
+        com.ibm.CORBA.iiop.ServiceContext sc = list == null ? null : list.get(org.omg.IOP.SendingContextRunTime.value);
         if (sc != null) {
             sendingContextBytes = ((com.ibm.rmi.ServiceContext) sc).getContextBuffer();
         }

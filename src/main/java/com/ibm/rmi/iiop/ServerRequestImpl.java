@@ -62,7 +62,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         for (int i = 0; i < list.length; i++) {
             byte[] data = list[i].getContextData();
             switch (list[i].getId()) {
-                case 1: { // CodeSets
+                case org.omg.IOP.CodeSets.value: {
                     CodeSetComponentInfo.CodeSetContext ctx = new CodeSetComponentInfo.CodeSetContext();
                     ctx.read(encapsulation(data));
                     // Code sets this ORB cannot convert are refused before the connection
@@ -75,10 +75,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
                     conn.setCodeSets(ctx.getCharCodeSet(), ctx.getWCharCodeSet());
                     break;
                 }
-                case 6: // SendingContextRunTime
+                case org.omg.IOP.SendingContextRunTime.value:
                     conn.setCodeBaseRefByteArray(data);
                     break;
-                case 17: // RMICustomMaxStreamFormat
+                case org.omg.IOP.RMICustomMaxStreamFormat.value:
                     conn.setStreamFormatVersion(encapsulation(data).read_octet());
                     break;
                 case ORB.PARTNER_VERSION_CONTEXT: {

@@ -34,6 +34,7 @@ import com.ibm.rmi.iiop.IIOPOutputStream;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.iiop.ReplyMessage;
 import com.ibm.rmi.iiop.ServiceContextList;
+import com.ibm.rmi.iiop.TcsToCharConverter;
 import com.ibm.rmi.iiop.TransportService;
 import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
@@ -372,11 +373,11 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
      * 
      * @exception IOException Thrown if an error occurs.
      */
-    public void writeMessage(CallLink link, GIOPMessageContext message, int operation) throws CancelRequestException,
+    public void writeMessage(CallLink link, GIOPMessageContext message, int timeout) throws CancelRequestException,
                                                                                       CloseConnectionMessageException,
                                                                                       IOException {
         // The CallLink may be null, as it is when the two-argument overload delegates here.
-        messageWriter.writeMessage(link, message, operation);
+        messageWriter.writeMessage(link, message, timeout);
     }
 
     /**
@@ -658,9 +659,9 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         return giopPlugin.getNextFragment(this, timeout);
     }
 
-    public void finishRequest(int waitSeconds) {
-        // Also delegated to the plugin, together with the caller's wait in seconds.
-        giopPlugin.finishRequest(this, waitSeconds);
+    public void finishRequest(int requestId) {
+        // Also delegated to the plugin, together with the request id.
+        giopPlugin.finishRequest(this, requestId);
     }
 
     HeaderWalker getHeaderWalker() {
@@ -713,13 +714,13 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
     /**
      * Write the message over the wire
      */
-    public VirtualConnection writeMessage(GIOPMessageContext message, GIOPWriteCompletedCallback err,
+    public VirtualConnection writeMessage(GIOPMessageContext message, GIOPWriteCompletedCallback callback,
                                           boolean forceQueue, int timeout) throws CancelRequestException,
                                                                           CloseConnectionMessageException,
                                                                           IOException {
         // Delegates to the full asynchronous overload with a null CallLink; the result is that
         // overload's return value.
-        return writeMessage(null, message, err, forceQueue, timeout);
+        return writeMessage(null, message, callback, forceQueue, timeout);
     }
 
     /*
@@ -784,7 +785,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
             // An invalid LATIN-1 char code set is tolerated as long as
             // no char code set has been negotiated on this connection yet.
             //
-            if ((cs != 0x00010001) || // LATIN-1
+            if ((cs != TcsToCharConverter.ISO_8859_1) ||
                 (conn == null) ||
                 (conn.getCharCodeSet() != 0)) { // CODESET_DEFAULT
 
@@ -837,9 +838,9 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
         encoderHandler.setDataHandler(handler);
         encoderHandler.consumeEndian();
 
-        // get the minor orb version and the packed major/minor version.
-        short tempMinorOrbVersion = encoderHandler.read_ushort();
-        // The layout is read in this order: a ushort minor ORB version, then a ulong that packs
+        // get the partner's extended flags and the packed major/minor version.
+        short partnerExtended = encoderHandler.read_ushort();
+        // The layout is read in this order: a ushort of extended flags, then a ulong that packs
         // the major and minor version.
         int packedByte4 = encoderHandler.read_ulong();
         encoderHandler.unsetDataHandler();
@@ -853,7 +854,7 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
                  "):",
                  Trc.str(orbMinorVersion),
                  ":",
-                 Trc.str(tempMinorOrbVersion),
+                 Trc.str(partnerExtended),
                  CLASS, "consumeIBMORBVersion:906");
         // might be the very first connection setup
         if (packedByte4 == 0) {
@@ -861,9 +862,9 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
             // from getORB11, the minor is 0, and the ushort read above is kept.
             conn.setPartnerVersion(PartnerVersionUtil.getORB11(),
                                    (short) 0x00,
-                                   tempMinorOrbVersion);
+                                   partnerExtended);
         } else
-            conn.setPartnerVersion(orbMajorVersion, orbMinorVersion, tempMinorOrbVersion);
+            conn.setPartnerVersion(orbMajorVersion, orbMinorVersion, partnerExtended);
     }
 
     /**
@@ -903,19 +904,19 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
             switch (serviceContexts[i].getId()) {
                 // The server side handles code sets and the custom stream format. The client loop
                 // below handles only the sending context runtime and the ORB version.
-                case 1: // CodeSets
+                case org.omg.IOP.CodeSets.value:
                     consumeCodeSets(handler, buffHandler, serviceContexts[i]);
                     break;
 
-                case 6: // SendingContextRunTime
+                case org.omg.IOP.SendingContextRunTime.value:
                     consumeSendingContextRuntime(serviceContexts[i]);
                     break;
 
-                case 17: // RMICustomMaxStreamFormat
+                case org.omg.IOP.RMICustomMaxStreamFormat.value:
                     consumeCustomMaxStreamFormat(handler, buffHandler, serviceContexts[i]);
                     break;
 
-                case 0x49424D12: // IBM ORB version
+                case ORB.PARTNER_VERSION_CONTEXT:
                     consumeIBMORBVersion(handler, buffHandler, serviceContexts[i]);
                     break;
 
@@ -940,11 +941,11 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
 
         for (int i = 0; i < serviceContexts.length; i++) {
             switch (serviceContexts[i].getId()) {
-                case 6: // SendingContextRunTime
+                case org.omg.IOP.SendingContextRunTime.value:
                     consumeSendingContextRuntime(serviceContexts[i]);
                     break;
 
-                case 0x49424D12: // IBM ORB version
+                case ORB.PARTNER_VERSION_CONTEXT:
                     consumeIBMORBVersion(handler, buffHandler, serviceContexts[i]);
                     break;
 
@@ -997,9 +998,9 @@ public class GIOPConnection extends RequestDataStore implements GIOPConnectionCo
             // marks the Connection; status 3 or 5 does not; status 2 marks it only when the system
             // exception reports COMPLETED_YES, so a COMPLETED_NO exception leaves tracking in
             // place.
-            if ((replyStatus != 3) &&
-                (replyStatus != 5) &&
-                (replyStatus != 2 ||
+            if ((replyStatus != ReplyMessage.LOCATION_FORWARD) &&
+                (replyStatus != ReplyMessage.NEEDS_ADDRESSING_MODE) &&
+                (replyStatus != ReplyMessage.SYSTEM_EXCEPTION ||
                  (reply.getSystemException().completed == CompletionStatus.COMPLETED_YES))) {
                 // We're good so mark that and clean up
                 conn.setPostInitialRequestContexts();

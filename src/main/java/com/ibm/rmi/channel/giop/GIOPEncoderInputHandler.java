@@ -56,7 +56,7 @@ public class GIOPEncoderInputHandler extends EncoderInputHandler {
     	if (bufferHandler.getConnection() != null) {
     		partnerExtended = bufferHandler.getConnection().getPartnerExtended();
             if (bufferHandler.getORB() instanceof ORB) {
-            	boolean localSchemaEnabled = ((ORB)bufferHandler.getORB()).isSchemaEnabled();
+            	boolean localSchemaEnabled = bufferHandler.getORB().isSchemaEnabled();
                	// A partnerExtended of 0 or -1 rules out the IDR path; otherwise both the local
                	// ORB flag and PartnerVersionUtil must agree. A null connection or a non-ORB
                	// instance leaves the flag false, so the CDR handler is used.

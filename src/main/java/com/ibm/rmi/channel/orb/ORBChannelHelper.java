@@ -18,7 +18,6 @@ import com.ibm.jtc.orb.iiop.IIOPInputHandler;
 import com.ibm.jtc.orb.iiop.MessageHandler;
 import com.ibm.jtc.orb.iiop.ServerRequestHandler;
 import com.ibm.rmi.iiop.Connection;
-import com.ibm.rmi.iiop.EncoderInputStream;
 import com.ibm.rmi.iiop.GIOPImpl;
 import com.ibm.rmi.iiop.ORB;
 
@@ -138,7 +137,7 @@ public class ORBChannelHelper {
 		// so the message is still processed below.
 		try {
 			// Ignore if unsupported.
-			((EncoderInputStream) inputHandler).setCodeBaseRefBytes(msgCtx.getSendingContextBytes());
+			inputHandler.setCodeBaseRefBytes(msgCtx.getSendingContextBytes());
 		}
 		catch (UnsupportedOperationException e) {
 		}
