@@ -12,6 +12,7 @@ import com.ibm.rmi.iiop.EncoderInputStream;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.portable.ObjectImpl;
 
 public class ORB extends com.ibm.rmi.iiop.ORB {
@@ -40,7 +41,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 
     public org.omg.CORBA.Object string_to_object(String str) {
         if (str == null)
-            throw new BAD_PARAM("null object reference string", 0x4f4d0000 | 7,
+            throw new BAD_PARAM("null object reference string", OMGVMCID.value | 7,
                                 CompletionStatus.COMPLETED_NO);
         com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(this, str.trim());
         return ior.isNil() ? null : newObjRef(ior, null);
@@ -58,7 +59,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     public void connect(org.omg.CORBA.Object obj) {
         checkNotShutdown();
         if (!(obj instanceof ObjectImpl))
-            throw new BAD_PARAM("not a servant: " + obj, 0x4f4d0000 | 6, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("not a servant: " + obj, OMGVMCID.value | 6, CompletionStatus.COMPLETED_NO);
         getServerGIOP().connect((ObjectImpl) obj);
     }
 

@@ -16,6 +16,7 @@ import org.omg.CORBA.CTX_RESTRICT_SCOPE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Context;
 import org.omg.CORBA.NVList;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.TCKind;
 
 public class ContextImpl extends Context {
@@ -46,7 +47,7 @@ public class ContextImpl extends Context {
     public synchronized void set_one_value(String prop, Any value) {
         if (prop == null || prop.length() == 0 || value == null
             || value.type().kind().value() != TCKind._tk_string)
-            throw new BAD_PARAM("context property needs a name and a string value", 0x4f4d0000 | 1,
+            throw new BAD_PARAM("context property needs a name and a string value", OMGVMCID.value | 1,
                                 CompletionStatus.COMPLETED_NO);
         values.put(prop, value);
     }
@@ -55,7 +56,7 @@ public class ContextImpl extends Context {
         try {
             for (int i = 0; i < list.count(); i++) {
                 if (list.item(i).flags() != 0)
-                    throw new BAD_PARAM("context values take no flags", 0x4f4d0000 | 1,
+                    throw new BAD_PARAM("context values take no flags", OMGVMCID.value | 1,
                                         CompletionStatus.COMPLETED_NO);
                 set_one_value(list.item(i).name(), list.item(i).value());
             }
@@ -66,7 +67,7 @@ public class ContextImpl extends Context {
 
     public synchronized void delete_values(String prop) {
         if (!values.keySet().removeIf(k -> matches(prop, k)))
-            throw new BAD_CONTEXT("no context property matches " + prop, 0x4f4d0000 | 2,
+            throw new BAD_CONTEXT("no context property matches " + prop, OMGVMCID.value | 2,
                                   CompletionStatus.COMPLETED_NO);
     }
 
@@ -76,7 +77,7 @@ public class ContextImpl extends Context {
             while (start != null && !startScope.equals(start.name))
                 start = start.parent;
             if (start == null)
-                throw new BAD_CONTEXT("no context scope " + startScope, 0x4f4d0000 | 1,
+                throw new BAD_CONTEXT("no context scope " + startScope, OMGVMCID.value | 1,
                                       CompletionStatus.COMPLETED_NO);
         }
         Map<String, Any> found = new LinkedHashMap<String, Any>();
@@ -90,7 +91,7 @@ public class ContextImpl extends Context {
                 break;
         }
         if (found.isEmpty())
-            throw new BAD_CONTEXT("no context property matches " + prop, 0x4f4d0000 | 2,
+            throw new BAD_CONTEXT("no context property matches " + prop, OMGVMCID.value | 2,
                                   CompletionStatus.COMPLETED_NO);
         NVList list = orb.create_list(found.size());
         for (Map.Entry<String, Any> e : found.entrySet())

@@ -21,6 +21,7 @@ import java.util.Properties;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ValueFactory;
@@ -179,7 +180,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
             obj = ((com.ibm.CORBA.iiop.DynamicStub) obj).getStub();
         if (!(obj instanceof ObjectImpl))
             throw new BAD_PARAM("not an object reference of this ORB: " + obj.getClass().getName(),
-                                0x4f4d0000 | 6, CompletionStatus.COMPLETED_NO);
+                                OMGVMCID.value | 6, CompletionStatus.COMPLETED_NO);
         Delegate d;
         try {
             d = ((ObjectImpl) obj)._get_delegate();
@@ -357,7 +358,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
     /** Called holding deferredRequests: BAD_INV_ORDER when no request is outstanding. */
     private void checkDeferred() {
         if (deferredRequests.isEmpty())
-            throw new BAD_INV_ORDER("no deferred request", 0x4f4d0000 | 11,
+            throw new BAD_INV_ORDER("no deferred request", OMGVMCID.value | 11,
                                     CompletionStatus.COMPLETED_NO);
     }
 
@@ -417,7 +418,7 @@ public abstract class ORB extends com.ibm.rmi.ORB {
 
     protected void checkNotShutdown() {
         if (isShutdown())
-            throw new BAD_INV_ORDER("ORB has been shut down", 0x4f4d0000 | 4,
+            throw new BAD_INV_ORDER("ORB has been shut down", OMGVMCID.value | 4,
                                     CompletionStatus.COMPLETED_NO);
     }
 }

@@ -21,6 +21,7 @@ import org.omg.CORBA.Environment;
 import org.omg.CORBA.ExceptionList;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -141,7 +142,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
 
     public synchronized void send_deferred() {
         if (deferred != null)
-            throw new BAD_INV_ORDER("request already sent deferred", 0x4f4d0000 | 13,
+            throw new BAD_INV_ORDER("request already sent deferred", OMGVMCID.value | 13,
                                     CompletionStatus.COMPLETED_NO);
         deferred = new Thread(() -> {
             RuntimeException failure = null;
@@ -182,7 +183,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
 
     private void checkDeferred() {
         if (deferred == null)
-            throw new BAD_INV_ORDER("request was not sent deferred", 0x4f4d0000 | 13,
+            throw new BAD_INV_ORDER("request was not sent deferred", OMGVMCID.value | 13,
                                     CompletionStatus.COMPLETED_NO);
     }
 
@@ -270,7 +271,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
         } catch (org.omg.CORBA.Bounds | org.omg.CORBA.TypeCodePackage.BadKind x) {
             // a malformed list entry: reported as an unlisted exception below
         }
-        UNKNOWN u = new UNKNOWN("user exception not in the exception list: " + id, 0x4f4d0000 | 1,
+        UNKNOWN u = new UNKNOWN("user exception not in the exception list: " + id, OMGVMCID.value | 1,
                                 CompletionStatus.COMPLETED_MAYBE);
         env.exception(u);
         throw u;

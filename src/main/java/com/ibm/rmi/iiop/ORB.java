@@ -24,6 +24,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 
@@ -33,9 +34,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
     /** Prefix of settings naming plugin classes (no-arg constructor) to load at ORB.init. */
     public static final String PLUGIN_PREFIX = SETTING_PREFIX + "ORBPluginClass.";
-
-    /** Service context id of RMI custom marshalling's maximum stream format (CORBA 3.0). */
-    public static final int RMI_CUSTOM_MAX_STREAM_FORMAT = 17;
 
     /** Service context id carrying this ORB's version and runtime flags. */
     public static final int PARTNER_VERSION_CONTEXT = 0x49424D12;
@@ -164,7 +162,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
             s = serverGIOP;
         }
         if (waitForCompletion && s != null && s.isServing()) {
-            throw new BAD_INV_ORDER("shutdown(true) from within a request", 0x4f4d0000 | 3,
+            throw new BAD_INV_ORDER("shutdown(true) from within a request", OMGVMCID.value | 3,
                                     CompletionStatus.COMPLETED_NO);
         }
         super.shutdown(waitForCompletion);
@@ -321,7 +319,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
             os.putEndian();
             os.write_octet(MAX_STREAM_FORMAT_VERSION);
             streamFormatCtx = com.ibm.CORBA.iiop.ORB.createServiceContext(
-                RMI_CUSTOM_MAX_STREAM_FORMAT, os.toByteArray());
+                org.omg.IOP.RMICustomMaxStreamFormat.value, os.toByteArray());
             os.releaseBuffer();
         }
         return streamFormatCtx;

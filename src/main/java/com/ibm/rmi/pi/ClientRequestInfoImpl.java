@@ -22,6 +22,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TypeCode;
 import org.omg.IOP.ServiceContext;
@@ -41,10 +42,10 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     private static final long serialVersionUID = 1L;
 
     /** OMG minor codes (CORBA 3.0 table 21-1). */
-    static final int BAD_INV_ORDER_POINT = 0x4f4d0000 | 14;
-    static final int BAD_PARAM_NO_CONTEXT = 0x4f4d0000 | 26;
-    private static final int BAD_INV_ORDER_DUP_CONTEXT = 0x4f4d0000 | 15;
-    private static final int NO_RESOURCES_NOT_AVAILABLE = 0x4f4d0000 | 1;
+    static final int BAD_INV_ORDER_POINT = OMGVMCID.value | 14;
+    static final int BAD_PARAM_NO_CONTEXT = OMGVMCID.value | 26;
+    private static final int BAD_INV_ORDER_DUP_CONTEXT = OMGVMCID.value | 15;
+    private static final int NO_RESOURCES_NOT_AVAILABLE = OMGVMCID.value | 1;
 
     private final ORB orb;
     private final int requestId;
@@ -309,13 +310,13 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
                 if (c.tag == id)
                     found.add(c);
         if (found.isEmpty())
-            throw new BAD_PARAM("no tagged component " + id, 0x4f4d0000 | 28,
+            throw new BAD_PARAM("no tagged component " + id, OMGVMCID.value | 28,
                                 CompletionStatus.COMPLETED_NO);
         return found.toArray(new TaggedComponent[found.size()]);
     }
 
     public org.omg.CORBA.Policy get_request_policy(int type) {
-        throw new INV_POLICY("no policy of type " + type, 0x4f4d0000 | 1,
+        throw new INV_POLICY("no policy of type " + type, OMGVMCID.value | 1,
                              CompletionStatus.COMPLETED_NO);
     }
 

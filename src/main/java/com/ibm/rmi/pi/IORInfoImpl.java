@@ -14,6 +14,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.IORInfo;
@@ -32,7 +33,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     }
 
     public org.omg.CORBA.Policy get_effective_policy(int type) {
-        throw new INV_POLICY("no policy of type " + type, 0x4f4d0000 | 2, CompletionStatus.COMPLETED_NO);
+        throw new INV_POLICY("no policy of type " + type, OMGVMCID.value | 2, CompletionStatus.COMPLETED_NO);
     }
 
     public void add_ior_component(TaggedComponent c) {
@@ -42,7 +43,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     /** Only the IIOP profile (TAG_INTERNET_IOP) is made; other profile ids are BAD_PARAM. */
     public void add_ior_component_to_profile(TaggedComponent c, int profileId) {
         if (profileId != TAG_INTERNET_IOP.value)
-            throw new BAD_PARAM("no profile with tag " + profileId, 0x4f4d0000 | 29,
+            throw new BAD_PARAM("no profile with tag " + profileId, OMGVMCID.value | 29,
                                 CompletionStatus.COMPLETED_NO);
         components.add(c);
     }
@@ -56,7 +57,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     }
 
     private static NO_RESOURCES noManagers(String what) {
-        return new NO_RESOURCES(what + ": this ORB has no adapter managers", 0x4f4d0000 | 1,
+        return new NO_RESOURCES(what + ": this ORB has no adapter managers", OMGVMCID.value | 1,
                                 CompletionStatus.COMPLETED_NO);
     }
 

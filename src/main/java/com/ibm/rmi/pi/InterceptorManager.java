@@ -28,6 +28,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_POLICY;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
 import org.omg.CORBA.SystemException;
@@ -142,7 +143,7 @@ public class InterceptorManager {
         synchronized (policyFactories) {
             if (policyFactories.containsKey(type))
                 throw new BAD_INV_ORDER("policy factory for type " + type + " already registered",
-                                        0x4f4d0000 | 12, CompletionStatus.COMPLETED_NO);
+                                        OMGVMCID.value | 12, CompletionStatus.COMPLETED_NO);
             policyFactories.put(type, factory);
         }
     }
@@ -281,7 +282,7 @@ public class InterceptorManager {
     public IOR forwardIOR(ForwardRequest e) {
         IOR target = orb.objectToIOR(e.forward);
         if (target == null)
-            throw new BAD_PARAM("ForwardRequest names no object", 0x4f4d0000 | 6, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("ForwardRequest names no object", OMGVMCID.value | 6, CompletionStatus.COMPLETED_NO);
         return target;
     }
 

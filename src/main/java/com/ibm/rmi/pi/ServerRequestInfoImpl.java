@@ -24,6 +24,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UNKNOWN;
@@ -41,7 +42,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
 
     private static final long serialVersionUID = 1L;
 
-    private static final int UNKNOWN_USER_EXCEPTION = 0x4f4d0000 | 1;
+    private static final int UNKNOWN_USER_EXCEPTION = OMGVMCID.value | 1;
 
     private final ORB orb;
     private final RequestMessage request;
@@ -251,7 +252,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
     }
 
     public org.omg.CORBA.Policy get_server_policy(int type) {
-        throw new INV_POLICY("no policy of type " + type, 0x4f4d0000 | 2,
+        throw new INV_POLICY("no policy of type " + type, OMGVMCID.value | 2,
                              CompletionStatus.COMPLETED_NO);
     }
 
@@ -266,7 +267,7 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
 
     private static NO_RESOURCES noAdapter(String what) {
         return new NO_RESOURCES(what + ": this ORB serves objects without object adapters",
-                                0x4f4d0000 | 1, CompletionStatus.COMPLETED_NO);
+                                OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
     }
 
     private static BAD_INV_ORDER notYet(String what) {
